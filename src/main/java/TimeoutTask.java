@@ -1,0 +1,29 @@
+// Fires a long-press action once a key has been held for the owner's delay.
+final class TimeoutTask implements Runnable {
+
+    private final BaseCanvas owner;
+
+    public TimeoutTask(BaseCanvas owner) {
+        this.owner = owner;
+    }
+
+    public final void run() {
+        owner.longPressFired = false;
+        long startTime = owner.keyPressTime;
+        int startCount = owner.lastKeyCode;
+
+        // Polls every millisecond until longPressDelay has passed since the press started.
+        while (System.currentTimeMillis() - startTime < owner.longPressDelay) {
+            try {
+                Thread.sleep(1L);
+            } catch (Exception e) {}
+        }
+
+        // Fires only if the same press is still current after the wait, with keyPressTime and
+        // lastKeyCode unchanged, and no other task fired first.
+        if (!owner.longPressFired && startTime == owner.keyPressTime && owner.lastKeyCode == startCount) {
+            owner.longPressFired = true;
+            owner.onLongPress(KeyMapper.mapKey(startCount));
+        }
+    }
+}
