@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Font;
 public final class AppConfig {
    public static void showAbout() {
       FileBrowserCanvas.menuOpen = false;
-      MT.canvas.repaint();
-      MT.canvas.serviceRepaints();
+      MT.mainCanvas.repaint();
+      MT.mainCanvas.serviceRepaints();
 
       // Shown in the about box with the version string inserted between the two byte-built parts.
       FileBrowserCanvas.messageBox = new TextPanel(new StringBuffer().append(new String(new byte[]{77, 101, 110, 103, 84, 111, 110, 103})).append(version).append(new String(new byte[]{10, 98, 121, 58, 66, 105, 110, 10, 104, 116, 116, 112, 58, 47, 47, 97, 103, 114, 106, 46, 99, 110})).toString());
 
-      MT.canvas.repaint();
+      MT.mainCanvas.repaint();
       // The message box is created before the state switch so the next repaint under state 10
       // already has a panel to draw.
       FileBrowserCanvas.state = 10;
@@ -31,7 +31,7 @@ public final class AppConfig {
          ;
       }
 
-      MT.canvas.repaint();
+      MT.mainCanvas.repaint();
       FileBrowserCanvas.state = 0;
    }
 
@@ -39,18 +39,18 @@ public final class AppConfig {
     * Each StringBox is replaced, not edited, then refreshed so its display reflects the new text.
     */
    private static void setFilters(String zipText, String imageText, String txtText) {
-      (zipFilter = new StringBox(" ")).setText(zipText);
-      (imageFilter = new StringBox(" ")).setText(imageText);
-      (txtFilter = new StringBox(" ")).setText(txtText);
-      zipFilter.refresh();
-      imageFilter.refresh();
-      txtFilter.refresh();
+      (zipFilter = new StringBox(" ")).append2(zipText);
+      (imageFilter = new StringBox(" ")).append2(imageText);
+      (txtFilter = new StringBox(" ")).append2(txtText);
+      zipFilter.finish();
+      imageFilter.finish();
+      txtFilter.finish();
    }
 
    public static void updateFont() {
       // The menu option index and fontSize share the same 0..2 numbering; values above 1 fall to
       // the third branch.
-      FileBrowserCanvas.mainMenu.submenus[2].options[1].setSelectedIndex(fontSize);
+      FileBrowserCanvas.mainMenu.items[2].children[1].select(fontSize);
       if (fontSize == 0) {
          font = Font.getFont(0, 0, 8);
       } else if (fontSize == 1) {
@@ -62,6 +62,7 @@ public final class AppConfig {
       // One pixel of spacing is added to the font height; halfLineHeight rounds down, e.g. height
       // 13 gives lineHeight 14 and half 7.
       halfLineHeight = (lineHeight = font.getHeight() + 1) / 2;
+      fontHeight = font.getHeight();
       rowPitch = lineHeight + 4;
       // One line is reserved, and the menu shows one row fewer than lineCount.
       OptionMenu.visibleRows = (lineCount = screenHeight / lineHeight - 1) - 1;
@@ -121,7 +122,7 @@ public final class AppConfig {
     * Expects one decimal colour per line; at most paletteSize entries are read.
     */
    public static void parseSettings(String text) {
-      TokenList lines = new TokenList(text, "\n");
+      LineList lines = new LineList(text, "\n");
       int count = lines.items.size();
       // With too few lines the default theme is loaded first, so palette slots not in the text
       // keep default values.
@@ -152,22 +153,22 @@ public final class AppConfig {
     * types.
     */
    public static void saveSettings() {      
-      store.clear();
-      store.write(profileName);
-      store.write(inputPath);
-      store.write(infoLine1);
-      store.write(infoLine2);
-      store.write(infoLine3);
-      store.write(infoLine4);
-      store.write(infoLine5);
-      store.write(cacheEnabled);
-      store.write(loadedText);
-      store.write(mode);
-      store.write(FileBrowserCanvas.leftPane.path);
-      store.write(FileBrowserCanvas.rightPane.path);
-      store.write(zipFilter.text.trim());
-      store.write(imageFilter.text.trim());
-      store.write(txtFilter.text.trim());
+      store.beginWrite();
+      store.writeString(profileName);
+      store.writeString(inputPath);
+      store.writeString(infoLine1);
+      store.writeString(infoLine2);
+      store.writeString(infoLine3);
+      store.writeString(infoLine4);
+      store.writeString(infoLine5);
+      store.writeBoolean(cacheEnabled);
+      store.writeString(loadedText);
+      store.writeInt(mode);
+      store.writeString(FileBrowserCanvas.leftPane.directory);
+      store.writeString(FileBrowserCanvas.rightPane.directory);
+      store.writeString(zipFilter.text.trim());
+      store.writeString(imageFilter.text.trim());
+      store.writeString(txtFilter.text.trim());
       StringBuffer joined = new StringBuffer();
       // Paths are joined with '*', so a path containing '*' splits on reload; "?" marks an empty
       // list.
@@ -180,18 +181,18 @@ public final class AppConfig {
          joined.append("?");
       }
 
-      store.write(joined.toString());
-      store.write(fontSize);
-      store.write(encodingIndex);
-      store.write(sortMode);
-      store.write(layoutMode);
+      store.writeString(joined.toString());
+      store.writeInt(fontSize);
+      store.writeInt(encodingIndex);
+      store.writeInt(sortMode);
+      store.writeInt(layoutMode);
 
-      store.save();
+      store.commit();
    }
 
    public static void loadSettings() {
       // An empty store is treated as first run: defaults are applied and saved at once.
-      needsInit = !store.hasData();
+      needsInit = !store.openStore();
       if (needsInit) {
          DebugLog.logEvent(9);
          DebugLog.logEvent(10);
@@ -211,8 +212,8 @@ public final class AppConfig {
          DebugLog.logEvent(12);
          loadedText = store.readString();
          mode = store.readInt();
-         FileBrowserCanvas.leftPane.path = store.readString();
-         FileBrowserCanvas.rightPane.path = store.readString();
+         FileBrowserCanvas.leftPane.directory = store.readString();
+         FileBrowserCanvas.rightPane.directory = store.readString();
          // Arguments are evaluated left to right, matching the zip, image, txt write order.
          setFilters(store.readString(), store.readString(), store.readString());
          DebugLog.logEvent(13);
@@ -221,9 +222,9 @@ public final class AppConfig {
          // "?" is the saved marker for no paths; the list then gets the default entry, as in
          // resetSettings.
          if (!paths.equals("?")) {
-            pathList = new TokenList(paths, "*");
+            pathList = new LineList(paths, "*");
          } else {
-            pathList = new TokenList();
+            pathList = new LineList();
             pathList.add(strings[85]);
          }
 
@@ -233,7 +234,7 @@ public final class AppConfig {
          layoutMode = store.readInt();
          // All fields are read before closing; adding a field needs a matching write in
          // saveSettings.
-         store.close();
+         store.closeReader();
          // Modes 0 and 1 are built-in themes; higher modes apply the saved palette text.
          if (mode < 2) {
             MT.loader.select(mode);
@@ -242,10 +243,10 @@ public final class AppConfig {
          }
          // updateFont also recomputes gradient steps, so it must follow palette loading.
          updateFont();
-         FileBrowserCanvas.mainMenu.submenus[2].options[0].setSelectedIndex(mode);
-         FileBrowserCanvas.mainMenu.submenus[2].options[2].setSelectedIndex(sortMode);
-         FileBrowserCanvas.mainMenu.submenus[2].options[3].setSelectedIndex(encodingIndex);
-         FileBrowserCanvas.mainMenu.submenus[2].options[4].setSelectedIndex(layoutMode);
+         FileBrowserCanvas.mainMenu.items[2].children[0].select(mode);
+         FileBrowserCanvas.mainMenu.items[2].children[2].select(sortMode);
+         FileBrowserCanvas.mainMenu.items[2].children[3].select(encodingIndex);
+         FileBrowserCanvas.mainMenu.items[2].children[4].select(layoutMode);
          StatusBar.text = getEncodingName();
       }
    }
@@ -269,15 +270,15 @@ public final class AppConfig {
          ;
       }
 
-      pathList = new TokenList();
+      pathList = new LineList();
       pathList.add(strings[85]);
       setFilters(".zip .jar _jar", ".jpg .png .bmp .gif", ".txt .java .jad .mf");
-      FileBrowserCanvas.leftPane.path = "/";
-      FileBrowserCanvas.rightPane.path = "/";
-      FileBrowserCanvas.mainMenu.submenus[2].options[0].setSelectedIndex(mode);
-      FileBrowserCanvas.mainMenu.submenus[2].options[2].setSelectedIndex(sortMode);
-      FileBrowserCanvas.mainMenu.submenus[2].options[3].setSelectedIndex(encodingIndex);
-      FileBrowserCanvas.mainMenu.submenus[2].options[4].setSelectedIndex(layoutMode);
+      FileBrowserCanvas.leftPane.directory = "/";
+      FileBrowserCanvas.rightPane.directory = "/";
+      FileBrowserCanvas.mainMenu.items[2].children[0].select(mode);
+      FileBrowserCanvas.mainMenu.items[2].children[2].select(sortMode);
+      FileBrowserCanvas.mainMenu.items[2].children[3].select(encodingIndex);
+      FileBrowserCanvas.mainMenu.items[2].children[4].select(layoutMode);
       StatusBar.text = getEncodingName();
    }
 
@@ -305,7 +306,7 @@ public final class AppConfig {
    public static StringBox txtFilter;
    public static String loadedText;
    public static int mode;
-   public static TokenList pathList;
+   public static LineList pathList;
    public static int fontSize;
    public static int encodingIndex;
    public static int sortMode;
@@ -313,7 +314,7 @@ public final class AppConfig {
    /**
     * All settings persist under this one store name.
     */
-   public static RecordStore store = new RecordStore("MT_Bin");
+   public static PersistentStore store = new PersistentStore("MT_Bin");
    public static int startRed;
    public static int startGreen;
    public static int startBlue;
@@ -338,6 +339,9 @@ public final class AppConfig {
    public static String infoLine5;
    public static boolean cacheEnabled = false;
    public static int screenWidth;
+   public static int backgroundArgbUnused;
+   public static int selectedItem;
+   public static int fontHeight;
    public static int contentWidth;
    public static int lineCount;
    public static Font font;

@@ -11,7 +11,7 @@ public final class BackupWriter {
 			ByteBuffer buffer = new ByteBuffer(3);
 			decoder.decode(buffer);
 			decoder.encode(buffer);
-			FileStore.writeFile(new StringBuffer().append(FileStore.parentPath(fileName)).append("prev/").append(FileStore.fileName(fileName)).toString(), buffer.toByteArray());
+			FileStore.writeFile(new StringBuffer().append(FileStore.parentDir(fileName)).append("prev/").append(FileStore.fileName(fileName)).toString(), buffer.toByteArray());
 			return true;
 		} catch (Throwable ex) {
 			lastError = ex.toString();

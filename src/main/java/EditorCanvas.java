@@ -78,7 +78,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
 
     /**
      * This constructor leaves app null and builds a menu without the first two root entries;
-     * handleAction and the save path dereference app, so those paths need the other constructor.
+     * handleKeyPress and the save path dereference app, so those paths need the other constructor.
      */
     public EditorCanvas(String path) {
         this.setFullScreenMode(true);
@@ -99,7 +99,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
         if (!this.showingDialog && this.message != null) {
             this.message.draw(g);
         } else if (!this.editorActive) {
-            this.menu.paintItems(g, 2, 3);
+            this.menu.draw(g, 2, 3);
         } else {
             int textWidth;
             Snapshot snap;
@@ -229,7 +229,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
                 }
 
                 if (this.menuOpen) {
-                    this.menu.paintItems(g, 2, 3);
+                    this.menu.draw(g, 2, 3);
                 }
 
                 if (this.showingDialog && this.message != null) {
@@ -309,19 +309,19 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
         }
     }
 
-    protected final void handleAction(int key) {
+    protected final void handleKeyPress(int key) {
         if (this.message != null) {
             // With confirmMode set, keys 17 and 19 confirm through action 0 and key 18 through
             // action 3; any other key drops the confirmation and just closes the message.
             if (this.confirmMode != 0) {
                 if (key == 17 || key == 19) {
                     this.actionSent = true;
-                    this.app.runAction(0);
+                    this.app.perform(0);
                     return;
                 }
 
                 if (key == 18) {
-                    this.app.runAction(3);
+                    this.app.perform(3);
                     return;
                 }
 
@@ -436,7 +436,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
         }
     }
 
-    protected final void onKeyPressed(int key) {
+    protected final void handleKeyAction(int key) {
         if (this.menuOpen) {
             this.menu.handleKey(key);
             this.repaint();
@@ -585,7 +585,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
         }
     }
 
-    protected final void onKeyReleased(int key) {
+    protected final void onLongPress(int key) {
         if (this.skipNextKey) {
             this.skipNextKey = false;
         } else if (this.inputBox == null && this.inputField == null) {
@@ -615,7 +615,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
         }
     }
 
-    protected final void resetTimer() {
+    protected final void resetState() {
         ++this.timerTicks;
         // Clears the repeat key as well as invalidating the ticket, so a loop that still wakes
         // once replays "no key" instead of the old key.
@@ -689,15 +689,15 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
     }
 
     public final void run() {
-        // Repeats until resetTimer() or another run() advances the tick counter
+        // Repeats until resetState() or another run() advances the tick counter
         int ticket = ++this.timerTicks;
 
         // The loop has no other exit, so a repeat ends only when the counter moves on; timerTicks
         // is read without synchronization, so the stop can lag by one step.
         while (ticket == this.timerTicks) {
-            // pendingKey may already be -888 here after resetTimer(); handleAction treats it as a
+            // pendingKey may already be -888 here after resetState(); handleKeyPress treats it as a
             // key below 10 and does nothing visible.
-            this.handleAction(this.pendingKey);
+            this.handleKeyPress(this.pendingKey);
 
             try {
                 // 200 ms between repeated steps gives five moves per second while the key is held.
@@ -752,19 +752,19 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
                     FileStore.writeFile(this.inputField.getString(), this.getTextBytes());
                     this.modified = false;
                     this.message = new TextPanel(AppConfig.strings[141]);
-                    int index = BrowseState.indexOf(this.inputField.getString());
+                    int index = BrowseState.cacheIndex(this.inputField.getString());
                     // Clears the browser's cached content and size for the saved path so they are
                     // read again.
-                    BrowseState.contents[index] = null;
-                    BrowseState.sizes[index] = null;
-                    if (this.app.owner.overlay == null) {
-                        this.app.owner.reloadCache();
+                    BrowseState.textCache[index] = null;
+                    BrowseState.keyCache[index] = null;
+                    if (this.app.owner.archive == null) {
+                        this.app.owner.reload();
                     }
 
                     // The file browser is refreshed only when no overlay is open and it is showing
                     // the saved file's folder.
-                    if (FileBrowserCanvas.getInstance().overlay == null && FileBrowserCanvas.getInstance().currentDir.equals(FileStore.parentDir(this.inputField.getString()))) {
-                        FileBrowserCanvas.getInstance().refresh();
+                    if (FileBrowserCanvas.getInactivePane().archive == null && FileBrowserCanvas.getInactivePane().directory.equals(FileStore.parentDir(this.inputField.getString()))) {
+                        FileBrowserCanvas.getInactivePane().refresh();
                     }
                 } catch (Exception e) {
                     this.message = new TextPanel((new StringBuffer()).append(AppConfig.strings[142]).append("\n").append(e.toString()).toString(), true);
@@ -789,7 +789,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
         EditorCanvas target = canvas;
         // The save-as field starts with the browser's current folder followed by its selected
         // name.
-        canvas.inputField = new TextField((String)null, (new StringBuffer()).append(target.app.owner.currentDir).append(target.app.owner.selectedName()).toString(), 1500, 0);
+        canvas.inputField = new TextField((String)null, (new StringBuffer()).append(target.app.owner.directory).append(target.app.owner.getSelectedName()).toString(), 1500, 0);
         Form form;
         (form = new Form(AppConfig.strings[161])).append(target.inputField);
         form.addCommand(new Command(AppConfig.strings[82], 4, 3));

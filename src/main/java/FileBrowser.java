@@ -45,11 +45,11 @@ public final class FileBrowser implements Runnable, CommandListener {
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      MT.display.setCurrent(MT.canvas);
+      MT.display.setCurrent(MT.mainCanvas);
       // Only the priority-0 command starts a search; any other command just returns to the canvas.
       if (command.getPriority() == 0) {
-         this.filter = StringUtil.replace("*", "", nameField.getString());
-         MT.canvas.repaint();
+         this.filter = StringUtil.replaceAllText("*", "", nameField.getString());
+         MT.mainCanvas.repaint();
          (new Thread(this)).start();
       }
 
@@ -57,7 +57,7 @@ public final class FileBrowser implements Runnable, CommandListener {
 
    public final void run() {
       // Flushes the repaint before scanning so the screen is current when the search starts.
-      MT.canvas.serviceRepaints();
+      MT.mainCanvas.serviceRepaints();
 
       try {
          Thread.sleep(100L);
@@ -67,13 +67,13 @@ public final class FileBrowser implements Runnable, CommandListener {
 
       switch(rootChoice.getSelectedIndex()) {
       case 0:
-         currentPath = this.root.path;
+         currentPath = this.root.directory;
          break;
       case 1:
          // Option 1 keeps the first path segment, e.g. "/e:/a/b/" becomes "/e:/"; the root itself
          // stays "/".
-         if (this.root.path.length() > 1) {
-            currentPath = this.root.path.substring(0, this.root.path.indexOf("/", 1) + 1);
+         if (this.root.directory.length() > 1) {
+            currentPath = this.root.directory.substring(0, this.root.directory.indexOf("/", 1) + 1);
             break;
          }
 
@@ -118,7 +118,7 @@ public final class FileBrowser implements Runnable, CommandListener {
 
          Enumeration entries;
          if (path.length() > 1) {
-            FileConnection dir = FileStore.open(path);
+            FileConnection dir = FileStore.openConnection(path);
             entries = dir.list("*", true);
             // The listing was taken before close, so iterating it afterwards still depends on the
             // connection keeping it valid.
@@ -136,7 +136,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                }
                FileBrowserCanvas.messageBox.setText(AppConfig.strings[69] + "\n" + path + entry + "\n" + AppConfig.strings[67] + ":"
                   + resultList.items.items.size() + "\n" + AppConfig.strings[68]);
-               MT.canvas.repaint();
+               MT.mainCanvas.repaint();
                if (recursive) {
                   this.scanDirectory(path + entry, name + entry);
                }

@@ -17,7 +17,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
     public static MessageDialog dialog            = null;
     private static boolean dialogWide;
     private static int[] dialogPosition = new int[2];
-    public static MenuTree mainMenu;
+    public static LoadingScreen mainMenu;
     public static TextPanel messageBox;
     public static int state = 0;
     long lastTimeMillis;
@@ -25,7 +25,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
     public FileBrowserCanvas()
     {
         setFullScreenMode(true);
-        AppConfig.screenWidth     = getWidth();
+        AppConfig.backgroundArgbUnused = AppConfig.screenWidth = getWidth();
         AppConfig.screenHeight    = getHeight();
         // selectedItem holds half the screen width and marks the divider between the panes; the
         // dialog, the menu and the divider line are all placed relative to it.
@@ -41,7 +41,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
         MenuItem[] m_theme = {new MenuItem(AppConfig.strings[15], 311), new MenuItem(AppConfig.strings[16], 312), new MenuItem(AppConfig.strings[17], 313), new MenuItem(AppConfig.strings[18], 314)};
         MenuItem[] m_prefs = {new MenuItem(AppConfig.strings[19], m_theme), new MenuItem(AppConfig.strings[20], m_sort), new MenuItem(AppConfig.strings[21], m_zip), new MenuItem(AppConfig.strings[22], m_chars), new MenuItem(AppConfig.strings[23], m_layout), new MenuItem(AppConfig.strings[24], 36)};
         MenuItem[] topMenu = {new MenuItem(AppConfig.strings[25], m_nav), new MenuItem(AppConfig.strings[26], m_file), new MenuItem(AppConfig.strings[27], m_prefs), new MenuItem(AppConfig.strings[28], 4), new MenuItem(AppConfig.strings[29], 5), new MenuItem(AppConfig.strings[30], 6), new MenuItem(AppConfig.strings[31], 7)};
-        mainMenu = new MenuTree(topMenu);
+        mainMenu = new LoadingScreen(topMenu);
         DebugLog.logEvent(5);
         leftPane = new BrowseState(true);
         rightPane = new BrowseState(false);
@@ -161,7 +161,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
         {
             return;
         }
-        // skipNextKey swallows exactly one action and is cleared here; handleKeyRelease checks and
+        // skipNextKey swallows exactly one action and is cleared here; onLongPress checks and
         // clears the same flag, so whichever handler runs first consumes it.
         if (skipNextKey)
         {
@@ -340,11 +340,11 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                     {
                         BrowseState cur = getActivePane();
                         String fname = cur.getSelectedName().toLowerCase();
-                        if (AppConfig.textFilter.matches(FileStore.getExtension(fname)))
+                        if (AppConfig.txtFilter.containsWord(FileStore.getExtension(fname)))
                         {
                             new AppController();
                         }
-                        else if (AppConfig.imageFilter.matches(FileStore.getExtension(fname)))
+                        else if (AppConfig.imageFilter.containsWord(FileStore.getExtension(fname)))
                         {
                             new ImageViewer();
                         }
@@ -411,7 +411,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                     // zipFilter.
                     if (!getActivePane().getSelectedName().toLowerCase().endsWith(".class") && getActivePane().getMarkedCount() <= 0)
                     {
-                        if (AppConfig.zipFilter.matches(FileStore.getExtension(getActivePane().getSelectedName().toLowerCase())))
+                        if (AppConfig.zipFilter.containsWord(FileStore.getExtension(getActivePane().getSelectedName().toLowerCase())))
                         {
                             new ZipOpener();
                         }
@@ -510,7 +510,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                         dialog = new MessageDialog(new StringBuffer().append(AppConfig.strings[45]).append("\n[ask]").toString(), leftPaneActive, dialogWide);
                         break;
                     }
-                    if (AppConfig.zipFilter.matches(FileStore.getExtension(fname)))
+                    if (AppConfig.zipFilter.containsWord(FileStore.getExtension(fname)))
                     {
                         BrowseState opened = getActivePane();
                         // archivePath is reset to the archive root only after openFile succeeds;
@@ -523,23 +523,23 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                     }
                     else
                     {
-                        if (AppConfig.textFilter.matches(FileStore.getExtension(fname)))
+                        if (AppConfig.txtFilter.containsWord(FileStore.getExtension(fname)))
                         {
                             new AppController();
                             break;
                         }
-                        if (AppConfig.imageFilter.matches(FileStore.getExtension(fname)))
+                        if (AppConfig.imageFilter.containsWord(FileStore.getExtension(fname)))
                         {
                             new ImageViewer();
                             break;
                         }
                         if (fname.endsWith(".class"))
                         {
-                            MainMenu menu = MainMidlet.menu;
+                            MainMenu menu = MT.menu;
                             // The full class path is stored on the menu before ClassRunTask runs
                             // on its own thread, with a new Library made just before.
                             String classPath = new StringBuffer().append(getActivePane().directory).append(getActivePane().getSelectedName()).toString();
-                            menu.classPath = classPath;
+                            menu.currentUrl = classPath;
                             MainMenu tgt = menu;
                             tgt.library = new Library();
                             Thread t = new Thread(new ClassRunTask(tgt, classPath));
@@ -569,7 +569,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
             case 1:
                 if (keyCode == 17 || keyCode == 19)
                 {
-                    MainMidlet.skins.loadFile(new StringBuffer().append(getActivePane().directory).append(getActivePane().getSelectedName()).toString());
+                    MT.loader.loadFile(new StringBuffer().append(getActivePane().directory).append(getActivePane().getSelectedName()).toString());
                     leftPane.rebuild();
                     rightPane.rebuild();
                 }
@@ -720,7 +720,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
         return true;
     }
     
-    protected final void handleKeyRelease(int keyCode)
+    protected final void onLongPress(int keyCode)
     {
         if (skipNextKey)
         {
@@ -904,7 +904,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
         switch (id)
         {
             case 7:
-                MainMidlet.quit();
+                MT.quit();
                 break;
             case 11:
                 if ((!pane.getSelectedName().equals("...") || pane.getMarkedCount() > 0) && pane.archive == null)
@@ -922,7 +922,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
             case 13:
                 if (FileBrowser.resultList != null)
                 {
-                    MainMidlet.display.setCurrent(FileBrowser.resultList);
+                    MT.display.setCurrent(FileBrowser.resultList);
                 }
                 break;
             case 21:
@@ -948,33 +948,33 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                 new Thread(new RefreshTask(this)).start();
                 return;
             case 26:
-                MainMidlet.display.setCurrent(new HelpScreen());
+                MT.display.setCurrent(new HelpScreen());
                 return;
             case 311:
                 // The return value of the assignment checks the item matching the new mode in the
                 // theme submenu, the first child of the third top-level item.
-                mainMenu.items[2].children[0].setChecked(AppConfig.mode = 0);
-                MainMidlet.skins.loadBuiltin(0);
+                mainMenu.items[2].children[0].select(AppConfig.mode = 0);
+                MT.loader.select(0);
                 AppConfig.saveSettings();
                 leftPane.rebuild();
                 rightPane.rebuild();
                 break;
             case 312:
-                mainMenu.items[2].children[0].setChecked(AppConfig.mode = 1);
-                MainMidlet.skins.loadBuiltin(1);
+                mainMenu.items[2].children[0].select(AppConfig.mode = 1);
+                MT.loader.select(1);
                 AppConfig.saveSettings();
                 leftPane.rebuild();
                 rightPane.rebuild();
                 break;
             case 313:
-                mainMenu.items[2].children[0].setChecked(AppConfig.mode = 2);
+                mainMenu.items[2].children[0].select(AppConfig.mode = 2);
                 AppConfig.parseSettings(AppConfig.loadedText);
                 AppConfig.saveSettings();
                 leftPane.rebuild();
                 rightPane.rebuild();
                 break;
             case 314:
-                MainMidlet.display.setCurrent(new SkinEditor());
+                MT.display.setCurrent(new SkinEditor());
                 break;
             case 321:
                 AppConfig.fontSize = 0;
@@ -1028,29 +1028,29 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                 rightPane.rebuild();
                 break;
             case 331:
-                mainMenu.items[2].children[2].setChecked(AppConfig.sortMode = 0);
+                mainMenu.items[2].children[2].select(AppConfig.sortMode = 0);
                 AppConfig.saveSettings();
                 break;
             case 332:
-                mainMenu.items[2].children[2].setChecked(AppConfig.sortMode = 1);
+                mainMenu.items[2].children[2].select(AppConfig.sortMode = 1);
                 AppConfig.saveSettings();
                 break;
             case 333:
-                mainMenu.items[2].children[2].setChecked(AppConfig.sortMode = 2);
+                mainMenu.items[2].children[2].select(AppConfig.sortMode = 2);
                 AppConfig.saveSettings();
                 break;
             case 341:
-                mainMenu.items[2].children[3].setChecked(AppConfig.encodingIndex = 0);
-                StatusBar.encoding = AppConfig.getEncodingName();
+                mainMenu.items[2].children[3].select(AppConfig.encodingIndex = 0);
+                StatusBar.text = AppConfig.getEncodingName();
                 AppConfig.saveSettings();
                 break;
             case 342:
-                mainMenu.items[2].children[3].setChecked(AppConfig.encodingIndex = 1);
-                StatusBar.encoding = AppConfig.getEncodingName();
+                mainMenu.items[2].children[3].select(AppConfig.encodingIndex = 1);
+                StatusBar.text = AppConfig.getEncodingName();
                 AppConfig.saveSettings();
                 break;
             case 351:
-                mainMenu.items[2].children[4].setChecked(AppConfig.layoutMode = 0);
+                mainMenu.items[2].children[4].select(AppConfig.layoutMode = 0);
                 {
                     // A layout change keeps each pane's selection by name across the reload or
                     // resort, and then resets both per-row caches.
@@ -1066,7 +1066,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                 }
                 break;
             case 352:
-                mainMenu.items[2].children[4].setChecked(AppConfig.layoutMode = 1);
+                mainMenu.items[2].children[4].select(AppConfig.layoutMode = 1);
                 {
                     String sel1 = leftPane.getSelectedName();
                     leftPane.entries = PathNormalizer.sort(leftPane.entries);
@@ -1080,7 +1080,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                 }
                 break;
             case 353:
-                mainMenu.items[2].children[4].setChecked(AppConfig.layoutMode = 2);
+                mainMenu.items[2].children[4].select(AppConfig.layoutMode = 2);
                 {
                     String sel1 = leftPane.getSelectedName();
                     leftPane.entries = PathNormalizer.sort(leftPane.entries);
@@ -1094,7 +1094,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                 }
                 break;
             case 354:
-                mainMenu.items[2].children[4].setChecked(AppConfig.layoutMode = 3);
+                mainMenu.items[2].children[4].select(AppConfig.layoutMode = 3);
                 {
                     String sel1 = leftPane.getSelectedName();
                     leftPane.entries = PathNormalizer.sortForPane(leftPane.entries, leftPane);
@@ -1158,6 +1158,6 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
     
     public static void showAbout()
     {
-        MainMidlet.display.setCurrent(new AboutScreen());
+        MT.display.setCurrent(new AboutScreen());
     }
 }

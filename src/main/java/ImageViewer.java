@@ -41,11 +41,11 @@ public final class ImageViewer extends Canvas implements Runnable {
         centerY = getHeight() / 2;
         try {
             // A null archive means the pane lists a plain directory; otherwise names are entries
-            // inside archiveFile.
+            // inside archiveName.
             if (source.archive == null) {
                 InputStream in = null;
                 try {
-                    FileConnection conn = FileStore.openConnection(source.dirPath + imageList.get(listIndex));
+                    FileConnection conn = FileStore.openConnection(source.directory + imageList.get(listIndex));
                     in = conn.openInputStream();
                     image = Image.createImage(in);
                     in.close();
@@ -57,8 +57,8 @@ public final class ImageViewer extends Canvas implements Runnable {
             } else {
                 FileStore zip = new FileStore(false);
                 try {
-                    zip.open(source.dirPath + source.archiveFile);
-                    byte[] data = zip.read(source.archiveDir + imageList.get(listIndex));
+                    zip.open(source.directory + source.archiveName);
+                    byte[] data = zip.read(source.archivePath + imageList.get(listIndex));
                     zip.close();
                     image = Image.createImage(data, 0, data.length);
                 } catch (Exception e) {
@@ -97,7 +97,7 @@ public final class ImageViewer extends Canvas implements Runnable {
     }
 
     protected final void keyPressed(int key) {
-        switch (KeyMapper.map(key)) {
+        switch (KeyMapper.mapKey(key)) {
             case 1:
                 showInfo = !showInfo;
                 break;
@@ -191,10 +191,10 @@ public final class ImageViewer extends Canvas implements Runnable {
             case 18:
                 // Selects the shown image in the browser pane and drops the references before
                 // returning to the main screen.
-                source.select(imageList.get(listIndex));
+                source.selectByName(imageList.get(listIndex));
                 image = null;
                 imageList = null;
-                MainMidlet.display.setCurrent(MainMidlet.mainCanvas);
+                MT.display.setCurrent(MT.mainCanvas);
                 break;
             default:
                 break;
@@ -265,17 +265,17 @@ public final class ImageViewer extends Canvas implements Runnable {
         source = FileBrowserCanvas.getActivePane();
         setFullScreenMode(true);
         imageList = new LineList();
-        for (int i = 0; i < source.names.length; i++) {
-            if (AppConfig.imageFilter.accept(FileStore.normalizeName(source.names[i]))) {
-                imageList.add(source.names[i]);
+        for (int i = 0; i < source.entries.length; i++) {
+            if (AppConfig.imageFilter.containsWord(FileStore.getExtension(source.entries[i]))) {
+                imageList.add(source.entries[i]);
             }
-            if (source.names[i].equals(source.currentName())) {
+            if (source.entries[i].equals(source.getSelectedName())) {
                 // Set only after the matching name has been tested; if that name is not an image,
                 // it points at the preceding image, or at -1 when there is none.
                 listIndex = imageList.size() - 1;
             }
         }
         fitToScreen();
-        MainMidlet.display.setCurrent(this);
+        MT.display.setCurrent(this);
     }
 }

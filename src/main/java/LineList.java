@@ -48,6 +48,10 @@ public final class LineList {
         items.setElementAt(item, index);
     }
 
+    public final int size() {
+        return items.size();
+    }
+
     public final String[] toArray() {
         String[] arr = new String[items.size()];
         items.copyInto(arr);

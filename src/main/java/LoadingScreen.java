@@ -7,7 +7,7 @@ public final class LoadingScreen extends MenuScreen implements Runnable {
         this.items = items;
     }
 
-    protected final void setLoadingFlag(boolean flag) {
+    protected final void setBusy(boolean flag) {
         FileBrowserCanvas.needsRepaint = flag;
     }
 
@@ -19,25 +19,25 @@ public final class LoadingScreen extends MenuScreen implements Runnable {
         } else if (commandId == 6) {
             AppConfig.showAbout();
         } else {
-            MT.mainCanvas.executeCommand(commandId);
+            MT.mainCanvas.handleMenuCommand(commandId);
         }
         System.gc();
     }
 
-    protected final void paintFrame(Graphics g, int index, int y, int width, int height) {
+    protected final void drawSelection(Graphics g, int index, int y, int width, int height) {
         GradientUtil.drawThemeGradient(g, 0, y - 1, width + 0, y + height - 1);
     }
 
-    protected final void startLoading() {
+    protected final void clearSlots() {
         FileBrowserCanvas.menuOpen = false;
         // skipNextKey stays set until run clears it, about 300 ms after the menu closes.
         FileBrowserCanvas.skipNextKey = true;
         new Thread(this).start();
     }
 
-    public final void paintTitle(Graphics g, int x, int y) {
+    public final void draw(Graphics g, int x, int y) {
         setColors(AppConfig.palette[11], AppConfig.palette[12], AppConfig.palette[10]);
-        paintMenu(g, x, y);
+        drawItems(g, x, y);
     }
 
     public final void run() {

@@ -103,7 +103,7 @@ public final class MainMenu implements Runnable, CommandListener {
             if (this.atRoot) {
                this.listScreen.clearItems();
                this.searching = false;
-               this.display.setCurrent(MT.canvas);
+               this.display.setCurrent(MT.mainCanvas);
             } else {
                this.confirmScreen = new OptionMenu((String)null);
                this.confirmScreen.addItem(AppConfig.strings[177]);
@@ -243,7 +243,7 @@ public final class MainMenu implements Runnable, CommandListener {
                this.atRoot = true;
                this.confirmScreen = null;
                this.cancelCommand = null;
-               this.display.setCurrent(MT.canvas);
+               this.display.setCurrent(MT.mainCanvas);
             }
          } else if (command == this.cancelCommand) {
             this.display.setCurrent(this.mainScreen);
@@ -284,11 +284,11 @@ public final class MainMenu implements Runnable, CommandListener {
 
       try {
          DownloadTask task = this.downloadTask;
-         task.worker.buffer.flush();
+         task.worker.lines.flush();
          StringBuffer text = new StringBuffer();
 
-            for(int index = 0; index < task.worker.buffer.items.size(); ++index) {
-               text.append(task.worker.buffer.items.elementAt(index).toString());
+            for(int index = 0; index < task.worker.lines.items.size(); ++index) {
+               text.append(task.worker.lines.items.elementAt(index).toString());
                text.append("\n");
             }
 

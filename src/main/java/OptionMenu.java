@@ -100,7 +100,7 @@ public class OptionMenu extends BaseCanvas {
      * Keys 10 and 11 move one row with wrap-around; keys 12 and 13 jump to the top or bottom of
      * the window, then page.
      */
-    protected final void handleNavigation(int key) {
+    protected final void handleKeyPress(int key) {
         if (menuOpen) {
             return;
         }
@@ -179,7 +179,7 @@ public class OptionMenu extends BaseCanvas {
         }
     }
 
-    protected final void handleCommandKey(int key) {
+    protected final void handleKeyAction(int key) {
         if (menuOpen) {
             popupMenu.handleKey(key);
             repaint();
@@ -207,12 +207,12 @@ public class OptionMenu extends BaseCanvas {
         }
     }
 
-    protected final void startKeyRepeat(int key) {
+    protected final void onLongPress(int key) {
         keyCode = key;
         new Thread(new RepaintLoop(this)).start();
     }
 
-    protected final void tick() {
+    protected final void resetState() {
         tickCount++;
     }
 
@@ -277,6 +277,32 @@ public class OptionMenu extends BaseCanvas {
     private Command leftCommand;
     private CommandListener commandListener;
     public static int visibleRows;
+
+    static int nextTick(OptionMenu menu) {
+        return ++menu.tickCount;
+    }
+
+    static int getTick(OptionMenu menu) {
+        return menu.tickCount;
+    }
+
+    static int getKeyCode(OptionMenu menu) {
+        return menu.keyCode;
+    }
+
+    static void sendCommand(OptionMenu menu, int index) {
+        menu.commandListener.commandAction(menu.commands[index], menu);
+    }
+
+    static void setListVisible(OptionMenu menu, boolean visible) {
+        menu.listVisible = visible;
+    }
+
+    static void closeMenu(OptionMenu menu) {
+        menu.menuOpen = false;
+        menu.listVisible = true;
+        menu.repaint();
+    }
     public static final Command defaultSelectCommand = List.SELECT_COMMAND;
 
     public OptionMenu(String title) {

@@ -11,7 +11,7 @@ final class RepaintLoop implements Runnable {
    public final void run() {
       // A new tick ends this loop, so a later key press stops the old repeater.
       for(int tick = OptionMenu.nextTick(this.menu); tick == OptionMenu.getTick(this.menu); ) {
-         this.menu.handleNavigation(OptionMenu.getKeyCode(this.menu));
+         this.menu.handleKeyPress(OptionMenu.getKeyCode(this.menu));
 
          try {
             Thread.sleep(150L);

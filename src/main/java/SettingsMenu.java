@@ -4,7 +4,7 @@ public final class SettingsMenu extends MenuScreen {
     private final EditorCanvas owner;
 
     public SettingsMenu(EditorCanvas owner, MenuItem[] entries) {
-        super(Config.backgroundArgbUnused, Config.screenHeight);
+        super(AppConfig.backgroundArgbUnused, AppConfig.screenHeight);
         this.owner = owner;
         this.items = entries;
     }
@@ -20,7 +20,7 @@ public final class SettingsMenu extends MenuScreen {
                 if (owner.app == null) {
                     MT.display.setCurrent(MT.mainCanvas);
                 } else if (owner.modified) {
-                    owner.message = new TextPanel(Config.strings[177] + "\n[ask]\n[" + Config.strings[178] + "]");
+                    owner.message = new TextPanel(AppConfig.strings[177] + "\n[ask]\n[" + AppConfig.strings[178] + "]");
                     owner.confirmMode = 1;
                     owner.repaint();
                 } else {
@@ -30,7 +30,7 @@ public final class SettingsMenu extends MenuScreen {
             case 11:
                 // Reload with another encoding: commands 11, 121 and 122 set owner.encoding and
                 // then call perform(0).
-                owner.encoding = Config.getEncodingName();
+                owner.encoding = AppConfig.getEncodingName();
                 owner.app.perform(0);
                 break;
             case 21:
@@ -74,8 +74,8 @@ public final class SettingsMenu extends MenuScreen {
                 owner.app.perform(0);
                 break;
             case 122:
-                // The last string in Config.strings is used as an encoding name.
-                owner.encoding = Config.strings[Config.strings.length - 1];
+                // The last string in AppConfig.strings is used as an encoding name.
+                owner.encoding = AppConfig.strings[AppConfig.strings.length - 1];
                 owner.app.perform(0);
                 break;
             case 131:
@@ -85,7 +85,7 @@ public final class SettingsMenu extends MenuScreen {
             case 132:
                 // Unlike 131, the save form is opened before the encoding is set.
                 EditorCanvas.openSaveAsForm(owner);
-                owner.encoding = Config.strings[Config.strings.length - 1];
+                owner.encoding = AppConfig.strings[AppConfig.strings.length - 1];
                 break;
             default:
                 break;
@@ -103,8 +103,8 @@ public final class SettingsMenu extends MenuScreen {
         owner.menuOpen = false;
     }
 
-    public final void paintItems(Graphics g, int x, int y) {
-        setColors(Config.palette[11], Config.palette[12], Config.palette[10]);
+    public final void draw(Graphics g, int x, int y) {
+        setColors(AppConfig.palette[11], AppConfig.palette[12], AppConfig.palette[10]);
         drawItems(g, 2, 3);
     }
 }

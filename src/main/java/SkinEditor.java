@@ -12,8 +12,8 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
     private int green;
     private int blue;
     private boolean editing = false;
-    private int rowHeight = 21 + 7 * Config.lineHeight; // height of the RGB editor panel
-    private int topOffset = (Config.screenHeight - rowHeight) / 2; // editor panel top offset
+    private int rowHeight = 21 + 7 * AppConfig.lineHeight; // height of the RGB editor panel
+    private int topOffset = (AppConfig.screenHeight - rowHeight) / 2; // editor panel top offset
     /**
      * A repeat thread runs only while its own token still equals this field, so bumping it ends
      * every running thread.
@@ -22,7 +22,7 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
     private int heldKey; // key code repeated while held
     /**
      * Each palette value is joined with newlines, last one without a trailing newline, so it can
-     * be fed back to Config.parseSettings to undo edits.
+     * be fed back to AppConfig.parseSettings to undo edits.
      */
     private String helpText; // palette snapshot taken when the editor opened
     private TextPanel dialog; // transient message drawn over the editor
@@ -31,18 +31,18 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
         setFullScreenMode(true);
         // Items are split from a string on spaces; the first four entries are the action rows, and
         // entry n from index 4 on maps to palette index n - 4.
-        items = new LineList(Config.strings[101], " ").toArray();
+        items = new LineList(AppConfig.strings[101], " ").toArray();
         StringBuffer buffer = new StringBuffer("");
-        for (int i = 0; i < Config.palette.length - 1; i++) {
-            buffer.append(new StringBuffer().append(Config.palette[i]).append("\n").toString());
+        for (int i = 0; i < AppConfig.palette.length - 1; i++) {
+            buffer.append(new StringBuffer().append(AppConfig.palette[i]).append("\n").toString());
         }
-        helpText = new StringBuffer().append(buffer).append(Config.palette[Config.palette.length - 1]).toString();
+        helpText = new StringBuffer().append(buffer).append(AppConfig.palette[AppConfig.palette.length - 1]).toString();
     }
     /**
      * Keys 1-9 change one channel in editing mode: first key of each group steps down, middle key
      * resets to 0, last steps up, wrapping within 0..255.
      */
-    protected final void handleKey(int keyCode) {
+    protected final void handleKeyPress(int keyCode) {
         if (editing) {
             switch (keyCode) {
                 case 1:
@@ -96,7 +96,7 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
             switch (keyCode) {
                 case 10:
                     // With every item on screen, only cursorRow moves and scrollOffset stays 0.
-                    if (items.length <= Config.visibleLines) {
+                    if (items.length <= AppConfig.lineCount) {
                         // No scrolling - simple wrap
                         cursorRow--;
                         if (cursorRow < 0) {
@@ -111,14 +111,14 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
                             scrollOffset--;
                             cursorRow = 0;
                             if (scrollOffset < 0) {
-                                scrollOffset = items.length - Config.visibleLines;
-                                cursorRow = Config.visibleLines - 1;
+                                scrollOffset = items.length - AppConfig.lineCount;
+                                cursorRow = AppConfig.lineCount - 1;
                             }
                         }
                     }
                     break;
                 case 11:
-                    if (items.length <= Config.visibleLines) {
+                    if (items.length <= AppConfig.lineCount) {
                         // No scrolling - simple wrap
                         cursorRow++;
                         if (cursorRow > items.length - 1) {
@@ -129,10 +129,10 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
                         cursorRow++;
                         // Mirror of moving up: scroll by one at the window bottom, and wrap to the
                         // top once the last page has been passed.
-                        if (cursorRow > Config.visibleLines - 1) {
+                        if (cursorRow > AppConfig.lineCount - 1) {
                             scrollOffset++;
-                            cursorRow = Config.visibleLines - 1;
-                            if (scrollOffset > items.length - Config.visibleLines) {
+                            cursorRow = AppConfig.lineCount - 1;
+                            if (scrollOffset > items.length - AppConfig.lineCount) {
                                 scrollOffset = 0;
                                 cursorRow = 0;
                             }
@@ -143,8 +143,8 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
                     // Page up
                     if (cursorRow != 0) {
                         cursorRow = 0;
-                    } else if (items.length > Config.visibleLines) {
-                        scrollOffset -= Config.visibleLines;
+                    } else if (items.length > AppConfig.lineCount) {
+                        scrollOffset -= AppConfig.lineCount;
                         if (cursorRow + scrollOffset < 0) {
                             scrollOffset = 0;
                         }
@@ -152,15 +152,15 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
                     break;
                 case 13:
                     // Page down
-                    if (items.length > Config.visibleLines) {
+                    if (items.length > AppConfig.lineCount) {
                         // Same two-step pattern as page up; the clamp keeps the last page full, so
                         // scrollOffset never exceeds items.length - visibleLines.
-                        if (cursorRow != Config.visibleLines - 1) {
-                            cursorRow = Config.visibleLines - 1;
+                        if (cursorRow != AppConfig.lineCount - 1) {
+                            cursorRow = AppConfig.lineCount - 1;
                         } else {
-                            scrollOffset += Config.visibleLines;
-                            if (scrollOffset + Config.visibleLines >= items.length) {
-                                scrollOffset = items.length - Config.visibleLines;
+                            scrollOffset += AppConfig.lineCount;
+                            if (scrollOffset + AppConfig.lineCount >= items.length) {
+                                scrollOffset = items.length - AppConfig.lineCount;
                             }
                         }
                     } else {
@@ -171,7 +171,7 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
         }
         repaint();
     }
-    protected final void handleAction(int action) {
+    protected final void handleKeyAction(int action) {
         // Any action while a message is shown only closes the message.
         if (dialog != null) {
             dialog = null;
@@ -182,9 +182,9 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
                 case 17:
                     editing = false;
                     // Apply new color
-                    Config.palette[cursorRow + scrollOffset - 4] = red << 16 | green << 8 | blue;
+                    AppConfig.palette[cursorRow + scrollOffset - 4] = red << 16 | green << 8 | blue;
                     // Colour steps are recalculated from the palette after every change.
-                    Config.computeColorSteps();
+                    AppConfig.computeColorSteps();
                     break;
                 case 18:
                     editing = false;
@@ -192,8 +192,8 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
                 case 19:
                     editing = false;
                     // Apply new color
-                    Config.palette[cursorRow + scrollOffset - 4] = red << 16 | green << 8 | blue;
-                    Config.computeColorSteps();
+                    AppConfig.palette[cursorRow + scrollOffset - 4] = red << 16 | green << 8 | blue;
+                    AppConfig.computeColorSteps();
                     break;
             }
             repaint();
@@ -205,43 +205,43 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
                     // 2, and go back to the main screen.
                     if (cursorRow + scrollOffset == 0) {
                         // Save the palette and return
-                        MenuItem soft = FileManager.mainMenu.items[2].children[0];
-                        Config.mode = 2;
-                        soft.setSelection(2);
+                        MenuItem soft = FileBrowserCanvas.mainMenu.items[2].children[0];
+                        AppConfig.mode = 2;
+                        soft.select(2);
                         StringBuffer buffer = new StringBuffer("");
-                        for (int i = 0; i < Config.palette.length - 1; i++) {
-                            buffer.append(new StringBuffer().append(Config.palette[i]).append("\n").toString());
+                        for (int i = 0; i < AppConfig.palette.length - 1; i++) {
+                            buffer.append(new StringBuffer().append(AppConfig.palette[i]).append("\n").toString());
                         }
-                        Config.loadedText = new StringBuffer().append(buffer).append(Config.palette[Config.palette.length - 1]).toString();
-                        Config.saveSettings();
+                        AppConfig.loadedText = new StringBuffer().append(buffer).append(AppConfig.palette[AppConfig.palette.length - 1]).toString();
+                        AppConfig.saveSettings();
                         MT.mainCanvas.repaint();
                         MT.display.setCurrent(MT.mainCanvas);
                     } else if (cursorRow + scrollOffset == 1) {
                         // Discard changes and return
-                        Config.parseSettings(helpText);
+                        AppConfig.parseSettings(helpText);
                         MT.display.setCurrent(MT.mainCanvas);
                     } else if (cursorRow + scrollOffset == 2) {
                         // Row 2: write the palette in the same newline format to MySkin.mtsk in
                         // the active pane's folder; any failure shows a message instead.
                         try {
                             StringBuffer buffer = new StringBuffer("");
-                            for (int i = 0; i < Config.palette.length - 1; i++) {
-                                buffer.append(new StringBuffer().append(Config.palette[i]).append("\n").toString());
+                            for (int i = 0; i < AppConfig.palette.length - 1; i++) {
+                                buffer.append(new StringBuffer().append(AppConfig.palette[i]).append("\n").toString());
                             }
-                            FileStore.writeFile(new StringBuffer().append(FileManager.getActivePane().path).append("MySkin.mtsk").toString(), new StringBuffer().append(buffer).append(Config.palette[Config.palette.length - 1]).toString().getBytes(Config.charset));
-                            dialog = new TextPanel(new StringBuffer().append(Config.strings[102]).append("\n").append(FileManager.getActivePane().path).append("MySkin.mtsk").toString(), true);
+                            FileStore.writeFile(new StringBuffer().append(FileBrowserCanvas.getActivePane().directory).append("MySkin.mtsk").toString(), new StringBuffer().append(buffer).append(AppConfig.palette[AppConfig.palette.length - 1]).toString().getBytes(AppConfig.charset));
+                            dialog = new TextPanel(new StringBuffer().append(AppConfig.strings[102]).append("\n").append(FileBrowserCanvas.getActivePane().directory).append("MySkin.mtsk").toString(), true);
                             // Both panes are refreshed so the new file shows up in the listings.
-                            FileManager.getActivePane().reload();
-                            FileManager.getInactivePane().refresh();
+                            FileBrowserCanvas.getActivePane().reload();
+                            FileBrowserCanvas.getInactivePane().refresh();
                         } catch (Exception ex) {
-                            dialog = new TextPanel(Config.strings[103]);
+                            dialog = new TextPanel(AppConfig.strings[103]);
                         }
                     } else if (cursorRow + scrollOffset == 3) {
                         // Revert to the snapshot and stay in the editor
-                        Config.parseSettings(helpText);
+                        AppConfig.parseSettings(helpText);
                     } else {
                         // Edit color
-                        int color = Config.palette[cursorRow + scrollOffset - 4];
+                        int color = AppConfig.palette[cursorRow + scrollOffset - 4];
                         // Unpacks 0xRRGGBB, e.g. 0x12AB34 gives red 18, green 171, blue 52.
                         red = (color >> 16) & 0xFF;
                         green = (color >> 8) & 0xFF;
@@ -253,16 +253,16 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
             repaint();
         }
     }
-    protected final void startRepeat(int keyCode) {
+    protected final void onLongPress(int keyCode) {
         heldKey = keyCode;
         // One new thread per press; run() takes a fresh token, so earlier threads stop.
         new Thread(this).start();
     }
-    protected final void stopRepeat() {
+    protected final void resetState() {
         repeatToken++; // Stops any running repeat thread
     }
     protected final void paint(Graphics g) {
-        g.setFont(Config.font);
+        g.setFont(AppConfig.font);
         // Dialog mode - draw info dialog instead
         if (dialog != null) {
             dialog.draw(g);
@@ -272,60 +272,60 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
         if (editing) {
             g.translate(0, topOffset);
             g.setColor(0x0);
-            g.drawRect(1, -1, Config.backgroundArgbUnused - 3, rowHeight + 1);
+            g.drawRect(1, -1, AppConfig.backgroundArgbUnused - 3, rowHeight + 1);
             g.setColor(0xF0F0F0);
-            g.fillRect(2, 0, Config.backgroundArgbUnused - 4, rowHeight);
+            g.fillRect(2, 0, AppConfig.backgroundArgbUnused - 4, rowHeight);
             // Bars leave room for a three-digit value to the right of them.
-            int labelWidth = Config.backgroundArgbUnused - 12 - GradientUtil.measureText("888"); // width of the component bars
+            int labelWidth = AppConfig.backgroundArgbUnused - 12 - GradientUtil.measureText("888"); // width of the component bars
             // Preview rect of selected color
             g.setColor(red, green, blue);
-            g.fillRect(5, 3, Config.backgroundArgbUnused - 10, Config.lineHeight << 1);
+            g.fillRect(5, 3, AppConfig.backgroundArgbUnused - 10, AppConfig.lineHeight << 1);
             g.setColor(0x0);
-            g.drawRect(4, 2, Config.backgroundArgbUnused - 9, (Config.lineHeight << 1) + 1);
+            g.drawRect(4, 2, AppConfig.backgroundArgbUnused - 9, (AppConfig.lineHeight << 1) + 1);
             // Red component
             g.setColor(red, 0, 0);
-            g.fillRect(5, 6 + (Config.lineHeight << 1), labelWidth, Config.lineHeight);
-            g.drawString(String.valueOf(red), labelWidth + 5, 6 + (Config.lineHeight << 1), 20);
+            g.fillRect(5, 6 + (AppConfig.lineHeight << 1), labelWidth, AppConfig.lineHeight);
+            g.drawString(String.valueOf(red), labelWidth + 5, 6 + (AppConfig.lineHeight << 1), 20);
             // Green component
             g.setColor(0, green, 0);
-            g.fillRect(5, 9 + Config.lineHeight * 3, labelWidth, Config.lineHeight);
-            g.drawString(String.valueOf(green), labelWidth + 5, 9 + Config.lineHeight * 3, 20);
+            g.fillRect(5, 9 + AppConfig.lineHeight * 3, labelWidth, AppConfig.lineHeight);
+            g.drawString(String.valueOf(green), labelWidth + 5, 9 + AppConfig.lineHeight * 3, 20);
             // Blue component
             g.setColor(0, 0, blue);
-            g.fillRect(5, 12 + (Config.lineHeight << 2), labelWidth, Config.lineHeight);
-            g.drawString(String.valueOf(blue), labelWidth + 5, 12 + (Config.lineHeight << 2), 20);
+            g.fillRect(5, 12 + (AppConfig.lineHeight << 2), labelWidth, AppConfig.lineHeight);
+            g.drawString(String.valueOf(blue), labelWidth + 5, 12 + (AppConfig.lineHeight << 2), 20);
             // Hex and decimal color value
             g.setColor(0x0);
             int selectedColor = red << 16 | green << 8 | blue;
-            g.drawString(Integer.toHexString(selectedColor), 5, 15 + Config.lineHeight * 5, 20);
-            g.drawString(String.valueOf(selectedColor), Config.backgroundArgbUnused - 5, 15 + Config.lineHeight * 5, 24);
+            g.drawString(Integer.toHexString(selectedColor), 5, 15 + AppConfig.lineHeight * 5, 20);
+            g.drawString(String.valueOf(selectedColor), AppConfig.backgroundArgbUnused - 5, 15 + AppConfig.lineHeight * 5, 24);
             // Confirm/Cancel
-            g.drawString("[确定] ", Config.backgroundArgbUnused / 4, rowHeight - Config.lineHeight, 17);
-            g.drawString(" [取消]", Config.backgroundArgbUnused * 3 / 4, rowHeight - Config.lineHeight, 17);
+            g.drawString("[确定] ", AppConfig.backgroundArgbUnused / 4, rowHeight - AppConfig.lineHeight, 17);
+            g.drawString(" [取消]", AppConfig.backgroundArgbUnused * 3 / 4, rowHeight - AppConfig.lineHeight, 17);
             g.translate(0, -topOffset);
         } else {
             // Item list
-            GradientUtil.drawGradientBand(g, 0, 0, Config.backgroundArgbUnused, Config.lineHeight, Config.palette[0], Config.palette[1], Config.palette[2]);
-            g.setColor(Config.palette[3]);
-            g.drawString(Config.strings[104], 1, 0, 20);
-            g.setColor(Config.palette[5]);
-            g.fillRect(0, Config.lineHeight, Config.backgroundArgbUnused, Config.screenHeight - Config.lineHeight);
-            GradientUtil.drawThemeGradient(g, 0, Config.rowPitch + (cursorRow) * Config.lineHeight, Config.backgroundArgbUnused, Config.rowPitch + (cursorRow) * Config.lineHeight + Config.lineHeight - 1);
-            int visibleItems = Math.min(items.length, Config.visibleLines);
-            g.setColor(Config.palette[22]);
+            GradientUtil.drawGradientBand(g, 0, 0, AppConfig.backgroundArgbUnused, AppConfig.lineHeight, AppConfig.palette[0], AppConfig.palette[1], AppConfig.palette[2]);
+            g.setColor(AppConfig.palette[3]);
+            g.drawString(AppConfig.strings[104], 1, 0, 20);
+            g.setColor(AppConfig.palette[5]);
+            g.fillRect(0, AppConfig.lineHeight, AppConfig.backgroundArgbUnused, AppConfig.screenHeight - AppConfig.lineHeight);
+            GradientUtil.drawThemeGradient(g, 0, AppConfig.rowPitch + (cursorRow) * AppConfig.lineHeight, AppConfig.backgroundArgbUnused, AppConfig.rowPitch + (cursorRow) * AppConfig.lineHeight + AppConfig.lineHeight - 1);
+            int visibleItems = Math.min(items.length, AppConfig.lineCount);
+            g.setColor(AppConfig.palette[22]);
             for (int i = 0; i < visibleItems; i++) {
                 // Only palette rows (index 4 and above) get a colour swatch.
                 if (i + scrollOffset > 3) {
                     // Color swatch
-                    g.setColor(Config.palette[i + scrollOffset - 4]);
-                    g.fillRect(Config.backgroundArgbUnused - Config.lineHeight - Config.halfLineHeight, Config.rowPitch + i * Config.lineHeight + Config.halfLineHeight / 2, Config.lineHeight, Config.halfLineHeight);
+                    g.setColor(AppConfig.palette[i + scrollOffset - 4]);
+                    g.fillRect(AppConfig.backgroundArgbUnused - AppConfig.lineHeight - AppConfig.halfLineHeight, AppConfig.rowPitch + i * AppConfig.lineHeight + AppConfig.halfLineHeight / 2, AppConfig.lineHeight, AppConfig.halfLineHeight);
                     // The outline uses the inverse of the background colour so it shows on any
                     // background.
-                    g.setColor(0xFFFFFF - Config.palette[5]);
-                    g.drawRect(Config.backgroundArgbUnused - Config.lineHeight - Config.halfLineHeight - 1, Config.rowPitch + i * Config.lineHeight + Config.halfLineHeight / 2 - 1, Config.lineHeight + 1, Config.halfLineHeight + 1);
-                    g.setColor(Config.palette[22]);
+                    g.setColor(0xFFFFFF - AppConfig.palette[5]);
+                    g.drawRect(AppConfig.backgroundArgbUnused - AppConfig.lineHeight - AppConfig.halfLineHeight - 1, AppConfig.rowPitch + i * AppConfig.lineHeight + AppConfig.halfLineHeight / 2 - 1, AppConfig.lineHeight + 1, AppConfig.halfLineHeight + 1);
+                    g.setColor(AppConfig.palette[22]);
                 }
-                g.drawString(items[i + scrollOffset], 0, Config.rowPitch + Config.lineHeight * i, 20);
+                g.drawString(items[i + scrollOffset], 0, AppConfig.rowPitch + AppConfig.lineHeight * i, 20);
             }
         }
     }
@@ -336,8 +336,8 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
         int repeatInterval = editing ? 80 : 150;
         int tickCount = 0;
         while (myToken == repeatToken) {
-            // handleKey runs on this thread, not the UI thread, and calls repaint itself.
-            handleKey(heldKey);
+            // handleKeyPress runs on this thread, not the UI thread, and calls repaint itself.
+            handleKeyPress(heldKey);
             try {
                 Thread.sleep(repeatInterval);
             } catch (Exception ex) {

@@ -1,0 +1,3 @@
+// Placeholder until its issue is done.
+final class ArchiveEntry {
+}

@@ -1,0 +1,4 @@
+// Placeholder until its issue is done.
+final class Category {
+    int id;
+}

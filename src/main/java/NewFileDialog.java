@@ -1,0 +1,5 @@
+// Placeholder until its issue is done.
+final class NewFileDialog {
+    NewFileDialog() {
+    }
+}

@@ -1,0 +1,6 @@
+// Placeholder until its issue is done.
+interface ProgressListener {
+    void onProgress(int percent);
+
+    void onError(String text);
+}

@@ -1,0 +1,4 @@
+// Placeholder until its issue is done.
+abstract class RecordBase {
+    abstract int getType();
+}

@@ -1,0 +1,6 @@
+/**
+ * The encoding chosen in the main menu; text files are opened with it.
+ */
+public final class StatusBar {
+    public static String text = "UTF-8";
+}
