@@ -202,7 +202,7 @@ public class StartTest {
     }
 
     @Test
-    public void memoryInfoAboutAndRefresh() throws Exception {
+    public void memoryInfoAboutHelpAndRefresh() throws Exception {
         Phone.press(canvas, Phone.CALL);
         assertEquals(9, FileBrowserCanvas.state);
         assertNotNull(FileBrowserCanvas.messageBox);
@@ -215,6 +215,12 @@ public class StartTest {
         FileBrowserCanvas.showAbout();
         Phone.waitFor(() -> MT.display.getCurrent() instanceof AboutScreen);
         ((AboutScreen) MT.display.getCurrent()).keyPressed('5');
+        Phone.waitFor(() -> MT.display.getCurrent() == canvas);
+        menu(26);
+        Phone.waitFor(() -> MT.display.getCurrent() instanceof HelpScreen);
+        HelpScreen help = (HelpScreen) MT.display.getCurrent();
+        assertEquals(AppConfig.readHelpText(), ((javax.microedition.lcdui.StringItem) help.get(0)).getText());
+        help.commandAction(null, help);
         Phone.waitFor(() -> MT.display.getCurrent() == canvas);
         goTo("/e/docs/");
         Phone.write("/e/docs/r.txt", "r");
