@@ -1,9 +1,10 @@
-// Placeholder until its issue is done.
-final class ByteBuffer {
-    ByteBuffer(int size) {
-    }
+import java.io.ByteArrayOutputStream;
 
-    byte[] toByteArray() {
-        return new byte[0];
+/**
+ * A growing byte array: Decoder.encode writes the class into it, toByteArray() hands it out.
+ */
+final class ByteBuffer extends ByteArrayOutputStream {
+    ByteBuffer(int size) {
+        super(size);
     }
 }

@@ -67,6 +67,13 @@ public final class Phone {
         }
     }
 
+    /** The rows a TextPanel shows, joined without breaks (wrapped rows join up again). */
+    static String shown(TextPanel panel) throws Exception {
+        java.lang.reflect.Field f = TextPanel.class.getDeclaredField("lines");
+        f.setAccessible(true);
+        return String.join("", (String[]) f.get(panel));
+    }
+
     // Raw key codes of MicroEmulator's default device.
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
             SOFT_RIGHT = -7, CLEAR = -8, CALL = -10, STAR = '*', POUND = '#';

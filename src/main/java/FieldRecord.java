@@ -1,0 +1,13 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/** A Fieldref constant (tag 9). */
+final class FieldRecord extends RecordEntry {
+    FieldRecord(DataInputStream stream) throws IOException {
+        super(stream);
+    }
+
+    int getType() {
+        return 9;
+    }
+}

@@ -1,0 +1,13 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/** A InterfaceMethodref constant (tag 11). */
+final class InterfaceRecord extends RecordEntry {
+    InterfaceRecord(DataInputStream stream) throws IOException {
+        super(stream);
+    }
+
+    int getType() {
+        return 11;
+    }
+}

@@ -1,0 +1,13 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/** A Methodref constant (tag 10). */
+final class MethodRecord extends RecordEntry {
+    MethodRecord(DataInputStream stream) throws IOException {
+        super(stream);
+    }
+
+    int getType() {
+        return 10;
+    }
+}

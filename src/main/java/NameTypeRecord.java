@@ -1,0 +1,13 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/** A NameAndType constant (tag 12). */
+final class NameTypeRecord extends RecordEntry {
+    NameTypeRecord(DataInputStream stream) throws IOException {
+        super(stream);
+    }
+
+    int getType() {
+        return 12;
+    }
+}
