@@ -26,6 +26,10 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     protected void keyReleased(int rawKeyCode) {
+        // A release whose press went to another screen (it switched to this one) is not a key.
+        if (keyPressTime <= 0) {
+            return;
+        }
         // A changed press time keeps a pending TimeoutTask from firing after the release.
         keyPressTime = -1;
         if (longPressFired) {
