@@ -14,7 +14,7 @@ public final class ImageViewer extends Canvas implements Runnable {
      */
     private void fitToScreen() {
         loadImage();
-        if (imageWidth > AppConfig.backgroundArgbUnused) {
+        if (imageError == null && imageWidth > AppConfig.backgroundArgbUnused) {
             int newWidth = AppConfig.backgroundArgbUnused;
             // For example, an 800x600 image on a 240-pixel-wide screen gives 240x180.
             int newHeight = (imageHeight * newWidth) / imageWidth;
@@ -23,7 +23,7 @@ public final class ImageViewer extends Canvas implements Runnable {
                 newWidth = (imageWidth * newHeight) / imageHeight;
             }
             image = scaleImage(image, newWidth, newHeight);
-        } else if (imageHeight > AppConfig.screenHeight) {
+        } else if (imageError == null && imageHeight > AppConfig.screenHeight) {
             int newHeight = AppConfig.screenHeight;
             int newWidth = (imageWidth * newHeight) / imageHeight;
             image = scaleImage(image, newWidth, newHeight);

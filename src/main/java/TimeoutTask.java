@@ -20,8 +20,8 @@ final class TimeoutTask implements Runnable {
         }
 
         // Fires only if the same press is still current after the wait, with keyPressTime and
-        // lastKeyCode unchanged, and no other task fired first.
-        if (!owner.longPressFired && startTime == owner.keyPressTime && owner.lastKeyCode == startCount) {
+        // lastKeyCode unchanged, not released before this task read it, and no other task fired first.
+        if (startTime > 0 && !owner.longPressFired && startTime == owner.keyPressTime && owner.lastKeyCode == startCount) {
             owner.longPressFired = true;
             owner.onLongPress(KeyMapper.mapKey(startCount));
         }
