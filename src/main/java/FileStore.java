@@ -6,24 +6,67 @@ import java.io.OutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
+import com.jcraft.jzlib.Inflater;
+import com.jcraft.jzlib.JZlib;
+
 /**
  * File helpers on JSR-75 paths such as "/e/dir/name" (the URL is "file://" + path).
  */
 public final class FileStore {
 
-    // Placeholder of the archive side until its issue is done.
+    // The archive side: one ZIP, opened with open(), its entries read whole with read().
+    private String url;
+    ArchiveIndex index;
+
     public FileStore(boolean unused) {
     }
 
+    // Reads the entries of the ZIP at zipPath ("/e/x.zip"): the central directory, else the local headers.
     public final void open(String zipPath) throws IOException {
-        throw new IOException("not done");
+        url = "file://" + zipPath;
+        ArchiveEntry[] entries;
+        try {
+            entries = ArchiveReader.read(url);
+        } catch (IOException e) {
+            entries = ZipArchive.read(url);
+        }
+        index = new ArchiveIndex(entries);
     }
 
+    // The bytes of the entry ("sub/a.txt"), inflated when it is deflated.
     public final byte[] read(String entryPath) throws IOException {
-        throw new IOException("not done");
+        ArchiveEntry e = index.find(entryPath);
+        if (e == null) {
+            throw new IOException("no entry " + entryPath);
+        }
+        byte[] data = raw(e);
+        if (e.method == 0) {
+            return data;
+        }
+        Inflater inflater = new Inflater(true);
+        byte[] out = new byte[e.size];
+        inflater.setInput(data);
+        inflater.setOutput(out);
+        int result;
+        do {
+            result = inflater.inflate(JZlib.Z_NO_FLUSH);
+        } while (result == JZlib.Z_OK);
+        inflater.end();
+        // With the buffer full, the last call may end in Z_BUF_ERROR instead of Z_STREAM_END.
+        if (inflater.total_out != e.size) {
+            throw new IOException("inflate " + result + " " + entryPath);
+        }
+        return out;
+    }
+
+    // The packed bytes of an entry, as they stand after its local header.
+    final byte[] raw(ArchiveEntry e) throws IOException {
+        byte[] head = ArchiveReader.readRange(url, e.offset, 30);
+        return ArchiveReader.readRange(url, e.offset + 30 + ArchiveReader.u16(head, 26) + ArchiveReader.u16(head, 28), e.compressedSize);
     }
 
     public final void close() {
+        index = null;
     }
 
     public static FileConnection openConnection(String path) throws IOException {
