@@ -300,8 +300,8 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
             g.drawString(Integer.toHexString(selectedColor), 5, 15 + AppConfig.lineHeight * 5, 20);
             g.drawString(String.valueOf(selectedColor), AppConfig.backgroundArgbUnused - 5, 15 + AppConfig.lineHeight * 5, 24);
             // Confirm/Cancel
-            g.drawString("[" + AppConfig.strings[82] + "] ", AppConfig.backgroundArgbUnused / 4, rowHeight - AppConfig.lineHeight, 17);
-            g.drawString(" [" + AppConfig.strings[83] + "]", AppConfig.backgroundArgbUnused * 3 / 4, rowHeight - AppConfig.lineHeight, 17);
+            g.drawString("[确定] ", AppConfig.backgroundArgbUnused / 4, rowHeight - AppConfig.lineHeight, 17);
+            g.drawString(" [取消]", AppConfig.backgroundArgbUnused * 3 / 4, rowHeight - AppConfig.lineHeight, 17);
             g.translate(0, -topOffset);
         } else {
             // Item list
