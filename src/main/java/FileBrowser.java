@@ -139,6 +139,8 @@ public final class FileBrowser implements Runnable, CommandListener {
                MT.mainCanvas.repaint();
                if (recursive) {
                   this.scanDirectory(path + entry, name + entry);
+               } else {
+                  this.addIfMatch(name + entry);
                }
             } else {
                this.addIfMatch(name + entry);
