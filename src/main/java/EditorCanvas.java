@@ -29,7 +29,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
     private SettingsMenu menu;
     AppController app;
     private boolean skipNextKey = false;
-    private boolean showingDialog = false;
+    boolean showingDialog = false;
     boolean modified = false;
     boolean actionSent = false;
     boolean composing = false;
@@ -446,7 +446,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
             this.menuOpen = true;
             this.repaint();
         } else {
-            if (key < 10) {
+            if (key >= 0 && key < 10) {
                 // Pressing a different key ends the multi-tap cycle, so the new key starts at its
                 // first character.
                 if (key != this.lastKey) {
@@ -519,6 +519,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
                             case 3:
                                 self.modified = true;
                                 self.editor.cutSelection();
+                                self.cursorSnapshot[0] = self.cursorSnapshot[1] = self.cursorSnapshot[2] = -1;
                                 break;
                             case 4:
                                 if (self.editor.screenRow != 0) {
@@ -602,6 +603,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
                         this.repaint();
                     }
                 } else if (key >= 0 && key < 10 && !this.menuOpen && this.editor.inputMode != 3) {
+                    this.modified = true;
                     this.editor.insert((new StringBuffer()).append("").append(key).toString());
                     this.composing = false;
                     this.repaint();
@@ -752,8 +754,8 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
                     FileStore.writeFile(this.inputField.getString(), this.getTextBytes());
                     this.modified = false;
                     this.message = new TextPanel(AppConfig.strings[141]);
-                    int index = BrowseState.cacheIndex(this.inputField.getString());
-                    // Clears the browser's cached content and size for the saved path so they are
+                    int index = BrowseState.cacheIndex(FileStore.parentDir(this.inputField.getString()));
+                    // Clears the browser's cached listing of the saved file's folder so it is
                     // read again.
                     BrowseState.textCache[index] = null;
                     BrowseState.keyCache[index] = null;
@@ -777,6 +779,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
                 break;
         }
 
+        this.repaint();
         // Box, field and choice group are dropped after every command, which onKeyReleased uses to
         // tell that no input screen is open.
         this.inputBox = null;

@@ -22,6 +22,7 @@ public final class SettingsMenu extends MenuScreen {
                 } else if (owner.modified) {
                     owner.message = new TextPanel(AppConfig.strings[177] + "\n[ask]\n[" + AppConfig.strings[178] + "]");
                     owner.confirmMode = 1;
+                    owner.showingDialog = true;
                     owner.repaint();
                 } else {
                     owner.app.perform(3);
@@ -37,9 +38,11 @@ public final class SettingsMenu extends MenuScreen {
                 owner.editor.copySelection();
                 break;
             case 22:
+                owner.modified = true;
                 owner.editor.cutSelection();
                 break;
             case 23:
+                owner.modified = true;
                 owner.editor.pasteClipboard();
                 break;
             case 24:
