@@ -53,9 +53,10 @@ class AppController {
             if (owner.archive == null) {
                 FileStore.writeFile(owner.directory + name, canvas.getTextBytes());
             } else {
-                // Archives (issue "ZIP archives"): write canvas.getTextBytes() back as the entry
-                // owner.archivePath + name of the archive owner.directory + owner.archiveName.
-                throw new java.io.IOException("not done");
+                // The entry is written anew into the archive, whose index is then read again.
+                ZipArchive.write(owner.directory + owner.archiveName, new String[] {owner.archivePath + name}, new Object[] {canvas.getTextBytes()}, null);
+                FileBrowserCanvas.openFile(owner, owner.archiveName);
+                owner.reload();
             }
             canvas.modified = false;
             if (canvas.actionSent) {

@@ -299,11 +299,20 @@ public class ZipTest {
 
     @Test
     public void textAndImageOpenFromInsideAnArchive() throws Exception {
-        FileStore store = new FileStore(false);
-        store.open("/e/a/t.zip");
-        assertEquals("deep text", new String(store.read("sub/deep/c.txt")));
-        assertEquals(0, store.read("empty.txt").length);
-        store.close();
+        zip("/e/ed/t.zip");
+        open(left, "/e/ed/", "t.zip", null);
+        left.selectByName("readme.txt");
+        Phone.press(canvas, Phone.FIRE);
+        Phone.waitFor(() -> MT.display.getCurrent() instanceof EditorCanvas);
+        EditorCanvas ed = (EditorCanvas) MT.display.getCurrent();
+        assertEquals("hello hello hello", ed.editor.getText());
+        // Digits mode, a 7, then save: the entry is written back and the others kept.
+        Phone.press(ed, '#', '#', '7');
+        ed.app.perform(0);
+        assertEquals("7hello hello hello", unzip("/e/ed/t.zip").get("readme.txt"));
+        assertEquals("deep text", unzip("/e/ed/t.zip").get("sub/deep/c.txt"));
+        assertNotNull(left.archive);
+        ed.app.perform(3);
         open(left, "/e/a/", "t.zip", null);
         left.selectByName("pic.png");
         Phone.press(canvas, Phone.FIRE);
