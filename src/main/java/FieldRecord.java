@@ -7,6 +7,10 @@ final class FieldRecord extends RecordEntry {
         super(stream);
     }
 
+    FieldRecord(int tag, int subIndex) {
+        super(tag, subIndex);
+    }
+
     int getType() {
         return 9;
     }

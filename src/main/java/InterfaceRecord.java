@@ -7,6 +7,10 @@ final class InterfaceRecord extends RecordEntry {
         super(stream);
     }
 
+    InterfaceRecord(int tag, int subIndex) {
+        super(tag, subIndex);
+    }
+
     int getType() {
         return 11;
     }

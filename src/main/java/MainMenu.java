@@ -294,7 +294,7 @@ public final class MainMenu implements Runnable, CommandListener {
 
          reader.parse(text.toString().trim());
       } catch (IOException e) {
-         // On a parse error an alert is shown, but the partial result is still written below.
+         // On a parse error an alert is shown; getResult() is then null and writePage keeps the old code.
          this.display.setCurrent(new Alert("", "erorr: " + reader.error, null, AlertType.ERROR));
       }
 

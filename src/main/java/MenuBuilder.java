@@ -1,5 +1,9 @@
-// Placeholder until its issue is done.
+/**
+ * Hands the class editor to the program: MT.menu is the MainMenu that FileBrowserCanvas opens
+ * .class files with.
+ */
 final class MenuBuilder {
     MenuBuilder(MainMenu menu) {
+        MT.menu = menu;
     }
 }

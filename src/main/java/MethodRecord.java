@@ -7,6 +7,10 @@ final class MethodRecord extends RecordEntry {
         super(stream);
     }
 
+    MethodRecord(int tag, int subIndex) {
+        super(tag, subIndex);
+    }
+
     int getType() {
         return 10;
     }

@@ -7,6 +7,10 @@ final class NameTypeRecord extends RecordEntry {
         super(stream);
     }
 
+    NameTypeRecord(int tag, int subIndex) {
+        super(tag, subIndex);
+    }
+
     int getType() {
         return 12;
     }

@@ -1,9 +1,24 @@
-// Placeholder until its issue is done.
+import java.util.Vector;
+
+/**
+ * Fills the methods list with the methods whose name holds text; lookup(row) maps a row back to
+ * its method.
+ */
 final class SearchIndex {
+    private final Vector rows = new Vector();
+
     SearchIndex(MainMenu menu, String text) {
+        menu.listScreen.clearItems();
+        for (int i = 0; i < menu.library.size(); i++) {
+            if (menu.library.getName(i).indexOf(text) >= 0) {
+                rows.addElement(new Integer(i));
+                menu.listScreen.addItem(menu.library.getName(i) + menu.library.getPath(i));
+            }
+        }
     }
 
+    /** The method shown in row, or -1. */
     int lookup(int row) {
-        return -1;
+        return row < rows.size() ? ((Integer) rows.elementAt(row)).intValue() : -1;
     }
 }

@@ -16,6 +16,39 @@ final class ValueRecord extends RecordBase {
         this.body = body;
     }
 
+    /** An entry whose body is the low size bytes of value. */
+    ValueRecord(int type, long value, int size) {
+        this(type, null, new byte[size]);
+        for (int k = 0; k < size; k++) {
+            body[k] = (byte) (value >> 8 * (size - 1 - k));
+        }
+    }
+
+    /** The body as one number: an index for Class and String, the bits of a number. */
+    long number() {
+        long value = 0;
+        for (int k = 0; k < body.length; k++) {
+            value = value << 8 | body[k] & 255;
+        }
+        return type == 3 ? (int) value : value;
+    }
+
+    int index() {
+        return (int) number();
+    }
+
+    public boolean equals(Object other) {
+        if (!(other instanceof ValueRecord) || ((ValueRecord) other).type != type) {
+            return false;
+        }
+        ValueRecord value = (ValueRecord) other;
+        return text != null ? text.equals(value.text) : value.text == null && number() == value.number();
+    }
+
+    public int hashCode() {
+        return text != null ? text.hashCode() : (int) number() + type;
+    }
+
     int getType() {
         return type;
     }
