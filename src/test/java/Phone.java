@@ -17,6 +17,8 @@ public final class Phone {
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
                 "--impl", "org.microemu.cldc.file.FileSystem", "MT"});
         waitFor(() -> MT.display != null && MT.display.getCurrent() == MT.mainCanvas);
+        // The first run's about box comes once the canvas is shown; the tests' keys come after it.
+        waitFor(() -> FileBrowserCanvas.state == 10);
     }
 
     static File root(String name) {
