@@ -101,9 +101,10 @@ public class ClassFileTest {
         put("/e/bad/c.class", sample);
         BrowseState pane = open("/e/bad/");
         Phone.press(MT.mainCanvas, '*', '3');
-        Phone.waitFor(() -> FileBrowserCanvas.state == 0 && FileBrowserCanvas.messageBox != null);
-        String text = Phone.shown(FileBrowserCanvas.messageBox);
-        assertTrue(text, text.contains("b.class") && text.contains("not a class file"));
+        // The progress box comes first; the error box replaces it.
+        Phone.waitFor(() -> FileBrowserCanvas.messageBox != null && Phone.shown(FileBrowserCanvas.messageBox).contains("not a class file"));
+        assertTrue(Phone.shown(FileBrowserCanvas.messageBox).contains("b.class"));
+        assertEquals(0, FileBrowserCanvas.state);
         assertEquals("/e/bad/", pane.directory);
         assertArrayEquals(new String[] {"a.class"}, Phone.file("/e/bad/prev/x").getParentFile().list());
         Phone.press(MT.mainCanvas, '5');
