@@ -37,7 +37,7 @@ final class ArchiveInsertTask implements Runnable {
     static void pack(BrowseState pane, String zipPath, String prefix) throws IOException {
         Vector names = new Vector();
         Vector sources = new Vector();
-        String[] chosen = ZipArchive.chosen(pane);
+        String[] chosen = pane.chosenNames();
         for (int i = 0; i < chosen.length; ++i) {
             collect(pane.directory, chosen[i], prefix, names, sources);
         }

@@ -12,7 +12,7 @@ final class ArchiveOpener implements CommandListener, Runnable {
     private final TextField name;
 
     ArchiveOpener() {
-        String selected = ZipArchive.chosen(FileBrowserCanvas.getActivePane())[0];
+        String selected = FileBrowserCanvas.getActivePane().chosenNames()[0];
         if (selected.equals("...")) {
             name = null;
             return;

@@ -233,6 +233,12 @@ public final class BrowseState {
         return result;
     }
 
+    // The marked names, or the selected one when none is marked.
+    public final String[] chosenNames() {
+        String[] names = markedNames();
+        return names.length > 0 ? names : new String[] {getSelectedName()};
+    }
+
     public final String getSelectedName() {
         return entries.length == 0 ? "" : entries[scrollTop + cursor];
     }

@@ -15,7 +15,7 @@ final class CopyConfirm implements Runnable {
             ZipArchive.begin(AppConfig.strings[40]);
             FileStore from = new FileStore(false);
             from.open(pane.directory + pane.archiveName);
-            ArchiveEntry[] list = from.index.select(pane.archivePath, ZipArchive.chosen(pane));
+            ArchiveEntry[] list = from.index.select(pane.archivePath, pane.chosenNames());
             String[] names = new String[list.length];
             for (int i = 0; i < list.length; ++i) {
                 names[i] = other.archivePath + list[i].name.substring(pane.archivePath.length());

@@ -16,7 +16,7 @@ final class DeleteConfirm implements Runnable {
             ZipArchive.begin(AppConfig.strings[41]);
             FileStore zip = new FileStore(false);
             zip.open(pane.directory + pane.archiveName);
-            extract(zip, zip.index.select(pane.archivePath, ZipArchive.chosen(pane)), pane.archivePath.length(),
+            extract(zip, zip.index.select(pane.archivePath, pane.chosenNames()), pane.archivePath.length(),
                 FileBrowserCanvas.getInactivePane().directory);
             ZipArchive.end(null);
         } catch (Exception e) {

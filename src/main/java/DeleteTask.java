@@ -14,7 +14,7 @@ final class DeleteTask implements Runnable {
 
     public final void run() {
         BrowseState pane = FileBrowserCanvas.getActivePane();
-        String[] names = pane.getMarkedCount() > 0 ? pane.markedNames() : new String[] {pane.getSelectedName()};
+        String[] names = pane.chosenNames();
         FileBrowserCanvas.confirmed = false;
         FileBrowserCanvas.dialog = null;
         FileBrowserCanvas.messageBox = null;

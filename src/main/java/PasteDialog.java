@@ -11,13 +11,13 @@ final class PasteDialog implements CommandListener {
     PasteDialog() {
         BrowseState pane = FileBrowserCanvas.getActivePane();
         BrowseState other = FileBrowserCanvas.getInactivePane();
-        if (other.archive != null || other.directory.length() == 1 || ZipArchive.chosen(other)[0].equals("...")) {
+        if (other.archive != null || other.directory.length() == 1 || other.chosenNames()[0].equals("...")) {
             FileBrowserCanvas.messageBox = new TextPanel(AppConfig.strings[39], true);
             FileBrowserCanvas.state = 0;
             return;
         }
         Form form = new Form(AppConfig.strings[5]);
-        form.append(AppConfig.strings[40] + ZipArchive.chosen(other).length + AppConfig.strings[42] + "\n"
+        form.append(AppConfig.strings[40] + other.chosenNames().length + AppConfig.strings[42] + "\n"
             + pane.archiveName + "/" + pane.archivePath);
         form.addCommand(new Command(AppConfig.strings[82], Command.OK, 0));
         form.addCommand(new Command(AppConfig.strings[83], Command.BACK, 1));

@@ -11,7 +11,7 @@ final class RenameDialog implements Runnable {
         BrowseState pane = FileBrowserCanvas.getActivePane();
         try {
             ZipArchive.begin(AppConfig.strings[43]);
-            ArchiveEntry[] list = pane.archive.select(pane.archivePath, ZipArchive.chosen(pane));
+            ArchiveEntry[] list = pane.archive.select(pane.archivePath, pane.chosenNames());
             String[] names = new String[list.length];
             for (int i = 0; i < list.length; ++i) {
                 names[i] = list[i].name;

@@ -34,7 +34,7 @@ final class TransferTask implements Runnable, ProgressListener {
 
     public final void run() {
         BrowseState from = FileBrowserCanvas.getActivePane();
-        String[] names = from.getMarkedCount() > 0 ? from.markedNames() : new String[] {from.getSelectedName()};
+        String[] names = from.chosenNames();
         FileBrowserCanvas.confirmed = false;
         FileBrowserCanvas.dialog = null;
         FileBrowserCanvas.messageBox = new TextPanel(AppConfig.strings[copy ? 46 : 48]);

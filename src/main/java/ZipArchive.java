@@ -204,12 +204,6 @@ final class ZipArchive {
             | c.get(Calendar.HOUR_OF_DAY) << 11 | c.get(Calendar.MINUTE) << 5 | c.get(Calendar.SECOND) / 2;
     }
 
-    // The marked names of a pane, or the selected one when none is marked.
-    static String[] chosen(BrowseState pane) {
-        String[] names = pane.markedNames();
-        return names.length > 0 ? names : new String[] {pane.getSelectedName()};
-    }
-
     // Shows the progress box of a long job: state 2, where key 0 sets confirmed.
     static void begin(String text) {
         title = text;
