@@ -84,17 +84,21 @@ public final class FileStore {
     public static byte[] readFile(String path) throws IOException {
         FileConnection fc = openForRead(path);
         try {
-            InputStream in = fc.openInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            return out.toByteArray();
+            return readAll(fc.openInputStream());
         } finally {
             fc.close();
         }
+    }
+
+    // Reads the stream to its end and closes it.
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
     }
 
     /**

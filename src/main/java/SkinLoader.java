@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -24,13 +23,7 @@ public final class SkinLoader {
         if (in == null) {
             throw new IOException(path);
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
+        return FileStore.readAll(in);
     }
 
     /**
