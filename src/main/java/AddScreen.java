@@ -1,29 +1,15 @@
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 
 /**
  * Adds a method at index: name, descriptor and flags; its body returns at once.
  */
-final class AddScreen extends Form implements CommandListener {
-    private final MainMenu menu;
+final class AddScreen extends DetailScreen {
     private final int index;
-    private final TextField name = new TextField(AppConfig.strings[89], "", 200, TextField.ANY);
-    private final TextField desc = new TextField(AppConfig.strings[217], "()V", 500, TextField.ANY);
-    private final TextField flags = new TextField(AppConfig.strings[218], "1", 5, TextField.NUMERIC);
 
     AddScreen(MainMenu menu, int index) {
-        super(AppConfig.strings[207]);
-        this.menu = menu;
+        super(menu, AppConfig.strings[207], "", "()V", 1);
         this.index = index;
-        append(name);
-        append(desc);
-        append(flags);
-        addCommand(new Command(AppConfig.strings[82], Command.OK, 0));
-        addCommand(new Command(AppConfig.strings[83], Command.BACK, 1));
-        setCommandListener(this);
         menu.display.setCurrent(this);
     }
 

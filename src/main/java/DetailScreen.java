@@ -5,14 +5,15 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * A field's name, descriptor and flags: adds a field, or edits field menu.bookmarkIndex.
+ * A field's name, descriptor and flags: adds a field, or edits field menu.bookmarkIndex. The
+ * method screens (AddScreen, EditScreen) are the same form with their own answer.
  */
-final class DetailScreen extends Form implements CommandListener {
-    private final MainMenu menu;
+class DetailScreen extends Form implements CommandListener {
+    final MainMenu menu;
     private int index;
-    private final TextField name;
-    private final TextField desc;
-    private final TextField flags;
+    final TextField name;
+    final TextField desc;
+    final TextField flags;
 
     DetailScreen(MainMenu menu) {
         this(menu, "", "", 0);
@@ -20,9 +21,14 @@ final class DetailScreen extends Form implements CommandListener {
     }
 
     DetailScreen(MainMenu menu, String name, String desc, int flags) {
-        super(AppConfig.strings[209]);
-        this.menu = menu;
+        this(menu, AppConfig.strings[209], name, desc, flags);
         index = menu.bookmarkIndex;
+    }
+
+    // The form: name, descriptor and flags, with OK (priority 0) and cancel.
+    DetailScreen(MainMenu menu, String title, String name, String desc, int flags) {
+        super(title);
+        this.menu = menu;
         this.name = new TextField(AppConfig.strings[89], name, 200, TextField.ANY);
         this.desc = new TextField(AppConfig.strings[217], desc, 500, TextField.ANY);
         this.flags = new TextField(AppConfig.strings[218], String.valueOf(flags), 5, TextField.NUMERIC);
