@@ -29,7 +29,7 @@ final class ArchiveInsertTask implements Runnable {
             pack(from, to.directory + to.archiveName, to.archivePath);
             ZipArchive.end(null);
         } catch (Exception e) {
-            ZipArchive.end(e);
+            ZipArchive.end(e.toString());
         }
     }
 

@@ -42,7 +42,7 @@ final class ArchiveOpener implements CommandListener, Runnable {
             ArchiveInsertTask.pack(FileBrowserCanvas.getActivePane(), FileBrowserCanvas.getInactivePane().directory + name.getString(), "");
             ZipArchive.end(null);
         } catch (Exception e) {
-            ZipArchive.end(e);
+            ZipArchive.end(e.toString());
         }
     }
 }

@@ -23,7 +23,7 @@ final class CopyConfirm implements Runnable {
             ZipArchive.write(other.directory + other.archiveName, names, list, from);
             ZipArchive.end(null);
         } catch (Exception e) {
-            ZipArchive.end(e);
+            ZipArchive.end(e.toString());
         }
     }
 }

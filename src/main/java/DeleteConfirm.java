@@ -20,7 +20,7 @@ final class DeleteConfirm implements Runnable {
                 FileBrowserCanvas.getInactivePane().directory);
             ZipArchive.end(null);
         } catch (Exception e) {
-            ZipArchive.end(e);
+            ZipArchive.end(e.toString());
         }
     }
 

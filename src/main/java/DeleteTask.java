@@ -15,25 +15,16 @@ final class DeleteTask implements Runnable {
     public final void run() {
         BrowseState pane = FileBrowserCanvas.getActivePane();
         String[] names = pane.chosenNames();
-        FileBrowserCanvas.confirmed = false;
-        FileBrowserCanvas.dialog = null;
-        FileBrowserCanvas.messageBox = null;
-        FileBrowserCanvas.state = 2;
+        ZipArchive.begin(AppConfig.strings[43]);
         String path = "";
         try {
             for (int i = 0; i < names.length && !FileBrowserCanvas.confirmed; ++i) {
                 delete(path = pane.directory + names[i]);
             }
-            FileBrowserCanvas.messageBox = null;
+            ZipArchive.end(null);
         } catch (Exception e) {
-            FileBrowserCanvas.messageBox = new TextPanel(AppConfig.strings[38] + "\n" + path + "\n" + e.toString(), true);
+            ZipArchive.end(path + "\n" + e.toString());
         }
-        pane.select(2);
-        FileBrowserCanvas.leftPane.reload();
-        FileBrowserCanvas.rightPane.reload();
-        FileBrowserCanvas.state = 0;
-        FileBrowserCanvas.needsRepaint = true;
-        MT.mainCanvas.repaint();
     }
 
     private static void delete(String path) throws Exception {

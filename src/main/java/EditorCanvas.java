@@ -763,7 +763,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
                         this.app.owner.reload();
                     }
 
-                    // The file browser is refreshed only when no overlay is open and it is showing
+                    // The file browser is refreshed only when no archive is open and it is showing
                     // the saved file's folder.
                     if (FileBrowserCanvas.getInactivePane().archive == null && FileBrowserCanvas.getInactivePane().directory.equals(FileStore.parentDir(this.inputField.getString()))) {
                         FileBrowserCanvas.getInactivePane().refresh();
@@ -780,7 +780,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
         }
 
         this.repaint();
-        // Box, field and choice group are dropped after every command, which onKeyReleased uses to
+        // Box, field and choice group are dropped after every command, which onLongPress uses to
         // tell that no input screen is open.
         this.inputBox = null;
         this.inputField = null;

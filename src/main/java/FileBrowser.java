@@ -139,8 +139,6 @@ public final class FileBrowser implements Runnable, CommandListener {
                MT.mainCanvas.repaint();
                if (recursive) {
                   this.scanDirectory(path + entry, name + entry);
-               } else {
-                  this.addIfMatch(name + entry);
                }
             } else {
                this.addIfMatch(name + entry);

@@ -31,7 +31,7 @@ public final class MT extends MIDlet {
             DebugLog.logEvent(1);
             mainCanvas = new FileBrowserCanvas();
             DebugLog.logEvent(2);
-            menu = new MainMenu();
+            new MainMenu();
             display.setCurrent(mainCanvas);
             DebugLog.logEvent(3);
         } catch (Throwable e) {

@@ -277,6 +277,20 @@ public class OptionMenu extends BaseCanvas {
     private Command leftCommand;
     private CommandListener commandListener;
     public static int visibleRows;
+    public static final Command defaultSelectCommand = List.SELECT_COMMAND;
+
+    public OptionMenu(String title) {
+        this.title = title;
+        setFullScreenMode(true);
+    }
+
+    public OptionMenu(String title, String[] items) {
+        this.title = title;
+        setFullScreenMode(true);
+        for (int i = 0; i < items.length; i++) {
+            this.items.addElement(items[i]);
+        }
+    }
 
     static int nextTick(OptionMenu menu) {
         return ++menu.tickCount;
@@ -302,19 +316,5 @@ public class OptionMenu extends BaseCanvas {
         menu.menuOpen = false;
         menu.listVisible = true;
         menu.repaint();
-    }
-    public static final Command defaultSelectCommand = List.SELECT_COMMAND;
-
-    public OptionMenu(String title) {
-        this.title = title;
-        setFullScreenMode(true);
-    }
-
-    public OptionMenu(String title, String[] items) {
-        this.title = title;
-        setFullScreenMode(true);
-        for (int i = 0; i < items.length; i++) {
-            this.items.addElement(items[i]);
-        }
     }
 }

@@ -19,19 +19,8 @@ final class Owner {
     boolean selecting;
 
     Owner(String text) {
-        lines.items = split(text);
-    }
-
-    // One String a line; a CRLF line loses its "\r" (it is saved with "\n").
-    private static Vector split(String text) {
-        Vector v = new Vector();
-        int start = 0;
-        for (int end = 0; end >= 0; start = end + 1) {
-            end = text.indexOf('\n', start);
-            String line = end < 0 ? text.substring(start) : text.substring(start, end);
-            v.addElement(line.endsWith("\r") ? line.substring(0, line.length() - 1) : line);
-        }
-        return v;
+        // One String a line; "\r" is dropped (the text is saved with "\n").
+        lines.items = new LineList(StringUtil.replaceAllText("\r", "", text), "\n").items;
     }
 
     // Puts the cursor on line, column col (both clamped), scrolling as little as needed, or
@@ -132,7 +121,7 @@ final class Owner {
         }
         String old = currentLine();
         String tail = old.substring(column);
-        Vector added = split(old.substring(0, column) + text + tail);
+        Vector added = new LineList(StringUtil.replaceAllText("\r", "", old.substring(0, column) + text + tail), "\n").items;
         setLine(line, (String) added.elementAt(0));
         for (int i = 1; i < added.size(); ++i) {
             lines.insertAt((String) added.elementAt(i), line + i);

@@ -1,4 +1,3 @@
-// Placeholder until its issue is done.
 interface ProgressListener {
     void onProgress(int percent);
 

@@ -19,7 +19,7 @@ final class RenameDialog implements Runnable {
             ZipArchive.write(pane.directory + pane.archiveName, names, new Object[names.length], null);
             ZipArchive.end(null);
         } catch (Exception e) {
-            ZipArchive.end(e);
+            ZipArchive.end(e.toString());
         }
     }
 }

@@ -154,7 +154,7 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
                     // Page down
                     if (items.length > AppConfig.lineCount) {
                         // Same two-step pattern as page up; the clamp keeps the last page full, so
-                        // scrollOffset never exceeds items.length - visibleLines.
+                        // scrollOffset never exceeds items.length - lineCount.
                         if (cursorRow != AppConfig.lineCount - 1) {
                             cursorRow = AppConfig.lineCount - 1;
                         } else {

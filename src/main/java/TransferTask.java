@@ -35,10 +35,7 @@ final class TransferTask implements Runnable, ProgressListener {
     public final void run() {
         BrowseState from = FileBrowserCanvas.getActivePane();
         String[] names = from.chosenNames();
-        FileBrowserCanvas.confirmed = false;
-        FileBrowserCanvas.dialog = null;
-        FileBrowserCanvas.messageBox = new TextPanel(AppConfig.strings[copy ? 46 : 48]);
-        FileBrowserCanvas.state = 2;
+        ZipArchive.begin(AppConfig.strings[copy ? 46 : 48]);
         try {
             for (int i = 0; i < names.length && !FileBrowserCanvas.confirmed && error == null; ++i) {
                 transfer(from.directory, FileBrowserCanvas.getInactivePane().directory, names[i]);
@@ -46,16 +43,7 @@ final class TransferTask implements Runnable, ProgressListener {
         } catch (Exception e) {
             error = e.toString();
         }
-        from.select(2);
-        BrowseState.textCache = new String[200][];
-        BrowseState.keyCache = new String[200];
-        FileBrowserCanvas.leftPane.reload();
-        FileBrowserCanvas.rightPane.reload();
-        FileBrowserCanvas.dialog = null;
-        FileBrowserCanvas.messageBox = error == null ? null : new TextPanel(AppConfig.strings[38] + "\n" + name + "\n" + error, true);
-        FileBrowserCanvas.state = 0;
-        FileBrowserCanvas.needsRepaint = true;
-        MT.mainCanvas.repaint();
+        ZipArchive.end(error == null ? null : name + "\n" + error);
     }
 
     // Moves or copies fromDir + entry into toDir; a folder ("sub/") goes with its contents.

@@ -229,7 +229,7 @@ final class ZipArchive {
      * Ends a job: drops the cached listings, reads both panes again (an archive open in a pane
      * is opened anew) and shows the error, unless the job was cancelled.
      */
-    static void end(Exception error) {
+    static void end(String error) {
         BrowseState.keyCache = new String[200];
         BrowseState.textCache = new String[200][];
         BrowseState[] panes = {FileBrowserCanvas.leftPane, FileBrowserCanvas.rightPane};
@@ -242,7 +242,7 @@ final class ZipArchive {
         }
         FileBrowserCanvas.dialog = null;
         FileBrowserCanvas.messageBox = error == null || FileBrowserCanvas.confirmed ? null
-            : new TextPanel(AppConfig.strings[38] + "\n" + error.toString(), true);
+            : new TextPanel(AppConfig.strings[38] + "\n" + error, true);
         FileBrowserCanvas.state = 0;
         FileBrowserCanvas.needsRepaint = true;
         MT.mainCanvas.repaint();

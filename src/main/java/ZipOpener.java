@@ -15,7 +15,7 @@ final class ZipOpener implements Runnable {
             DeleteConfirm.extract(zip, zip.index.entries, 0, FileBrowserCanvas.getInactivePane().directory);
             ZipArchive.end(null);
         } catch (Exception e) {
-            ZipArchive.end(e);
+            ZipArchive.end(e.toString());
         }
     }
 }

@@ -1,11 +1,9 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
 import javax.microedition.lcdui.*;
-import javax.tools.ToolProvider;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,17 +15,12 @@ public class ClassEditorTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.start();
-        Phone.waitFor(() -> FileBrowserCanvas.state == 10);
         Phone.press(MT.mainCanvas, '5', '5');
-        File dir = Files.createTempDirectory("src").toFile();
-        File src = new File(dir, "Calc.java");
-        Files.write(src.toPath(), ("public class Calc { int count = 3; static long big = 5000000000L;\n"
+        calc = Phone.compile("Calc", "public class Calc { int count = 3; static long big = 5000000000L;\n"
                 + " public static int twice(int x) { return x * 2; }\n"
                 + " public static String safe(String s) { try { return \"n\" + Integer.parseInt(s); }\n"
                 + "  catch (NumberFormatException e) { return \"bad\"; } finally { big++; } }\n"
-                + " public static int pick(int x) { return x > 5 ? 1 : 0; } }\n").getBytes());
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", dir.getPath(), src.getPath()));
-        calc = Files.readAllBytes(new File(dir, "Calc.class").toPath());
+                + " public static int pick(int x) { return x > 5 ? 1 : 0; } }\n");
         menu = MT.menu;
     }
 

@@ -1,8 +1,6 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.nio.file.Files;
-import javax.tools.ToolProvider;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -13,21 +11,14 @@ public class ClassFileTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.start();
-        // The first run shows the about box and then a notice; two keys put them away.
-        Phone.waitFor(() -> FileBrowserCanvas.state == 10);
         Phone.press(MT.mainCanvas, '5', '5');
         AppConfig.layoutMode = 1;
-        File dir = Files.createTempDirectory("src").toFile();
-        File src = new File(dir, "Sample.java");
-        Files.write(src.toPath(), ("public class Sample implements Runnable, Comparable {\n"
+        sample = Phone.compile("Sample", "public class Sample implements Runnable, Comparable {\n"
                 + " long big = 9876543210L; double half = 2.5; static String name = \"s\";\n"
                 + " public void run() {}\n public int compareTo(Object o) { return 1; }\n"
                 + " public static String go(String s) {\n"
                 + "  try { return Long.parseLong(s) * 3000000000L + \":\" + 3.25 * s.length(); }\n"
-                + "  catch (NumberFormatException e) { return \"bad\"; } } }\n").getBytes());
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-                "--release", "8", "-d", dir.getPath(), src.getPath()));
-        sample = Files.readAllBytes(new File(dir, "Sample.class").toPath());
+                + "  catch (NumberFormatException e) { return \"bad\"; } } }\n");
     }
 
     static BrowseState open(String dir) {
@@ -102,8 +93,8 @@ public class ClassFileTest {
         BrowseState pane = open("/e/bad/");
         Phone.press(MT.mainCanvas, '*', '3');
         // The progress box comes first; the error box replaces it.
-        Phone.waitFor(() -> FileBrowserCanvas.messageBox != null && Phone.shown(FileBrowserCanvas.messageBox).contains("not a class file"));
-        assertTrue(Phone.shown(FileBrowserCanvas.messageBox).contains("b.class"));
+        Phone.waitFor(() -> FileBrowserCanvas.messageBox != null && Phone.shown(FileBrowserCanvas.messageBox, "").contains("not a class file"));
+        assertTrue(Phone.shown(FileBrowserCanvas.messageBox, "").contains("b.class"));
         assertEquals(0, FileBrowserCanvas.state);
         assertEquals("/e/bad/", pane.directory);
         assertArrayEquals(new String[] {"a.class"}, Phone.file("/e/bad/prev/x").getParentFile().list());

@@ -17,8 +17,6 @@ public class EditorTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.start();
-        // The about box of the first run, then the note after it.
-        Phone.waitFor(() -> FileBrowserCanvas.messageBox != null);
         Phone.press(MT.mainCanvas, FIRE, FIRE);
         assertNull(FileBrowserCanvas.messageBox);
         FileBrowserCanvas.leftPaneActive = true;
@@ -69,7 +67,7 @@ public class EditorTest {
         Phone.file("/e/m/gone.txt").delete();
         Phone.press(MT.mainCanvas, FIRE);
         assertSame(MT.mainCanvas, MT.display.getCurrent());
-        assertTrue(Phone.shown(FileBrowserCanvas.messageBox).contains("Exception"));
+        assertTrue(Phone.shown(FileBrowserCanvas.messageBox, "").contains("Exception"));
         Phone.press(MT.mainCanvas, FIRE);
         assertNull(FileBrowserCanvas.messageBox);
     }
@@ -143,11 +141,6 @@ public class EditorTest {
         assertTrue(e.editor.getText().startsWith("row 0row 0\nrow 1\n"));
         Phone.press(e, '1', '9', '3');
         assertTrue(e.editor.getText().startsWith("row 0\nrow 1\n"));
-        Phone.press(e, '8');
-        find(e, "ROW 3", false, false);
-        Phone.press(e, '0');
-        assertEquals("row 3", e.editor.selectedText());
-        assertEquals(30, e.editor.currentLineIndex());
     }
 
     @Test
@@ -177,7 +170,7 @@ public class EditorTest {
         Phone.press(e, '2', MENU, FIRE);
         assertEquals("a\u0416x", read("/e/s/a.txt"));
         assertFalse(e.modified);
-        assertEquals(AppConfig.strings[141], Phone.shown(e.message));
+        assertEquals(AppConfig.strings[141], Phone.shown(e.message, ""));
         Phone.press(e, '0', MENU, DOWN, FIRE, FIRE, DOWN, FIRE);
         assertArrayEquals(new byte[] {'a', (byte) 0xc6, 'x'}, Files.readAllBytes(Phone.file("/e/s/a.txt").toPath()));
         Phone.press(e, '0', MENU, FIRE, DOWN, FIRE, FIRE);

@@ -2,10 +2,8 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
-import java.util.Vector;
 
 import javax.microedition.lcdui.*;
 
@@ -20,8 +18,6 @@ public class FileOpsTest {
     public static void start() throws Exception {
         Phone.start();
         c = MT.mainCanvas;
-        // The first run's about box comes once the canvas is shown.
-        Phone.waitFor(() -> FileBrowserCanvas.state == 10);
     }
 
     // Left pane (active) at left, right pane at right, nothing shown over them.
@@ -55,23 +51,6 @@ public class FileOpsTest {
     static Displayable shown(Class<?> type) throws Exception {
         Phone.waitFor(() -> type.isInstance(MT.display.getCurrent()));
         return MT.display.getCurrent();
-    }
-
-    // Runs the command of that priority on the form shown, as its soft key would.
-    static void command(int priority) throws Exception {
-        Displayable d = MT.display.getCurrent();
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        commands.setAccessible(true);
-        listener.setAccessible(true);
-        Vector v = (Vector) commands.invoke(d);
-        for (int i = 0; i < v.size(); ++i) {
-            Command cmd = (Command) v.elementAt(i);
-            if (cmd.getPriority() == priority) {
-                ((CommandListener) listener.invoke(d)).commandAction(cmd, d);
-            }
-        }
-        shown(FileBrowserCanvas.class);
     }
 
     @Test
@@ -195,7 +174,7 @@ public class FileOpsTest {
         select("a.txt");
         c.handleMenuCommand(11);
         shown(Form.class);
-        command(0);
+        Phone.command(0);
         assertNotNull(FileBrowserCanvas.messageBox);
         assertArrayEquals(new String[] {"a.txt"}, Phone.file("/e/nf/").list());
         for (int kind = 0; kind < 2; ++kind) {
@@ -203,7 +182,7 @@ public class FileOpsTest {
             Form f = (Form) shown(Form.class);
             ((TextField) f.get(0)).setString("n" + kind);
             ((ChoiceGroup) f.get(1)).setSelectedIndex(kind, true);
-            command(0);
+            Phone.command(0);
         }
         assertTrue(Phone.file("/e/nf/n0").isFile());
         assertTrue(Phone.file("/e/nf/n1").isDirectory());
@@ -220,7 +199,7 @@ public class FileOpsTest {
         assertEquals("a.txt", ((TextField) f.get(0)).getString());
         ((TextField) f.get(0)).setString("b.txt");
         ((ChoiceGroup) f.get(1)).setSelectedIndex(0, true);
-        command(0);
+        Phone.command(0);
         File b = Phone.file("/e/ren/b.txt");
         assertTrue(b.exists());
         assertFalse(Files.getPosixFilePermissions(b.toPath()).contains(PosixFilePermission.OWNER_WRITE));

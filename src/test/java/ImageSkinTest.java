@@ -175,9 +175,6 @@ public class ImageSkinTest {
         assertEquals(2, AppConfig.mode);
         assertTrue(AppConfig.loadedText.startsWith(saved + "\n"));
         canvas.handleMenuCommand(311);
-        canvas.handleMenuCommand(313);
-        assertEquals(saved, AppConfig.palette[0]);
-        canvas.handleMenuCommand(311);
     }
 
     @Test

@@ -1,6 +1,12 @@
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.tools.ToolProvider;
+
 /**
  * Starts the real MIDlet in MicroEmulator, headless, in this JVM, with the phone's memory in a
  * fresh folder; presses keys on its canvases as a user would.
@@ -69,11 +75,32 @@ public final class Phone {
         }
     }
 
-    /** The rows a TextPanel shows, joined without breaks (wrapped rows join up again). */
-    static String shown(TextPanel panel) throws Exception {
-        java.lang.reflect.Field f = TextPanel.class.getDeclaredField("lines");
+    /** The rows a TextPanel or MessageDialog shows, joined with join (wrapped rows join up with ""). */
+    static String shown(Object box, String join) throws Exception {
+        java.lang.reflect.Field f = box.getClass().getDeclaredField("lines");
         f.setAccessible(true);
-        return String.join("", (String[]) f.get(panel));
+        return String.join(join, (String[]) f.get(box));
+    }
+
+    /** Runs the command of that priority (0 is OK) on the form shown, as its soft key would. */
+    static void command(int priority) throws Exception {
+        waitFor(() -> MT.display.getCurrent() instanceof Form);
+        Displayable form = MT.display.getCurrent();
+        java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        ((CommandListener) listener.invoke(form)).commandAction(new Command("", Command.OK, priority), form);
+        waitFor(() -> MT.display.getCurrent() != form);
+    }
+
+    /** Compiles one public class here, for the phone's Java, and returns its class file. */
+    static byte[] compile(String name, String source) throws Exception {
+        File dir = Files.createTempDirectory("src").toFile();
+        File src = new File(dir, name + ".java");
+        Files.write(src.toPath(), source.getBytes());
+        if (ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", dir.getPath(), src.getPath()) != 0) {
+            throw new AssertionError("does not compile: " + name);
+        }
+        return Files.readAllBytes(new File(dir, name + ".class").toPath());
     }
 
     // Raw key codes of MicroEmulator's default device.

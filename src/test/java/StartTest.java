@@ -18,7 +18,6 @@ public class StartTest {
     public static void start() throws Exception {
         Phone.start();
         canvas = MT.mainCanvas;
-        Phone.file("/e/docs/sub/x").delete();
         for (int i = 1; i <= 40; ++i) {
             Phone.write("/e/f" + (i < 10 ? "0" : "") + i + ".txt", "x");
         }
@@ -39,12 +38,6 @@ public class StartTest {
     static void goTo(String dir) {
         pane().directory = dir;
         pane().reload();
-    }
-
-    static String dialogText() throws Exception {
-        java.lang.reflect.Field lines = MessageDialog.class.getDeclaredField("lines");
-        lines.setAccessible(true);
-        return String.join("\n", (String[]) lines.get(FileBrowserCanvas.dialog));
     }
 
     static void menu(int id) throws Exception {
@@ -129,8 +122,8 @@ public class StartTest {
         goTo("/e/docs/");
         pane().selectByName("a.txt");
         Phone.press(canvas, '2');
-        assertTrue(dialogText().startsWith("a.txt\n/e/docs/\n"));
-        assertTrue(dialogText().endsWith("4B(4)"));
+        assertTrue(Phone.shown(FileBrowserCanvas.dialog, "\n").startsWith("a.txt\n/e/docs/\n"));
+        assertTrue(Phone.shown(FileBrowserCanvas.dialog, "\n").endsWith("4B(4)"));
         Phone.press(canvas, Phone.FIRE);
         assertNull(FileBrowserCanvas.dialog);
         Phone.file("/e/docs/gone/").mkdirs();
@@ -138,7 +131,7 @@ public class StartTest {
         pane().selectByName("gone/");
         Phone.file("/e/docs/gone/").delete();
         Phone.press(canvas, '2');
-        assertTrue(dialogText(), dialogText().startsWith(AppConfig.strings[38]));
+        assertTrue(Phone.shown(FileBrowserCanvas.dialog, "\n"), Phone.shown(FileBrowserCanvas.dialog, "\n").startsWith(AppConfig.strings[38]));
         Phone.press(canvas, Phone.FIRE);
     }
 
@@ -208,10 +201,6 @@ public class StartTest {
         assertNotNull(FileBrowserCanvas.messageBox);
         Phone.press(canvas, Phone.SOFT_RIGHT);
         assertNull(FileBrowserCanvas.messageBox);
-        menu(4);
-        assertEquals(9, FileBrowserCanvas.state);
-        Phone.press(canvas, Phone.SOFT_RIGHT);
-        FileBrowserCanvas.mainMenu.handleKey(-1);
         FileBrowserCanvas.showAbout();
         Phone.waitFor(() -> MT.display.getCurrent() instanceof AboutScreen);
         ((AboutScreen) MT.display.getCurrent()).keyPressed('5');

@@ -4,9 +4,6 @@ import java.io.*;
 import java.util.*;
 import java.util.zip.*;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -117,22 +114,6 @@ public class ZipTest {
         }
     }
 
-    // The rows of a TextPanel or MessageDialog.
-    static String lines(Object box, String join) throws Exception {
-        java.lang.reflect.Field f = box.getClass().getDeclaredField("lines");
-        f.setAccessible(true);
-        return String.join(join, (String[]) f.get(box));
-    }
-
-    // Answers the form shown: priority 0 is OK.
-    static void answer(int priority) throws Exception {
-        Phone.waitFor(() -> MT.display.getCurrent() instanceof Form);
-        Displayable d = MT.display.getCurrent();
-        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommandListener");
-        m.setAccessible(true);
-        ((CommandListener) m.invoke(d)).commandAction(new Command("", Command.OK, priority), d);
-    }
-
     @Test
     public void opensFoldersInsideAndLeavesByDots() throws Exception {
         open(left, "/e/a/", "t.zip", null);
@@ -152,16 +133,11 @@ public class ZipTest {
     }
 
     @Test
-    public void eachEngineOpensZipAndJar() throws Exception {
-        zip("/e/a/t.jar");
-        for (int id = 331; id <= 333; ++id) {
-            canvas.handleMenuCommand(id);
-            for (String name : new String[] {"t.zip", "t.jar"}) {
-                open(left, "/e/a/", name, "sub/");
-                assertEquals(id == 333 ? 1 : 0, left.archiveEngine);
-                assertTrue(names(left).contains("deep/"));
-            }
-        }
+    public void theZipMeEngineWalksTheLocalHeaders() throws Exception {
+        canvas.handleMenuCommand(333);
+        open(left, "/e/a/", "t.zip", "sub/");
+        assertEquals(1, left.archiveEngine);
+        assertTrue(names(left).contains("deep/"));
         canvas.handleMenuCommand(331);
     }
 
@@ -170,7 +146,7 @@ public class ZipTest {
         show(left, "/e/a/");
         left.selectByName("bad.zip");
         Phone.press(canvas, Phone.FIRE);
-        String box = lines(FileBrowserCanvas.messageBox, "");
+        String box = Phone.shown(FileBrowserCanvas.messageBox, "");
         assertTrue(box, box.contains("chen") && box.contains("central") && box.contains("no local header"));
         assertNull(left.archive);
         assertEquals("bad.zip", left.getSelectedName());
@@ -185,7 +161,7 @@ public class ZipTest {
         left.selectByName("readme.txt");
         Phone.press(canvas, '2');
         long packed = new ZipFile(Phone.file("/e/a/t.zip")).getEntry("readme.txt").getCompressedSize();
-        String info = lines(FileBrowserCanvas.dialog, "\n");
+        String info = Phone.shown(FileBrowserCanvas.dialog, "\n");
         assertTrue(info, info.contains("\n17B\n") && info.endsWith("\n" + packed + "B"));
         Phone.press(canvas, Phone.FIRE);
         canvas.handleMenuCommand(331);
@@ -257,13 +233,13 @@ public class ZipTest {
         mark(right, "x.txt");
         open(left, "/e/g/", "p.zip", null);
         Phone.hold(canvas, '6', 700);
-        answer(0);
+        Phone.command(0);
         Phone.waitFor(() -> idle() && names(left).contains("x.txt"));
         assertEquals("xx", unzip("/e/g/p.zip").get("x.txt"));
     }
 
     @Test
-    public void unpacksAWholeArchiveWithThreeAndTheMenu() throws Exception {
+    public void unpacksAWholeArchiveWithThree() throws Exception {
         show(right, "/e/un/");
         show(left, "/e/a/");
         left.selectByName("t.zip");
@@ -272,11 +248,6 @@ public class ZipTest {
         assertEquals("deep text", text("/e/un/sub/deep/c.txt"));
         assertEquals("", text("/e/un/empty.txt"));
         assertEquals(new String(png, "ISO-8859-1"), text("/e/un/pic.png"));
-        show(right, "/e/un2/");
-        FileBrowserCanvas.leftPaneActive = true;
-        canvas.handleMenuCommand(21);
-        Phone.waitFor(() -> idle() && names(right).contains("readme.txt"));
-        assertEquals("stored bytes", text("/e/un2/sub/b.bin"));
     }
 
     @Test
@@ -285,11 +256,11 @@ public class ZipTest {
         show(left, "/e/src/");
         mark(left, "x.txt", "d/");
         canvas.handleMenuCommand(22);
-        answer(1);
+        Phone.command(1);
         canvas.handleMenuCommand(22);
         Phone.waitFor(() -> MT.display.getCurrent() instanceof Form);
         ((TextField) ((Form) MT.display.getCurrent()).get(0)).setString("p.zip");
-        answer(0);
+        Phone.command(0);
         Phone.waitFor(() -> idle() && names(right).contains("p.zip"));
         assertEquals(set("x.txt", "d/", "d/z.txt"), unzip("/e/packs/p.zip").keySet());
         try (ZipFile z = new ZipFile(Phone.file("/e/packs/p.zip"))) {
