@@ -39,4 +39,17 @@ public abstract class BaseCanvas extends Canvas {
             handleKeyAction(KeyMapper.mapKey(rawKeyCode));
         }
     }
+
+    // A key still down when another screen is shown leaves no long press and no repeat behind.
+    // (Setting the shown canvas again also calls this, and then it is still shown.)
+    protected void hideNotify() {
+        if (isShown()) {
+            return;
+        }
+        keyPressTime = -1;
+        if (longPressFired) {
+            longPressFired = false;
+            resetState();
+        }
+    }
 }

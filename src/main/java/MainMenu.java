@@ -193,8 +193,13 @@ public final class MainMenu implements Runnable, CommandListener {
                   this.runLoadTask();
                }
             } else if (command == this.deleteCommand) {
-               // Uses selectedIndex from an earlier command; it is not refreshed from the list
-               // here.
+               if (!this.searching) {
+                  this.selectedIndex = this.listScreen.getSelectedIndex();
+               } else {
+                  this.selectedIndex = this.searchIndex.lookup(this.listScreen.getSelectedIndex());
+               }
+
+               // Like the rename above, only allowed outside search mode.
                if (this.selectedIndex != -1 && !this.searching) {
                   EditScreen editScreen = new EditScreen(this);
                   this.display.setCurrent(editScreen);

@@ -165,9 +165,12 @@ final class ZipArchive {
         out.write(local.toByteArray());
         out.write(data);
         le(cd, 0x02014b50, 4);
-        le(cd, 20, 2);
+        // Made by Unix (3), version 2.0, so that other tools read the UTF-8 names as written; the
+        // Unix modes go in the high half of the external attributes: rwxr-xr-x folder, rw-r--r-- file.
+        le(cd, 3 << 8 | 20, 2);
         cd.write(common.toByteArray(), 0, common.size());
-        cd.write(new byte[10], 0, 10);
+        cd.write(new byte[6], 0, 6);
+        le(cd, (e.name.endsWith("/") ? 040755 : 0100644) << 16, 4);
         le(cd, pos, 4);
         cd.write(name, 0, name.length);
         return pos + local.size() + data.length;

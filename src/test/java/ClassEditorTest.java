@@ -43,10 +43,14 @@ public class ClassEditorTest {
         Phone.press(menu.mainScreen, Phone.FIRE);
     }
 
-    /** Runs popup command k of a list. */
+    /** Runs popup command k of a list (the popup keeps its row from the last time). */
     static void command(OptionMenu list, int k) throws Exception {
         Phone.press(list, Phone.SOFT_LEFT);
-        for (int n = 0; n < k; n++) {
+        java.lang.reflect.Field popup = OptionMenu.class.getDeclaredField("popupMenu");
+        java.lang.reflect.Field cursors = MenuScreen.class.getDeclaredField("cursors");
+        popup.setAccessible(true);
+        cursors.setAccessible(true);
+        while (((int[]) cursors.get(popup.get(list)))[0] != k) {
             Phone.press(list, Phone.DOWN);
         }
         Phone.press(list, Phone.FIRE);
@@ -145,6 +149,11 @@ public class ClassEditorTest {
         assertEquals("all", table.getItem(1));
         Phone.press(table, Phone.SOFT_RIGHT);
         row(menu.listScreen, "twice");
+        // "Изменить" opens the highlighted method, not the one of the command before.
+        command(menu.listScreen, 3);
+        Phone.waitFor(() -> shown() instanceof EditScreen);
+        assertEquals("twice", ((TextField) ((Form) shown()).get(0)).getString());
+        Phone.command(1);
         command(menu.listScreen, 1);
         assertEquals("1a 05 68 ac ", ((StringItem) ((Form) shown()).get(0)).getText());
         ((CommandListener) shown()).commandAction(null, shown());
@@ -159,7 +168,7 @@ public class ClassEditorTest {
         Class<?> c = saved();
         assertEquals(10, c.getMethod("thrice", int.class).invoke(null, 5));
         assertEquals(0L, c.getMethod("extra").invoke(null));
-        assertEquals(4, c.getDeclaredMethods().length);
+        assertEquals(3, c.getDeclaredMethods().length);
     }
 
     @Test

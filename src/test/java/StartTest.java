@@ -205,12 +205,19 @@ public class StartTest {
         Phone.waitFor(() -> MT.display.getCurrent() instanceof AboutScreen);
         ((AboutScreen) MT.display.getCurrent()).keyPressed('5');
         Phone.waitFor(() -> MT.display.getCurrent() == canvas);
-        menu(26);
+        // Tools, then help: Right runs it on the press, and its release goes to the help screen.
+        goTo("/e/");
+        int row = pane().scrollTop + pane().cursor;
+        Phone.press(canvas, Phone.SOFT_LEFT, Phone.DOWN, Phone.RIGHT, Phone.UP);
+        canvas.keyPressed(Phone.RIGHT);
         Phone.waitFor(() -> MT.display.getCurrent() instanceof HelpScreen);
         HelpScreen help = (HelpScreen) MT.display.getCurrent();
         assertEquals(AppConfig.readHelpText(), ((javax.microedition.lcdui.StringItem) help.get(0)).getText());
+        Thread.sleep(800);
         help.commandAction(null, help);
         Phone.waitFor(() -> MT.display.getCurrent() == canvas);
+        // No long press was left behind to page the pane on its own.
+        assertEquals(row, pane().scrollTop + pane().cursor);
         goTo("/e/docs/");
         Phone.write("/e/docs/r.txt", "r");
         menu(25);

@@ -266,6 +266,13 @@ public class ZipTest {
         try (ZipFile z = new ZipFile(Phone.file("/e/packs/p.zip"))) {
             assertEquals("zz", all(z.getInputStream(z.getEntry("d/z.txt"))));
         }
+        // Each central header: made by Unix (3), with a mode, so that unzip keeps UTF-8 names and modes.
+        String raw = text("/e/packs/p.zip");
+        for (int at = raw.indexOf("PK\1\2"); at >= 0; at = raw.indexOf("PK\1\2", at + 4)) {
+            int mode = raw.charAt(at + 41) << 8 | raw.charAt(at + 40);
+            assertEquals(3, raw.charAt(at + 5));
+            assertTrue(mode == 0100644 || mode == 040755);
+        }
     }
 
     @Test
