@@ -120,9 +120,13 @@ public class StartTest {
     @Test
     public void fileInfoAndItsErrorPath() throws Exception {
         goTo("/e/docs/");
+        menu(323);
         pane().selectByName("a.txt");
         Phone.press(canvas, '2');
         assertTrue(Phone.shown(FileBrowserCanvas.dialog, "\n").startsWith("a.txt\n/e/docs/\n"));
+        // The flags line fits in the box at the largest font.
+        String flags = Phone.shown(FileBrowserCanvas.dialog, "\n").split("\n")[2];
+        assertTrue(flags, GradientUtil.measureText(flags) + 6 <= AppConfig.screenWidth - 2);
         assertTrue(Phone.shown(FileBrowserCanvas.dialog, "\n").endsWith("4B(4)"));
         Phone.press(canvas, Phone.FIRE);
         assertNull(FileBrowserCanvas.dialog);
