@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
 import javax.microedition.lcdui.*;

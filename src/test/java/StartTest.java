@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-
 import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
