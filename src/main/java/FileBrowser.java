@@ -119,10 +119,13 @@ public final class FileBrowser implements Runnable, CommandListener {
          Enumeration entries;
          if (path.length() > 1) {
             FileConnection dir = FileStore.openConnection(path);
-            entries = dir.list("*", true);
-            // The listing was taken before close, so iterating it afterwards still depends on the
-            // connection keeping it valid.
-            dir.close();
+            try {
+               entries = dir.list("*", true);
+            } finally {
+               // The listing was taken before close, so iterating it afterwards still depends on the
+               // connection keeping it valid.
+               dir.close();
+            }
          } else {
             // A path of "/" or shorter lists file system roots instead of opening a connection.
             entries = FileSystemRegistry.listRoots();
@@ -139,6 +142,8 @@ public final class FileBrowser implements Runnable, CommandListener {
                MT.mainCanvas.repaint();
                if (recursive) {
                   this.scanDirectory(path + entry, name + entry);
+               } else {
+                  this.addIfMatch(name + entry);
                }
             } else {
                this.addIfMatch(name + entry);

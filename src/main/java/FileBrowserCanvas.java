@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Graphics;
 // Key codes handled here are the application's own action codes, not raw Canvas key codes.
 public final class FileBrowserCanvas extends BaseCanvas implements Runnable
 {
-    private static int keyGeneration = 0;
+    private static volatile int keyGeneration = 0;
+    private static volatile int repeatGeneration;
     private static int lastKeyCode;
     public static BrowseState leftPane, rightPane;
     public static boolean leftPaneActive          = true;
@@ -383,18 +384,23 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                                 String curDir = getActivePane().directory;
                                 info.append("\n").append(curDir).append("\n");
                                 FileConnection fc = FileStore.openConnection(new StringBuffer().append(curDir).append(fname).toString());
-                                info.append(AppConfig.strings[35]).append(fc.canRead() ? "O" : "X")
-                                    .append(new StringBuffer().append(" ").append(AppConfig.strings[36]).toString())
-                                    .append(fc.canWrite() ? "O" : "X")
-                                    .append(new StringBuffer().append(" ").append(AppConfig.strings[37]).toString())
-                                    .append(fc.isHidden() ? "O" : "X");
-                                // Directories, marked by a trailing "/", report a directorySize
-                                // that includes subdirectories; files report fileSize.
-                                long sz = fname.endsWith("/") ? fc.directorySize(true) : fc.fileSize();
-                                info.append("\n").append(FileStore.formatBytes(sz)).append(new StringBuffer().append("(").append(sz).append(")").toString());
-                                // The connection is closed only on success; if a call throws, the
-                                // catch shows the error text instead.
-                                fc.close();
+                                try
+                                {
+                                    info.append(AppConfig.strings[35]).append(fc.canRead() ? "O" : "X")
+                                        .append(new StringBuffer().append(" ").append(AppConfig.strings[36]).toString())
+                                        .append(fc.canWrite() ? "O" : "X")
+                                        .append(new StringBuffer().append(" ").append(AppConfig.strings[37]).toString())
+                                        .append(fc.isHidden() ? "O" : "X");
+                                    // Directories, marked by a trailing "/", report a directorySize
+                                    // that includes subdirectories; files report fileSize.
+                                    long sz = fname.endsWith("/") ? fc.directorySize(true) : fc.fileSize();
+                                    info.append("\n").append(FileStore.formatBytes(sz)).append(new StringBuffer().append("(").append(sz).append(")").toString());
+                                }
+                                finally
+                                {
+                                    // Closed on every path; if a call throws, the catch shows the error text.
+                                    fc.close();
+                                }
                                 dialog = new MessageDialog(info.toString(), leftPaneActive, dialogWide);
                             }
                             catch (IOException ex)
@@ -728,9 +734,10 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
             return;
         }
         FileBrowserCanvas self = this;
-        // The archive check comes before the menu check, so while the active pane shows an
-        // archive, released keys are handled even with the menu open.
-        if (getActivePane().archive != null)
+        repeatGeneration = ++keyGeneration;
+        // While the active pane shows an archive, held keys act on it unless the menu, a dialog
+        // or a box is shown.
+        if (getActivePane().archive != null && !menuOpen && dialog == null && messageBox == null)
         {
             if (skipNextKey)
             {
@@ -1119,10 +1126,10 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
     
     public final void run()
     {
-        // Each auto-repeat thread claims a new generation number and loops only while it is still
-        // current; resetState or a newer thread bumps keyGeneration, which makes every older loop
-        // exit on its next check.
-        int myGen = ++keyGeneration;
+        // Each auto-repeat thread takes the generation claimed by the long press that started it
+        // and loops only while it is still current; resetState or a newer long press bumps
+        // keyGeneration, which makes every older loop exit on its next check.
+        int myGen = repeatGeneration;
         int iter = 0;
         // The repeat delay is 180 ms in the menu and 150 ms in the panes; after five iterations
         // outside the menu it drops to 100 ms, so a held key speeds up after roughly 750 ms.

@@ -9,7 +9,7 @@ public final class FileCopier implements Runnable {
     private String targetPath;
     private boolean keepSource;
     private ProgressListener listener;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public final void cancel() {
         cancelled = true;
@@ -26,8 +26,10 @@ public final class FileCopier implements Runnable {
     }
 
     public final void run() {
+        FileConnection tempTarget = null, source = null, target = null;
+        DataOutputStream out = null;
+        DataInputStream in = null;
         try {
-            FileConnection tempTarget;
             // The copy goes to targetPath + ".mt_bak" first. The real target is deleted and
             // replaced only after the whole copy succeeds, so a cancel or read failure leaves any
             // existing target untouched.
@@ -41,9 +43,6 @@ public final class FileCopier implements Runnable {
             }
             tempTarget.create();
 
-            DataOutputStream out = tempTarget.openDataOutputStream();
-
-            FileConnection source;
             if ((source = FileStore.openForRead(sourcePath)).isDirectory() || !source.canRead()) {
                 tempTarget.delete();
                 tempTarget.close();
@@ -52,7 +51,6 @@ public final class FileCopier implements Runnable {
                 return;
             }
 
-            FileConnection target;
             if ((target = FileStore.openForWrite(targetPath)).exists() && !target.canWrite() || target.isDirectory()) {
                 tempTarget.delete();
                 tempTarget.close();
@@ -62,8 +60,9 @@ public final class FileCopier implements Runnable {
                 return;
             }
 
+            out = tempTarget.openDataOutputStream();
             long fileSize = source.fileSize();
-            DataInputStream in = source.openDataInputStream();
+            in = source.openDataInputStream();
 
             // The file is copied in 100 KB chunks. For example, 250000 bytes gives 2 full chunks
             // and a remainder of 50000.
@@ -88,7 +87,7 @@ public final class FileCopier implements Runnable {
                     }
 
                     byte[] buffer = new byte[chunkSize];
-                    in.read(buffer, 0, chunkSize);
+                    in.readFully(buffer, 0, chunkSize);
 
                     if (this.cancelled) {
                         tempTarget.delete();
@@ -121,7 +120,7 @@ public final class FileCopier implements Runnable {
                     return;
                 }
 
-                in.read(remainderBuffer, 0, remainder);
+                in.readFully(remainderBuffer, 0, remainder);
                 listener.onProgress(99);
                 out.write(remainderBuffer);
                 out.flush();
@@ -129,13 +128,6 @@ public final class FileCopier implements Runnable {
 
             in.close();
             out.close();
-
-            // With keepSource false, this is a move.
-            if (!keepSource) {
-                source.delete();
-            }
-
-            source.close();
 
             if (target.exists()) {
                 target.delete();
@@ -149,8 +141,24 @@ public final class FileCopier implements Runnable {
             tempTarget.rename(finalName);
             tempTarget.close();
 
+            // With keepSource false, this is a move; the source goes only once the target is in place.
+            if (!keepSource) {
+                source.delete();
+            }
+
+            source.close();
+
         } catch (Exception e) {
             listener.onError(e.toString());
+            // Closes what is still open, in the order it was opened; the first one not opened ends it.
+            try {
+                tempTarget.close();
+                source.close();
+                target.close();
+                out.close();
+                in.close();
+            } catch (Exception x) {
+            }
         }
 
         // Reached after success and after an exception, but not after the early returns or a

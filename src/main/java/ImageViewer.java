@@ -44,15 +44,20 @@ public final class ImageViewer extends Canvas implements Runnable {
             // inside archiveName.
             if (source.archive == null) {
                 InputStream in = null;
+                FileConnection conn = null;
                 try {
-                    FileConnection conn = FileStore.openConnection(source.directory + imageList.get(listIndex));
+                    conn = FileStore.openConnection(source.directory + imageList.get(listIndex));
                     in = conn.openInputStream();
                     image = Image.createImage(in);
-                    in.close();
-                    conn.close();
                 } catch (IOException e) {
                     imageError = e.toString();
                     return;
+                } finally {
+                    try {
+                        conn.close();
+                        in.close();
+                    } catch (Exception e) {
+                    }
                 }
             } else {
                 FileStore zip = new FileStore(false);
@@ -145,7 +150,7 @@ public final class ImageViewer extends Canvas implements Runnable {
                 fitToScreen();
                 break;
             case 12:
-                {
+                if (image != null) {
                     // rotate counter-clockwise
                     int w = image.getWidth();
                     int h = image.getHeight();
@@ -165,7 +170,7 @@ public final class ImageViewer extends Canvas implements Runnable {
                 }
                 break;
             case 13:
-                {
+                if (image != null) {
                     // rotate clockwise
                     int w = image.getWidth();
                     int h = image.getHeight();

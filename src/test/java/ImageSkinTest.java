@@ -123,6 +123,9 @@ public class ImageSkinTest {
     public void aFileThatIsNoImageShowsItsError() throws Exception {
         ImageViewer v = open("z.png");
         assertTrue((String) field(v, "imageError"), ((String) field(v, "imageError")).contains("IOException"));
+        // The rotate keys have no image to turn while the error shows.
+        v.keyPressed(Phone.LEFT);
+        v.keyPressed(Phone.RIGHT);
         v.keyPressed(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> MT.display.getCurrent() == canvas);
     }

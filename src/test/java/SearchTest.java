@@ -93,6 +93,7 @@ public class SearchTest {
         go("/e/s/");
         assertEquals(Arrays.asList("sub/x2.txt", "x1.txt"), findFiles("x", 0, 0));
         assertEquals(Arrays.asList("x1.txt"), findFiles("x", 0, 1));
+        assertEquals(Arrays.asList("sub/"), findFiles("sub", 0, 1));
         assertEquals(Arrays.asList("s/sub/x2.txt", "s/x1.txt"), findFiles("x", 1, 0));
         assertEquals(Arrays.asList("c/cc/x3.txt", "e/s/sub/x2.txt", "e/s/x1.txt"), findFiles("x", 2, 0));
     }
