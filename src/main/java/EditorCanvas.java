@@ -13,7 +13,8 @@ import javax.microedition.lcdui.TextField;
 
 public final class EditorCanvas extends BaseCanvas implements Runnable, CommandListener {
     int pendingAction = 0;
-    private int timerTicks = 0;
+    private volatile int timerTicks = 0;
+    private volatile int repeatTicket;
     int charIndex = 0;
     // -888 means "no key"
     private int lastKey = -888;
@@ -94,7 +95,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
         this.menu = new SettingsMenu(this, rootItems);
     }
 
-    protected final void paint(Graphics g) {
+    protected final synchronized void paint(Graphics g) {
         g.setFont(AppConfig.font);
         if (!this.showingDialog && this.message != null) {
             this.message.draw(g);
@@ -309,7 +310,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
         }
     }
 
-    protected final void handleKeyPress(int key) {
+    protected final synchronized void handleKeyPress(int key) {
         if (this.message != null) {
             // With confirmMode set, keys 17 and 19 confirm through action 0 and key 18 through
             // action 3; any other key drops the confirmation and just closes the message.
@@ -612,6 +613,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
             } else {
                 // Held navigation/delete key: repeat it on a background thread
                 this.pendingKey = key;
+                this.repeatTicket = ++this.timerTicks;
                 (new Thread(this)).start();
             }
         }
@@ -691,11 +693,12 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
     }
 
     public final void run() {
-        // Repeats until resetState() or another run() advances the tick counter
-        int ticket = ++this.timerTicks;
+        // Repeats until resetState() or another held key advances the tick counter past the ticket
+        // taken when this repeat started
+        int ticket = this.repeatTicket;
 
-        // The loop has no other exit, so a repeat ends only when the counter moves on; timerTicks
-        // is read without synchronization, so the stop can lag by one step.
+        // The loop has no other exit, so a repeat ends only when the counter moves on; a stop
+        // during a step is seen at the next check.
         while (ticket == this.timerTicks) {
             // pendingKey may already be -888 here after resetState(); handleKeyPress treats it as a
             // key below 10 and does nothing visible.

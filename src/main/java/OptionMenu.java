@@ -18,6 +18,7 @@ public class OptionMenu extends BaseCanvas {
     public final void setCommands(Command[] commands) {
         this.commands = commands;
         hasPopupCommands = false;
+        leftCommand = null;
         if (commands.length > 2) {
             MenuItem[] items = new MenuItem[commands.length - 1];
             for (int i = 0; i < commands.length - 1; i++) {
@@ -52,7 +53,7 @@ public class OptionMenu extends BaseCanvas {
         items.removeElementAt(index);
         if (items.size() < visibleRows) {
             if (selectedIndex >= items.size()) {
-                selectedIndex = items.size() - 1;
+                selectedIndex = Math.max(items.size() - 1, 0);
             }
         } else if (scrollOffset + selectedIndex >= items.size()) {
             selectedIndex = visibleRows - 1;
@@ -220,7 +221,7 @@ public class OptionMenu extends BaseCanvas {
         g.setFont(AppConfig.font);
         // The popup is placed so that one row per command fits above the bottom edge, with a
         // 6-pixel margin.
-        int menuY = AppConfig.screenHeight - (commands.length * AppConfig.font.getHeight()) - 6;
+        int menuY = AppConfig.screenHeight - ((commands == null ? 0 : commands.length) * AppConfig.font.getHeight()) - 6;
         if (!listVisible) {
             popupMenu.draw(g, 1, menuY);
             return;

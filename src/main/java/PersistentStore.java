@@ -48,8 +48,11 @@ public class PersistentStore {
             RecordStore rs = RecordStore.openRecordStore(storeName, false);
             // All state lives in record 1. It is read into memory and the store is closed at once,
             // so the read methods work on that copy.
-            reader = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-            rs.closeRecordStore();
+            try {
+                reader = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+            } finally {
+                rs.closeRecordStore();
+            }
             return true;
         } catch (RecordStoreException e) {
             return false;
@@ -110,6 +113,7 @@ public class PersistentStore {
     }
 
     public final boolean commit() {
+        boolean saved = false;
         if (writer != null && buffer != null) {
             // DataOutputStream writes straight into buffer, so the bytes are complete before
             // close.
@@ -120,12 +124,16 @@ public class PersistentStore {
 
                 RecordStore rs = RecordStore.openRecordStore(storeName, true);
                 // A new store's first record gets id 1. Later commits overwrite that record.
-                if (rs.getNumRecords() == 0) {
-                    rs.addRecord(data, 0, data.length);
-                } else {
-                    rs.setRecord(1, data, 0, data.length);
+                try {
+                    if (rs.getNumRecords() == 0) {
+                        rs.addRecord(data, 0, data.length);
+                    } else {
+                        rs.setRecord(1, data, 0, data.length);
+                    }
+                } finally {
+                    rs.closeRecordStore();
                 }
-                rs.closeRecordStore();
+                saved = true;
             } catch (IOException e) {
             } catch (RecordStoreFullException e) {
             } catch (RecordStoreNotFoundException e) {
@@ -135,7 +143,7 @@ public class PersistentStore {
         // Cleared on every path, so each save needs a new beginWrite.
         writer = null;
         buffer = null;
-        return false;
+        return saved;
     }
 
     public final void writeString(String value) {
@@ -198,7 +206,7 @@ public class PersistentStore {
         int idx;
 
         // Searching resumes after each replacement, so inserted text is not rescanned.
-        while ((idx = str.indexOf(target)) != -1) {
+        while (target.length() > 0 && (idx = str.indexOf(target)) != -1) {
             sb.append(str.substring(0, idx));
             sb.append(replacement);
             str = str.substring(idx + target.length());

@@ -18,7 +18,8 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
      * A repeat thread runs only while its own token still equals this field, so bumping it ends
      * every running thread.
      */
-    private int repeatToken = 0; // incremented to cancel running repeat threads
+    private volatile int repeatToken = 0; // incremented to cancel running repeat threads
+    private volatile int startToken; // the token of the repeat thread started last
     private int heldKey; // key code repeated while held
     /**
      * Each palette value is joined with newlines, last one without a trailing newline, so it can
@@ -42,7 +43,7 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
      * Keys 1-9 change one channel in editing mode: first key of each group steps down, middle key
      * resets to 0, last steps up, wrapping within 0..255.
      */
-    protected final void handleKeyPress(int keyCode) {
+    protected final synchronized void handleKeyPress(int keyCode) {
         if (editing) {
             switch (keyCode) {
                 case 1:
@@ -255,13 +256,15 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
     }
     protected final void onLongPress(int keyCode) {
         heldKey = keyCode;
-        // One new thread per press; run() takes a fresh token, so earlier threads stop.
+        // One new thread per press with a fresh token, so earlier threads stop, and a release
+        // before the thread runs stops it too.
+        startToken = ++repeatToken;
         new Thread(this).start();
     }
     protected final void resetState() {
         repeatToken++; // Stops any running repeat thread
     }
-    protected final void paint(Graphics g) {
+    protected final synchronized void paint(Graphics g) {
         g.setFont(AppConfig.font);
         // Dialog mode - draw info dialog instead
         if (dialog != null) {
@@ -330,7 +333,7 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
         }
     }
     public final void run() {
-        int myToken = ++repeatToken;
+        int myToken = startToken;
         // Repeat starts at 80 ms in editing and 150 ms while navigating; editing reaches 20 ms
         // after 10 ticks, navigation 100 ms after 5.
         int repeatInterval = editing ? 80 : 150;

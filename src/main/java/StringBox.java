@@ -6,7 +6,8 @@ public final class StringBox {
     private String separator;
 
     public StringBox(String separator) {
-        this.separator = separator;
+        // Lower case, as the finished text is, so containsWord finds a separator with letters.
+        this.separator = separator.toLowerCase();
         // The buffer starts with the separator, so every appended word ends up with a separator on
         // both sides.
         this.buffer = new StringBuffer(separator);

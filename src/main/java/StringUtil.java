@@ -51,7 +51,7 @@ public final class StringUtil {
         int idx;
         // Each search starts after the previous replacement, so inserted text is never rescanned.
         // Replacing "a" with "aa" stops.
-        while ((idx = str.indexOf(from)) != -1) {
+        while (from.length() > 0 && (idx = str.indexOf(from)) != -1) {
             sb.append(str.substring(0, idx)).append(to);
             str = str.substring(idx + from.length());
         }
@@ -320,7 +320,8 @@ public final class StringUtil {
         boolean found = false;
         if (bufLen >= needleLen) {
             int maxCheck = bufOff + bufLen - needleLen + 1;
-            // After a match, scanning continues at the next byte over the bytes just rewritten.
+            // After a match, scanning continues past the bytes just rewritten, so matches never
+            // overlap, as in replaceAllOccurrences.
             for (int i = bufOff; i < maxCheck; ++i) {
                 int j = 0;
                 while (j < needleLen && buf[i + j] == needle[j]) {
@@ -329,6 +330,7 @@ public final class StringUtil {
                 if (j == needleLen) {
                     found = true;
                     System.arraycopy(replacement, 0, buf, i, needleLen);
+                    i += needleLen - 1;
                 }
             }
         }
@@ -344,7 +346,7 @@ public final class StringUtil {
         int needleLen = needle.length;
         int matchCount = 0;
         int[] offsets = matchOffsets;
-        if (bufLen >= needleLen) {
+        if (needleLen > 0 && bufLen >= needleLen) {
             int maxCheck = bufOff + bufLen - needleLen + 1;
             int capacity = offsets.length;
             int i = bufOff;

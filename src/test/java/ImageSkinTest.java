@@ -181,6 +181,19 @@ public class ImageSkinTest {
     }
 
     @Test
+    public void aKeyHeldAndLetGoBeforeItsRepeatRunsStopsTheRepeat() throws Exception {
+        SkinEditor e = editor();
+        e.onLongPress(11);
+        e.resetState();
+        Thread.sleep(400);
+        Object row = field(e, "cursorRow");
+        Thread.sleep(400);
+        assertEquals(row, field(e, "cursorRow"));
+        MT.display.setCurrent(canvas);
+        Phone.waitFor(() -> MT.display.getCurrent() == canvas);
+    }
+
+    @Test
     public void skinFileAsksAppliesAndStaysTheCustomSkinAfterARestart() throws Exception {
         canvas.handleMenuCommand(311);
         int light = AppConfig.palette[5];
