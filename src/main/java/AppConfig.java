@@ -339,8 +339,7 @@ public final class AppConfig {
    public static String infoLine5;
    public static boolean cacheEnabled = false;
    public static int screenWidth;
-   public static int backgroundArgbUnused;
-   public static int selectedItem;
+   public static int paneWidth;
    public static int fontHeight;
    public static int contentWidth;
    public static int lineCount;
@@ -349,5 +348,5 @@ public final class AppConfig {
    public static int rowPitch;
    public static int screenHeight;
    public static int halfLineHeight;
-   public static int lineOffset;
+   public static int halfScreenHeight;
 }

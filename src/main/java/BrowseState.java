@@ -256,8 +256,8 @@ public final class BrowseState {
      * Draws this pane's half of the screen below the title band.
      */
     public final void draw(Graphics g) {
-        int x = left ? 0 : AppConfig.selectedItem + 1;
-        int width = left ? AppConfig.selectedItem : AppConfig.screenWidth - AppConfig.selectedItem - 1;
+        int x = left ? 0 : AppConfig.paneWidth + 1;
+        int width = left ? AppConfig.paneWidth : AppConfig.screenWidth - AppConfig.paneWidth - 1;
         int top = AppConfig.lineHeight;
         g.setClip(x, top, width, AppConfig.screenHeight - top);
         g.setColor(AppConfig.palette[5]);

@@ -7,7 +7,7 @@ public final class CommandMenu extends MenuScreen {
     private final OptionMenu owner;
 
     public CommandMenu(OptionMenu owner, MenuItem[] items) {
-        super(AppConfig.backgroundArgbUnused, AppConfig.screenHeight);
+        super(AppConfig.screenWidth, AppConfig.screenHeight);
         this.owner = owner;
         this.items = items;
     }

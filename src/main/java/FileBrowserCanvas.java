@@ -16,7 +16,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
     public static boolean skipNextKey             = false;
     public static boolean confirmed;
     public static MessageDialog dialog            = null;
-    private static boolean dialogWide;
+    private static boolean dialogInUpperHalf;
     private static int[] dialogPosition = new int[2];
     public static LoadingScreen mainMenu;
     public static TextPanel messageBox;
@@ -26,12 +26,12 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
     public FileBrowserCanvas()
     {
         setFullScreenMode(true);
-        AppConfig.backgroundArgbUnused = AppConfig.screenWidth = getWidth();
+        AppConfig.screenWidth = getWidth();
         AppConfig.screenHeight    = getHeight();
-        // selectedItem holds half the screen width and marks the divider between the panes; the
+        // paneWidth holds half the screen width and marks the divider between the panes; the
         // dialog, the menu and the divider line are all placed relative to it.
-        AppConfig.selectedItem    = AppConfig.screenWidth / 2;
-        AppConfig.lineOffset      = AppConfig.screenHeight / 2;
+        AppConfig.paneWidth       = AppConfig.screenWidth / 2;
+        AppConfig.halfScreenHeight = AppConfig.screenHeight / 2;
         DebugLog.logEvent(4);
         MenuItem[] m_nav = {new MenuItem(AppConfig.strings[0], 11), new MenuItem(AppConfig.strings[1], 12), new MenuItem(AppConfig.strings[2], 13)};
         MenuItem[] m_file = {new MenuItem(AppConfig.strings[3], 21), new MenuItem(AppConfig.strings[5], 22), new MenuItem(AppConfig.strings[6], 23), new MenuItem(AppConfig.strings[7], 25), new MenuItem(AppConfig.strings[226], 26)};
@@ -76,18 +76,18 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
         // The vertical position puts the dialog one and a half rows below the cursor row plus a
         // 4-pixel margin; with lineHeight 12 and cursor 3 it is 4 + 36 + 18 = 58.
         dialogPosition[1] = 4 + line * idx + line * 3 / 2;
-        // dialogWide is true when that position lies above lineOffset, which the constructor sets
-        // to half the screen height, so it marks the upper half.
-        dialogWide = AppConfig.lineOffset > dialogPosition[1];
+        // dialogInUpperHalf is true when that position lies above halfScreenHeight, which the
+        // constructor sets to half the screen height, so it marks the upper half.
+        dialogInUpperHalf = AppConfig.halfScreenHeight > dialogPosition[1];
         int txtWidth = GradientUtil.measureText(msg);
-        // The horizontal offset is the text width clamped between a quarter of selectedItem plus 2
-        // and two thirds of selectedItem; with selectedItem 120 the range is 32 to 80.
-        int left = Math.min(Math.max(txtWidth, AppConfig.selectedItem / 4 + 2), AppConfig.selectedItem * 2 / 3);
-        dialogPosition[0] = leftPaneActive ? left : AppConfig.selectedItem + left;
-        // In the right pane the offset is counted from selectedItem; if the dialog would then come
-        // within a quarter of selectedItem of the right edge, it is pinned at two thirds of the
+        // The horizontal offset is the text width clamped between a quarter of paneWidth plus 2
+        // and two thirds of paneWidth; with paneWidth 120 the range is 32 to 80.
+        int left = Math.min(Math.max(txtWidth, AppConfig.paneWidth / 4 + 2), AppConfig.paneWidth * 2 / 3);
+        dialogPosition[0] = leftPaneActive ? left : AppConfig.paneWidth + left;
+        // In the right pane the offset is counted from paneWidth; if the dialog would then come
+        // within a quarter of paneWidth of the right edge, it is pinned at two thirds of the
         // screen width plus 2.
-        if (leftPaneActive == false && dialogPosition[0] + AppConfig.selectedItem / 4 > AppConfig.screenWidth - 2)
+        if (leftPaneActive == false && dialogPosition[0] + AppConfig.paneWidth / 4 > AppConfig.screenWidth - 2)
         {
             dialogPosition[0] = AppConfig.screenWidth * 2 / 3 + 2;
         }
@@ -266,7 +266,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                                 .append(formatSize(cur.archive.getCompressedSize(new StringBuffer().append(cur.archivePath).append(cur.getSelectedName()).toString())));
                         }
                         layoutDialog();
-                        dialog = new MessageDialog(fileInfo.toString(), leftPaneActive, dialogWide);
+                        dialog = new MessageDialog(fileInfo.toString(), leftPaneActive, dialogInUpperHalf);
                         state = 0;
                         break;
                     }
@@ -302,12 +302,12 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                             // at least 1, so with nothing marked the prompt counts the selected
                             // entry.
                             dialog = new MessageDialog(new StringBuffer().append(AppConfig.strings[40]).append(
-                                Math.max(getActivePane().getMarkedCount(), 1)).append(AppConfig.strings[42]).append("\n").append(other.archiveName).append(other.archivePath).append("\n[ask]").toString(), leftPaneActive, dialogWide, true);
+                                Math.max(getActivePane().getMarkedCount(), 1)).append(AppConfig.strings[42]).append("\n").append(other.archiveName).append(other.archivePath).append("\n[ask]").toString(), leftPaneActive, dialogInUpperHalf, true);
                         }
                         else
                         {
                             dialog = new MessageDialog(new StringBuffer().append(AppConfig.strings[41]).append(
-                                Math.max(getActivePane().getMarkedCount(), 1)).append(AppConfig.strings[42]).append("\n").append(other.directory).append("\n[ask]").toString(), leftPaneActive, dialogWide, true);
+                                Math.max(getActivePane().getMarkedCount(), 1)).append(AppConfig.strings[42]).append("\n").append(other.directory).append("\n[ask]").toString(), leftPaneActive, dialogInUpperHalf, true);
                         }
                     }
                     break;
@@ -320,7 +320,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                         state = 8;
                         layoutDialog();
                         dialog = new MessageDialog(new StringBuffer().append(AppConfig.strings[43]).append(
-                            Math.max(getActivePane().getMarkedCount(), 1)).append(AppConfig.strings[44]).append("\n[ask]").toString(), leftPaneActive, dialogWide, true);
+                            Math.max(getActivePane().getMarkedCount(), 1)).append(AppConfig.strings[44]).append("\n[ask]").toString(), leftPaneActive, dialogInUpperHalf, true);
                     }
                     break;
                 case 1:
@@ -401,11 +401,11 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                                     // Closed on every path; if a call throws, the catch shows the error text.
                                     fc.close();
                                 }
-                                dialog = new MessageDialog(info.toString(), leftPaneActive, dialogWide);
+                                dialog = new MessageDialog(info.toString(), leftPaneActive, dialogInUpperHalf);
                             }
                             catch (IOException ex)
                             {
-                                dialog = new MessageDialog(new StringBuffer().append(AppConfig.strings[38]).append("：").append(ex.toString()).toString(), leftPaneActive, dialogWide);
+                                dialog = new MessageDialog(new StringBuffer().append(AppConfig.strings[38]).append("：").append(ex.toString()).toString(), leftPaneActive, dialogInUpperHalf);
                             }
                             state = 0;
                         }
@@ -455,12 +455,12 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                         if (other.archive != null)
                         {
                             dialog = new MessageDialog(new StringBuffer().append(AppConfig.strings[40]).append(
-                                Math.max(getActivePane().getMarkedCount(), 1)).append(AppConfig.strings[42]).append("\n").append(other.archiveName).append(getInactivePane().archivePath).append("\n[ask]").toString(), leftPaneActive, dialogWide, true);
+                                Math.max(getActivePane().getMarkedCount(), 1)).append(AppConfig.strings[42]).append("\n").append(other.archiveName).append(getInactivePane().archivePath).append("\n[ask]").toString(), leftPaneActive, dialogInUpperHalf, true);
                         }
                         else
                         {
                             dialog = new MessageDialog(new StringBuffer().append(AppConfig.strings[46]).append(
-                                Math.max(getActivePane().getMarkedCount(), 1)).append(AppConfig.strings[42]).append("\n").append(other.directory).append("\n[ask]").toString(), leftPaneActive, dialogWide, true);
+                                Math.max(getActivePane().getMarkedCount(), 1)).append(AppConfig.strings[42]).append("\n").append(other.directory).append("\n[ask]").toString(), leftPaneActive, dialogInUpperHalf, true);
                         }
                     }
                     break;
@@ -477,7 +477,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                         state = 6;
                         layoutDialog();
                         dialog = new MessageDialog(new StringBuffer().append(AppConfig.strings[48]).append(
-                            Math.max(getActivePane().getMarkedCount(), 1)).append(AppConfig.strings[42]).append("\n").append(getInactivePane().directory).append("\n[ask]").toString(), leftPaneActive, dialogWide, true);
+                            Math.max(getActivePane().getMarkedCount(), 1)).append(AppConfig.strings[42]).append("\n").append(getInactivePane().directory).append("\n[ask]").toString(), leftPaneActive, dialogInUpperHalf, true);
                     }
                     break;
                 case 7:
@@ -490,7 +490,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                         state = 3;
                         layoutDialog();
                         dialog = new MessageDialog(new StringBuffer().append(AppConfig.strings[43]).append(
-                            Math.max(getActivePane().getMarkedCount(), 1)).append(AppConfig.strings[44]).append("\n[ask]").toString(), leftPaneActive, dialogWide);
+                            Math.max(getActivePane().getMarkedCount(), 1)).append(AppConfig.strings[44]).append("\n[ask]").toString(), leftPaneActive, dialogInUpperHalf);
                     }
                     break;
                 case 1:
@@ -513,7 +513,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                     {
                         state = 1;
                         layoutDialog();
-                        dialog = new MessageDialog(new StringBuffer().append(AppConfig.strings[45]).append("\n[ask]").toString(), leftPaneActive, dialogWide);
+                        dialog = new MessageDialog(new StringBuffer().append(AppConfig.strings[45]).append("\n[ask]").toString(), leftPaneActive, dialogInUpperHalf);
                         break;
                     }
                     if (AppConfig.zipFilter.containsWord(FileStore.getExtension(fname)))
@@ -867,7 +867,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
         {
             if (menuOpen)
             {
-                mainMenu.draw(g, leftPaneActive ? 2 : AppConfig.selectedItem + 3, AppConfig.lineHeight + 3);
+                mainMenu.draw(g, leftPaneActive ? 2 : AppConfig.paneWidth + 3, AppConfig.lineHeight + 3);
             }
             else
             {
@@ -894,14 +894,14 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
         leftPane.draw(g);
         rightPane.draw(g);
         g.setColor(AppConfig.palette[4]);
-        g.drawLine(AppConfig.selectedItem, AppConfig.lineHeight, AppConfig.selectedItem, AppConfig.screenHeight);
+        g.drawLine(AppConfig.paneWidth, AppConfig.lineHeight, AppConfig.paneWidth, AppConfig.screenHeight);
         if (dialog != null)
         {
             dialog.draw(g, dialogPosition[0], dialogPosition[1]);
         }
         if (menuOpen)
         {
-            mainMenu.draw(g, leftPaneActive ? 2 : AppConfig.selectedItem + 3, AppConfig.lineHeight + 3);
+            mainMenu.draw(g, leftPaneActive ? 2 : AppConfig.paneWidth + 3, AppConfig.lineHeight + 3);
         }
     }
     

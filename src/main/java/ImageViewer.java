@@ -14,8 +14,8 @@ public final class ImageViewer extends Canvas implements Runnable {
      */
     private void fitToScreen() {
         loadImage();
-        if (imageError == null && imageWidth > AppConfig.backgroundArgbUnused) {
-            int newWidth = AppConfig.backgroundArgbUnused;
+        if (imageError == null && imageWidth > AppConfig.screenWidth) {
+            int newWidth = AppConfig.screenWidth;
             // For example, an 800x600 image on a 240-pixel-wide screen gives 240x180.
             int newHeight = (imageHeight * newWidth) / imageWidth;
             if (newHeight > AppConfig.screenHeight) {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class LoadingScreen extends MenuScreen implements Runnable {
 
     public LoadingScreen(MenuItem[] items) {
-        super(AppConfig.backgroundArgbUnused, AppConfig.screenHeight);
+        super(AppConfig.screenWidth, AppConfig.screenHeight);
         this.items = items;
     }
 

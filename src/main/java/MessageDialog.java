@@ -6,20 +6,20 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MessageDialog {
     private final String[] lines;
-    private final boolean above;
+    private final boolean upperHalf;
     private int width;
 
-    public MessageDialog(String text, boolean leftPane, boolean above, boolean ask) {
+    public MessageDialog(String text, boolean leftPane, boolean upperHalf, boolean ask) {
         this.lines = new LineList(text, "\n").toArray();
-        this.above = above;
+        this.upperHalf = upperHalf;
         for (int i = 0; i < lines.length; ++i) {
             width = Math.max(width, GradientUtil.measureText(lines[i].equals("[ask]") ? answers() : lines[i]));
         }
         width = Math.min(width + 6, AppConfig.screenWidth - 2);
     }
 
-    public MessageDialog(String text, boolean leftPane, boolean above) {
-        this(text, leftPane, above, false);
+    public MessageDialog(String text, boolean leftPane, boolean upperHalf) {
+        this(text, leftPane, upperHalf, false);
     }
 
     private static String answers() {
@@ -30,8 +30,8 @@ public final class MessageDialog {
         int lineHeight = AppConfig.lineHeight;
         int height = lines.length * lineHeight + 4;
         int left = Math.max(1, Math.min(x, AppConfig.screenWidth - width - 1));
-        // "above" is true for a row in the upper half, where the box hangs below the row.
-        int top = above ? y : y - height - lineHeight * 3 / 2;
+        // upperHalf is true for a row in the upper half, where the box hangs below the row.
+        int top = upperHalf ? y : y - height - lineHeight * 3 / 2;
         top = Math.max(AppConfig.lineHeight, Math.min(top, AppConfig.screenHeight - height - 1));
         g.setColor(AppConfig.palette[20]);
         g.fillRect(left, top, width, height);

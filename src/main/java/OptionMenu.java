@@ -226,7 +226,7 @@ public class OptionMenu extends BaseCanvas {
             popupMenu.draw(g, 1, menuY);
             return;
         }
-        GradientUtil.drawGradientBand(g, 0, 0, AppConfig.backgroundArgbUnused, AppConfig.lineHeight,
+        GradientUtil.drawGradientBand(g, 0, 0, AppConfig.screenWidth, AppConfig.lineHeight,
                 AppConfig.palette[0], AppConfig.palette[1], AppConfig.palette[2]);
         g.setColor(AppConfig.palette[3]);
         if (title != null) {
@@ -234,14 +234,14 @@ public class OptionMenu extends BaseCanvas {
         }
         // The counter is 1-based over the whole list, not over the visible window.
         g.drawString(items.size() == 0 ? "0/0" : (selectedIndex + scrollOffset + 1) + "/" + items.size(),
-                AppConfig.backgroundArgbUnused - 1, 0, 24);
+                AppConfig.screenWidth - 1, 0, 24);
         g.setColor(AppConfig.palette[5]);
-        g.fillRect(0, AppConfig.lineHeight, AppConfig.backgroundArgbUnused, AppConfig.screenHeight - AppConfig.lineHeight);
-        GradientUtil.drawGradientBand(g, 0, AppConfig.screenHeight - AppConfig.lineHeight, AppConfig.backgroundArgbUnused, AppConfig.screenHeight,
+        g.fillRect(0, AppConfig.lineHeight, AppConfig.screenWidth, AppConfig.screenHeight - AppConfig.lineHeight);
+        GradientUtil.drawGradientBand(g, 0, AppConfig.screenHeight - AppConfig.lineHeight, AppConfig.screenWidth, AppConfig.screenHeight,
                 AppConfig.palette[2], AppConfig.palette[1], AppConfig.palette[0]);
         g.setColor(AppConfig.palette[3]);
         if (commands != null) {
-            g.drawString(rightCommand.getLabel(), AppConfig.backgroundArgbUnused - 1, AppConfig.screenHeight - AppConfig.lineHeight, 24);
+            g.drawString(rightCommand.getLabel(), AppConfig.screenWidth - 1, AppConfig.screenHeight - AppConfig.lineHeight, 24);
             if (hasPopupCommands) {
                 g.drawString(AppConfig.strings[224], 1, AppConfig.screenHeight - AppConfig.lineHeight, 20);
             } else if (leftCommand != null) {
@@ -250,7 +250,7 @@ public class OptionMenu extends BaseCanvas {
         }
         if (items.size() > 0) {
             GradientUtil.drawThemeGradient(g, 0, AppConfig.rowPitch + selectedIndex * AppConfig.lineHeight,
-                    AppConfig.backgroundArgbUnused, AppConfig.rowPitch + selectedIndex * AppConfig.lineHeight + AppConfig.lineHeight - 1);
+                    AppConfig.screenWidth, AppConfig.rowPitch + selectedIndex * AppConfig.lineHeight + AppConfig.lineHeight - 1);
             int count = Math.min(items.size(), visibleRows);
             g.setColor(AppConfig.palette[22]);
             for (int i = 0; i < count; i++) {

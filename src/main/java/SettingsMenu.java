@@ -4,7 +4,7 @@ public final class SettingsMenu extends MenuScreen {
     private final EditorCanvas owner;
 
     public SettingsMenu(EditorCanvas owner, MenuItem[] entries) {
-        super(AppConfig.backgroundArgbUnused, AppConfig.screenHeight);
+        super(AppConfig.screenWidth, AppConfig.screenHeight);
         this.owner = owner;
         this.items = entries;
     }

@@ -275,16 +275,16 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
         if (editing) {
             g.translate(0, topOffset);
             g.setColor(0x0);
-            g.drawRect(1, -1, AppConfig.backgroundArgbUnused - 3, rowHeight + 1);
+            g.drawRect(1, -1, AppConfig.screenWidth - 3, rowHeight + 1);
             g.setColor(0xF0F0F0);
-            g.fillRect(2, 0, AppConfig.backgroundArgbUnused - 4, rowHeight);
+            g.fillRect(2, 0, AppConfig.screenWidth - 4, rowHeight);
             // Bars leave room for a three-digit value to the right of them.
-            int labelWidth = AppConfig.backgroundArgbUnused - 12 - GradientUtil.measureText("888"); // width of the component bars
+            int labelWidth = AppConfig.screenWidth - 12 - GradientUtil.measureText("888"); // width of the component bars
             // Preview rect of selected color
             g.setColor(red, green, blue);
-            g.fillRect(5, 3, AppConfig.backgroundArgbUnused - 10, AppConfig.lineHeight << 1);
+            g.fillRect(5, 3, AppConfig.screenWidth - 10, AppConfig.lineHeight << 1);
             g.setColor(0x0);
-            g.drawRect(4, 2, AppConfig.backgroundArgbUnused - 9, (AppConfig.lineHeight << 1) + 1);
+            g.drawRect(4, 2, AppConfig.screenWidth - 9, (AppConfig.lineHeight << 1) + 1);
             // Red component
             g.setColor(red, 0, 0);
             g.fillRect(5, 6 + (AppConfig.lineHeight << 1), labelWidth, AppConfig.lineHeight);
@@ -301,19 +301,19 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
             g.setColor(0x0);
             int selectedColor = red << 16 | green << 8 | blue;
             g.drawString(Integer.toHexString(selectedColor), 5, 15 + AppConfig.lineHeight * 5, 20);
-            g.drawString(String.valueOf(selectedColor), AppConfig.backgroundArgbUnused - 5, 15 + AppConfig.lineHeight * 5, 24);
+            g.drawString(String.valueOf(selectedColor), AppConfig.screenWidth - 5, 15 + AppConfig.lineHeight * 5, 24);
             // Confirm/Cancel
-            g.drawString("[确定] ", AppConfig.backgroundArgbUnused / 4, rowHeight - AppConfig.lineHeight, 17);
-            g.drawString(" [取消]", AppConfig.backgroundArgbUnused * 3 / 4, rowHeight - AppConfig.lineHeight, 17);
+            g.drawString("[确定] ", AppConfig.screenWidth / 4, rowHeight - AppConfig.lineHeight, 17);
+            g.drawString(" [取消]", AppConfig.screenWidth * 3 / 4, rowHeight - AppConfig.lineHeight, 17);
             g.translate(0, -topOffset);
         } else {
             // Item list
-            GradientUtil.drawGradientBand(g, 0, 0, AppConfig.backgroundArgbUnused, AppConfig.lineHeight, AppConfig.palette[0], AppConfig.palette[1], AppConfig.palette[2]);
+            GradientUtil.drawGradientBand(g, 0, 0, AppConfig.screenWidth, AppConfig.lineHeight, AppConfig.palette[0], AppConfig.palette[1], AppConfig.palette[2]);
             g.setColor(AppConfig.palette[3]);
             g.drawString(AppConfig.strings[104], 1, 0, 20);
             g.setColor(AppConfig.palette[5]);
-            g.fillRect(0, AppConfig.lineHeight, AppConfig.backgroundArgbUnused, AppConfig.screenHeight - AppConfig.lineHeight);
-            GradientUtil.drawThemeGradient(g, 0, AppConfig.rowPitch + (cursorRow) * AppConfig.lineHeight, AppConfig.backgroundArgbUnused, AppConfig.rowPitch + (cursorRow) * AppConfig.lineHeight + AppConfig.lineHeight - 1);
+            g.fillRect(0, AppConfig.lineHeight, AppConfig.screenWidth, AppConfig.screenHeight - AppConfig.lineHeight);
+            GradientUtil.drawThemeGradient(g, 0, AppConfig.rowPitch + (cursorRow) * AppConfig.lineHeight, AppConfig.screenWidth, AppConfig.rowPitch + (cursorRow) * AppConfig.lineHeight + AppConfig.lineHeight - 1);
             int visibleItems = Math.min(items.length, AppConfig.lineCount);
             g.setColor(AppConfig.palette[22]);
             for (int i = 0; i < visibleItems; i++) {
@@ -321,11 +321,11 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
                 if (i + scrollOffset > 3) {
                     // Color swatch
                     g.setColor(AppConfig.palette[i + scrollOffset - 4]);
-                    g.fillRect(AppConfig.backgroundArgbUnused - AppConfig.lineHeight - AppConfig.halfLineHeight, AppConfig.rowPitch + i * AppConfig.lineHeight + AppConfig.halfLineHeight / 2, AppConfig.lineHeight, AppConfig.halfLineHeight);
+                    g.fillRect(AppConfig.screenWidth - AppConfig.lineHeight - AppConfig.halfLineHeight, AppConfig.rowPitch + i * AppConfig.lineHeight + AppConfig.halfLineHeight / 2, AppConfig.lineHeight, AppConfig.halfLineHeight);
                     // The outline uses the inverse of the background colour so it shows on any
                     // background.
                     g.setColor(0xFFFFFF - AppConfig.palette[5]);
-                    g.drawRect(AppConfig.backgroundArgbUnused - AppConfig.lineHeight - AppConfig.halfLineHeight - 1, AppConfig.rowPitch + i * AppConfig.lineHeight + AppConfig.halfLineHeight / 2 - 1, AppConfig.lineHeight + 1, AppConfig.halfLineHeight + 1);
+                    g.drawRect(AppConfig.screenWidth - AppConfig.lineHeight - AppConfig.halfLineHeight - 1, AppConfig.rowPitch + i * AppConfig.lineHeight + AppConfig.halfLineHeight / 2 - 1, AppConfig.lineHeight + 1, AppConfig.halfLineHeight + 1);
                     g.setColor(AppConfig.palette[22]);
                 }
                 g.drawString(items[i + scrollOffset], 0, AppConfig.rowPitch + AppConfig.lineHeight * i, 20);

@@ -14,7 +14,7 @@ public final class TextPanel {
         }
         // Usable width is the panel width less 6 pixels, which covers the border rectangle and its
         // inset.
-        int availableWidth = AppConfig.backgroundArgbUnused - 6;
+        int availableWidth = AppConfig.screenWidth - 6;
         this.lineCount = splitLines.size();
         // count the extra lines needed when long lines are wrapped
         for (int i = 0; i < splitLines.size(); i++) {
@@ -61,25 +61,25 @@ public final class TextPanel {
     }
 
     public final void draw(Graphics g) {
-        // Centres the box vertically on lineOffset by moving up half the total text height.
-        g.translate(0, AppConfig.lineOffset - (this.lines.length * AppConfig.lineHeight / 2));
+        // Centres the box vertically on halfScreenHeight by moving up half the total text height.
+        g.translate(0, AppConfig.halfScreenHeight - (this.lines.length * AppConfig.lineHeight / 2));
         g.setColor(AppConfig.palette[15]);
-        g.fillRect(1, 0, AppConfig.backgroundArgbUnused - 2, (AppConfig.lineHeight * this.lines.length) + 3);
+        g.fillRect(1, 0, AppConfig.screenWidth - 2, (AppConfig.lineHeight * this.lines.length) + 3);
         g.setColor(AppConfig.palette[16]);
-        g.drawRect(2, 1, AppConfig.backgroundArgbUnused - 5, AppConfig.lineHeight * this.lines.length);
+        g.drawRect(2, 1, AppConfig.screenWidth - 5, AppConfig.lineHeight * this.lines.length);
         g.translate(0, 2);
         for (int i = 0; i < this.lines.length; i++) {
             // The "[ask]" row draws two labels at one quarter and three quarters of the width
             // instead of the text.
             if (this.lines[i].equals("[ask]")) {
-                g.drawString(" [" + AppConfig.strings[82] + "]", AppConfig.backgroundArgbUnused / 4, AppConfig.lineHeight * i, 17);
-                g.drawString("[" + AppConfig.strings[83] + "] ", (AppConfig.backgroundArgbUnused / 4) * 3, AppConfig.lineHeight * i, 17);
-            } else if (this.wrapText || GradientUtil.measureText(this.lines[i]) <= AppConfig.backgroundArgbUnused - 2) {
-                g.drawString(this.lines[i], AppConfig.backgroundArgbUnused / 2, AppConfig.lineHeight * i, 17);
+                g.drawString(" [" + AppConfig.strings[82] + "]", AppConfig.screenWidth / 4, AppConfig.lineHeight * i, 17);
+                g.drawString("[" + AppConfig.strings[83] + "] ", (AppConfig.screenWidth / 4) * 3, AppConfig.lineHeight * i, 17);
+            } else if (this.wrapText || GradientUtil.measureText(this.lines[i]) <= AppConfig.screenWidth - 2) {
+                g.drawString(this.lines[i], AppConfig.screenWidth / 2, AppConfig.lineHeight * i, 17);
             } else {
                 // An unwrapped line too wide for the box is right-aligned, so its end stays
                 // visible and its start is clipped.
-                g.drawString(this.lines[i], AppConfig.backgroundArgbUnused - 4, AppConfig.lineHeight * i, 24);
+                g.drawString(this.lines[i], AppConfig.screenWidth - 4, AppConfig.lineHeight * i, 24);
             }
         }
         // Undoes every translation so far, leaving later drawing at a vertical offset of zero.
