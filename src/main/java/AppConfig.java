@@ -39,9 +39,9 @@ public final class AppConfig {
     * Each StringBox is replaced, not edited, then refreshed so its display reflects the new text.
     */
    private static void setFilters(String zipText, String imageText, String txtText) {
-      (zipFilter = new StringBox(" ")).append2(zipText);
-      (imageFilter = new StringBox(" ")).append2(imageText);
-      (txtFilter = new StringBox(" ")).append2(txtText);
+      (zipFilter = new StringBox(" ")).append(zipText);
+      (imageFilter = new StringBox(" ")).append(imageText);
+      (txtFilter = new StringBox(" ")).append(txtText);
       zipFilter.finish();
       imageFilter.finish();
       txtFilter.finish();
@@ -162,7 +162,7 @@ public final class AppConfig {
       store.writeString(infoLine4);
       store.writeString(infoLine5);
       store.writeBoolean(cacheEnabled);
-      store.writeString(loadedText);
+      store.writeString(customSkin);
       store.writeInt(mode);
       store.writeString(FileBrowserCanvas.leftPane.directory);
       store.writeString(FileBrowserCanvas.rightPane.directory);
@@ -184,8 +184,8 @@ public final class AppConfig {
       store.writeString(joined.toString());
       store.writeInt(fontSize);
       store.writeInt(encodingIndex);
-      store.writeInt(sortMode);
-      store.writeInt(layoutMode);
+      store.writeInt(zipEngine);
+      store.writeInt(sortOrder);
 
       store.commit();
    }
@@ -210,7 +210,7 @@ public final class AppConfig {
          infoLine5 = store.readString();
          cacheEnabled = store.readBoolean();
          DebugLog.logEvent(12);
-         loadedText = store.readString();
+         customSkin = store.readString();
          mode = store.readInt();
          FileBrowserCanvas.leftPane.directory = store.readString();
          FileBrowserCanvas.rightPane.directory = store.readString();
@@ -230,8 +230,8 @@ public final class AppConfig {
 
          fontSize = store.readInt();
          encodingIndex = store.readInt();
-         sortMode = store.readInt();
-         layoutMode = store.readInt();
+         zipEngine = store.readInt();
+         sortOrder = store.readInt();
          // All fields are read before closing; adding a field needs a matching write in
          // saveSettings.
          store.closeReader();
@@ -239,33 +239,33 @@ public final class AppConfig {
          if (mode < 2) {
             MT.loader.select(mode);
          } else {
-            parseSettings(loadedText);
+            parseSettings(customSkin);
          }
          // updateFont also recomputes gradient steps, so it must follow palette loading.
          updateFont();
          FileBrowserCanvas.mainMenu.items[2].children[0].select(mode);
-         FileBrowserCanvas.mainMenu.items[2].children[2].select(sortMode);
+         FileBrowserCanvas.mainMenu.items[2].children[2].select(zipEngine);
          FileBrowserCanvas.mainMenu.items[2].children[3].select(encodingIndex);
-         FileBrowserCanvas.mainMenu.items[2].children[4].select(layoutMode);
-         StatusBar.text = getEncodingName();
+         FileBrowserCanvas.mainMenu.items[2].children[4].select(sortOrder);
+         StatusBar.encoding = getEncodingName();
       }
    }
 
    public static void resetSettings() {
       infoLine5 = infoLine4 = infoLine3 = infoLine2 = infoLine1 = inputPath = profileName = "";
-      layoutMode = 0;
-      sortMode = 0;
+      sortOrder = 0;
+      zipEngine = 0;
       encodingIndex = 0;
       mode = 0;
       fontSize = 2;
-      // The default theme is selected before loadedText is read from it, so custom mode starts
+      // The default theme is selected before customSkin is read from it, so custom mode starts
       // from theme 0.
       MT.loader.select(0);
       updateFont();
 
       try {
-         // On a read failure loadedText keeps its previous value, which may be null.
-         loadedText = new String(MT.loader.readBytes(0), charset);
+         // On a read failure customSkin keeps its previous value, which may be null.
+         customSkin = new String(MT.loader.readBytes(0), charset);
       } catch (IOException e) {
          ;
       }
@@ -276,10 +276,10 @@ public final class AppConfig {
       FileBrowserCanvas.leftPane.directory = "/";
       FileBrowserCanvas.rightPane.directory = "/";
       FileBrowserCanvas.mainMenu.items[2].children[0].select(mode);
-      FileBrowserCanvas.mainMenu.items[2].children[2].select(sortMode);
+      FileBrowserCanvas.mainMenu.items[2].children[2].select(zipEngine);
       FileBrowserCanvas.mainMenu.items[2].children[3].select(encodingIndex);
-      FileBrowserCanvas.mainMenu.items[2].children[4].select(layoutMode);
-      StatusBar.text = getEncodingName();
+      FileBrowserCanvas.mainMenu.items[2].children[4].select(sortOrder);
+      StatusBar.encoding = getEncodingName();
    }
 
    /**
@@ -304,13 +304,13 @@ public final class AppConfig {
    public static StringBox zipFilter;
    public static StringBox imageFilter;
    public static StringBox txtFilter;
-   public static String loadedText;
+   public static String customSkin;
    public static int mode;
    public static LineList pathList;
    public static int fontSize;
    public static int encodingIndex;
-   public static int sortMode;
-   public static int layoutMode;
+   public static int zipEngine;
+   public static int sortOrder;
    /**
     * All settings persist under this one store name.
     */

@@ -23,8 +23,8 @@ class AppController {
                     zip.close();
                 }
             }
-            open(new String(data, StatusBar.text));
-            canvas.encoding = StatusBar.text;
+            open(new String(data, StatusBar.encoding));
+            canvas.encoding = StatusBar.encoding;
         } catch (Exception e) {
             FileBrowserCanvas.messageBox = new TextPanel(e.toString(), true);
             FileBrowserCanvas.state = 0;

@@ -66,7 +66,7 @@ public final class BrowseState {
         }
         String[] listing = new String[names.size()];
         names.copyInto(listing);
-        return AppConfig.layoutMode == 3 ? PathNormalizer.sortForPane(listing, this) : PathNormalizer.sort(listing);
+        return AppConfig.sortOrder == 3 ? PathNormalizer.sortForPane(listing, this) : PathNormalizer.sort(listing);
     }
 
     /**

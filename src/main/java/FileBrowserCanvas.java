@@ -35,12 +35,12 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
         DebugLog.logEvent(4);
         MenuItem[] m_nav = {new MenuItem(AppConfig.strings[0], 11), new MenuItem(AppConfig.strings[1], 12), new MenuItem(AppConfig.strings[2], 13)};
         MenuItem[] m_file = {new MenuItem(AppConfig.strings[3], 21), new MenuItem(AppConfig.strings[5], 22), new MenuItem(AppConfig.strings[6], 23), new MenuItem(AppConfig.strings[7], 25), new MenuItem(AppConfig.strings[226], 26)};
-        MenuItem[] m_sort = {new MenuItem(AppConfig.strings[8], 321), new MenuItem(AppConfig.strings[9], 322), new MenuItem(AppConfig.strings[10], 323)};
+        MenuItem[] m_font = {new MenuItem(AppConfig.strings[8], 321), new MenuItem(AppConfig.strings[9], 322), new MenuItem(AppConfig.strings[10], 323)};
         MenuItem[] m_zip = {new MenuItem(AppConfig.strings[11], 331), new MenuItem("Chen", 332), new MenuItem("ZipMe", 333)};
         MenuItem[] m_chars = {new MenuItem("UTF-8", 341), new MenuItem(AppConfig.strings[AppConfig.strings.length-1], 342)};
-        MenuItem[] m_layout = {new MenuItem(AppConfig.strings[12], 351), new MenuItem(AppConfig.strings[13], 352), new MenuItem(AppConfig.strings[14], 353), new MenuItem(AppConfig.strings[227], 354)};
+        MenuItem[] m_sort = {new MenuItem(AppConfig.strings[12], 351), new MenuItem(AppConfig.strings[13], 352), new MenuItem(AppConfig.strings[14], 353), new MenuItem(AppConfig.strings[227], 354)};
         MenuItem[] m_theme = {new MenuItem(AppConfig.strings[15], 311), new MenuItem(AppConfig.strings[16], 312), new MenuItem(AppConfig.strings[17], 313), new MenuItem(AppConfig.strings[18], 314)};
-        MenuItem[] m_prefs = {new MenuItem(AppConfig.strings[19], m_theme), new MenuItem(AppConfig.strings[20], m_sort), new MenuItem(AppConfig.strings[21], m_zip), new MenuItem(AppConfig.strings[22], m_chars), new MenuItem(AppConfig.strings[23], m_layout), new MenuItem(AppConfig.strings[24], 36)};
+        MenuItem[] m_prefs = {new MenuItem(AppConfig.strings[19], m_theme), new MenuItem(AppConfig.strings[20], m_font), new MenuItem(AppConfig.strings[21], m_zip), new MenuItem(AppConfig.strings[22], m_chars), new MenuItem(AppConfig.strings[23], m_sort), new MenuItem(AppConfig.strings[24], 36)};
         MenuItem[] topMenu = {new MenuItem(AppConfig.strings[25], m_nav), new MenuItem(AppConfig.strings[26], m_file), new MenuItem(AppConfig.strings[27], m_prefs), new MenuItem(AppConfig.strings[28], 4), new MenuItem(AppConfig.strings[29], 5), new MenuItem(AppConfig.strings[30], 6), new MenuItem(AppConfig.strings[31], 7)};
         mainMenu = new LoadingScreen(topMenu);
         DebugLog.logEvent(5);
@@ -659,10 +659,10 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
     {
         String absPath = new StringBuffer("file://").append(pane.directory).append(fileName).toString();
         ArchiveEntry[] entries;
-        // sortMode also chooses the archive engine: 0 tries ArchiveReader and falls back to
+        // zipEngine chooses the archive engine: 0 tries ArchiveReader and falls back to
         // ZipArchive, 1 uses ArchiveReader only, and 2 uses ZipArchive only. archiveEngine records
         // which one succeeded.
-        if (AppConfig.sortMode == 0)
+        if (AppConfig.zipEngine == 0)
         {
             try
             {
@@ -688,7 +688,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                 }
             }
         }
-        else if (AppConfig.sortMode == 1)
+        else if (AppConfig.zipEngine == 1)
         {
             try
             {
@@ -975,7 +975,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                 break;
             case 313:
                 mainMenu.items[2].children[0].select(AppConfig.mode = 2);
-                AppConfig.parseSettings(AppConfig.loadedText);
+                AppConfig.parseSettings(AppConfig.customSkin);
                 AppConfig.saveSettings();
                 leftPane.rebuild();
                 rightPane.rebuild();
@@ -1035,29 +1035,29 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                 rightPane.rebuild();
                 break;
             case 331:
-                mainMenu.items[2].children[2].select(AppConfig.sortMode = 0);
+                mainMenu.items[2].children[2].select(AppConfig.zipEngine = 0);
                 AppConfig.saveSettings();
                 break;
             case 332:
-                mainMenu.items[2].children[2].select(AppConfig.sortMode = 1);
+                mainMenu.items[2].children[2].select(AppConfig.zipEngine = 1);
                 AppConfig.saveSettings();
                 break;
             case 333:
-                mainMenu.items[2].children[2].select(AppConfig.sortMode = 2);
+                mainMenu.items[2].children[2].select(AppConfig.zipEngine = 2);
                 AppConfig.saveSettings();
                 break;
             case 341:
                 mainMenu.items[2].children[3].select(AppConfig.encodingIndex = 0);
-                StatusBar.text = AppConfig.getEncodingName();
+                StatusBar.encoding = AppConfig.getEncodingName();
                 AppConfig.saveSettings();
                 break;
             case 342:
                 mainMenu.items[2].children[3].select(AppConfig.encodingIndex = 1);
-                StatusBar.text = AppConfig.getEncodingName();
+                StatusBar.encoding = AppConfig.getEncodingName();
                 AppConfig.saveSettings();
                 break;
             case 351:
-                mainMenu.items[2].children[4].select(AppConfig.layoutMode = 0);
+                mainMenu.items[2].children[4].select(AppConfig.sortOrder = 0);
                 {
                     // A layout change keeps each pane's selection by name across the reload or
                     // resort, and then resets both per-row caches.
@@ -1073,7 +1073,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                 }
                 break;
             case 352:
-                mainMenu.items[2].children[4].select(AppConfig.layoutMode = 1);
+                mainMenu.items[2].children[4].select(AppConfig.sortOrder = 1);
                 {
                     String sel1 = leftPane.getSelectedName();
                     leftPane.entries = PathNormalizer.sort(leftPane.entries);
@@ -1087,7 +1087,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                 }
                 break;
             case 353:
-                mainMenu.items[2].children[4].select(AppConfig.layoutMode = 2);
+                mainMenu.items[2].children[4].select(AppConfig.sortOrder = 2);
                 {
                     String sel1 = leftPane.getSelectedName();
                     leftPane.entries = PathNormalizer.sort(leftPane.entries);
@@ -1101,7 +1101,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                 }
                 break;
             case 354:
-                mainMenu.items[2].children[4].select(AppConfig.layoutMode = 3);
+                mainMenu.items[2].children[4].select(AppConfig.sortOrder = 3);
                 {
                     String sel1 = leftPane.getSelectedName();
                     leftPane.entries = PathNormalizer.sortForPane(leftPane.entries, leftPane);

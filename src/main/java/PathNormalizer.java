@@ -3,16 +3,16 @@ import java.util.Vector;
 import javax.microedition.io.file.FileConnection;
 
 /**
- * Orders a listing for AppConfig.layoutMode: 1 by name, 2 by extension, 3 by size. "..." stays
+ * Orders a listing for AppConfig.sortOrder: 1 by name, 2 by extension, 3 by size. "..." stays
  * first and folders come before files.
  */
 public final class PathNormalizer {
 
     public static String[] sort(String[] entries) {
-        if (AppConfig.layoutMode != 1 && AppConfig.layoutMode != 2) {
+        if (AppConfig.sortOrder != 1 && AppConfig.sortOrder != 2) {
             return entries;
         }
-        return sortByKey(entries, AppConfig.layoutMode == 2);
+        return sortByKey(entries, AppConfig.sortOrder == 2);
     }
 
     private static String[] sortByKey(String[] entries, boolean byExtension) {

@@ -213,7 +213,7 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
                         for (int i = 0; i < AppConfig.palette.length - 1; i++) {
                             buffer.append(new StringBuffer().append(AppConfig.palette[i]).append("\n").toString());
                         }
-                        AppConfig.loadedText = new StringBuffer().append(buffer).append(AppConfig.palette[AppConfig.palette.length - 1]).toString();
+                        AppConfig.customSkin = new StringBuffer().append(buffer).append(AppConfig.palette[AppConfig.palette.length - 1]).toString();
                         AppConfig.saveSettings();
                         MT.mainCanvas.repaint();
                         MT.display.setCurrent(MT.mainCanvas);

@@ -35,7 +35,7 @@ public final class SkinLoader {
             AppConfig.parseSettings(text);
             AppConfig.mode = 2;
             FileBrowserCanvas.mainMenu.items[2].children[0].select(2);
-            AppConfig.loadedText = text;
+            AppConfig.customSkin = text;
             AppConfig.saveSettings();
         } catch (Exception e) {
             FileBrowserCanvas.messageBox = new TextPanel(e.toString(), true);

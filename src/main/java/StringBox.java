@@ -13,13 +13,13 @@ public final class StringBox {
         this.buffer = new StringBuffer(separator);
     }
 
-    public final void append2(String word) {
+    public final void append(String word) {
         buffer.append(word).append(separator);
     }
 
     public final void finish() {
         this.text = buffer.toString().toLowerCase();
-        // The buffer is dropped, so finish must come after the last append2 and before
+        // The buffer is dropped, so finish must come after the last append and before
         // containsWord.
         this.buffer = null;
     }

@@ -12,7 +12,7 @@ public class ClassFileTest {
     public static void start() throws Exception {
         Phone.start();
         Phone.press(MT.mainCanvas, '5', '5');
-        AppConfig.layoutMode = 1;
+        AppConfig.sortOrder = 1;
         sample = Phone.compile("Sample", "public class Sample implements Runnable, Comparable {\n"
                 + " long big = 9876543210L; double half = 2.5; static String name = \"s\";\n"
                 + " public void run() {}\n public int compareTo(Object o) { return 1; }\n"

@@ -176,7 +176,7 @@ public class ImageSkinTest {
         Phone.press(e, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
         Phone.waitFor(() -> MT.display.getCurrent() == canvas);
         assertEquals(2, AppConfig.mode);
-        assertTrue(AppConfig.loadedText.startsWith(saved + "\n"));
+        assertTrue(AppConfig.customSkin.startsWith(saved + "\n"));
         canvas.handleMenuCommand(311);
     }
 

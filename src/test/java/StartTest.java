@@ -167,7 +167,7 @@ public class StartTest {
         assertArrayEquals(new String[] {"...", "sub/", "b.jpg", "c.zip", "a.txt", "z.a"}, pane().entries);
         assertTrue(FileBrowserCanvas.mainMenu.items[2].children[4].children[3].selected);
         menu(351);
-        assertEquals(0, AppConfig.layoutMode);
+        assertEquals(0, AppConfig.sortOrder);
         Phone.file("/e/docs/z.a").delete();
     }
 
@@ -180,7 +180,7 @@ public class StartTest {
         assertNotEquals(dark, AppConfig.palette[5]);
         menu(312);
         menu(342);
-        assertEquals("windows-1251", StatusBar.text);
+        assertEquals("windows-1251", StatusBar.encoding);
         menu(322);
         menu(353);
         MT.start();
@@ -189,8 +189,8 @@ public class StartTest {
         assertEquals("/e/docs/", FileBrowserCanvas.leftPane.directory);
         assertEquals(dark, AppConfig.palette[5]);
         assertEquals(1, AppConfig.fontSize);
-        assertEquals(2, AppConfig.layoutMode);
-        assertEquals("windows-1251", StatusBar.text);
+        assertEquals(2, AppConfig.sortOrder);
+        assertEquals("windows-1251", StatusBar.encoding);
         assertTrue(FileBrowserCanvas.mainMenu.items[2].children[3].children[1].selected);
         menu(341);
         menu(351);
@@ -231,7 +231,7 @@ public class StartTest {
     public void aFailedStartShowsTheLogAndRepairStartsAgain() throws Exception {
         // Settings whose custom skin is not a palette make the start fail.
         AppConfig.mode = 2;
-        AppConfig.loadedText = "broken";
+        AppConfig.customSkin = "broken";
         AppConfig.saveSettings();
         MT.start();
         Phone.waitFor(() -> MT.display.getCurrent() instanceof Form);
