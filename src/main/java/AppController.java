@@ -59,14 +59,14 @@ class AppController {
                 owner.reload();
             }
             canvas.modified = false;
-            if (canvas.actionSent) {
+            if (canvas.closeAfterSave) {
                 perform(3);
                 return;
             }
             canvas.message = new TextPanel(AppConfig.strings[141]);
         } catch (Exception e) {
             canvas.message = new TextPanel(AppConfig.strings[142] + "\n" + e.toString(), true);
-            canvas.actionSent = false;
+            canvas.closeAfterSave = false;
             canvas.confirmMode = 0;
         }
         canvas.showingDialog = true;

@@ -12,7 +12,7 @@ final class BookTextReader {
 
     String read(int[] code) {
         boolean[] target = new boolean[code.length + 1];
-        Category[] table = library.getCategories(library.page);
+        Category[] table = library.getCategories(library.lastMethod);
         for (int k = 0; k < table.length; k++) {
             target[table[k].start] = target[table[k].end] = target[table[k].handler] = true;
         }

@@ -20,7 +20,7 @@ final class CategoryList extends OptionMenu implements CommandListener {
         if (command != defaultSelectCommand) {
             menu.display.setCurrent(menu.listScreen);
         } else if (getItemCount() > 0) {
-            Category row = MainMenu.menuItemsOf(menu)[getSelectedIndex()];
+            Category row = MainMenu.exceptionTableOf(menu)[getSelectedIndex()];
             setTitle("L" + row.start + "-L" + row.end + " > L" + row.handler);
         }
     }

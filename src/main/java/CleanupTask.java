@@ -6,11 +6,11 @@ import java.io.IOException;
  */
 final class CleanupTask implements Runnable {
 	public final void run() {
-		BrowseState leftPane = FileBrowserCanvas.getActivePane();
-		BrowseState rightPane = FileBrowserCanvas.getInactivePane();
+		BrowseState pane = FileBrowserCanvas.getActivePane();
+		BrowseState other = FileBrowserCanvas.getInactivePane();
 		// Drops any cached listing of prev/ so it is read again once new files are written there.
-		int idx = BrowseState.cacheIndex(leftPane.directory + "prev/");
-		if (BrowseState.keyCache[idx] != null && BrowseState.keyCache[idx].equals(leftPane.directory + "prev/")) {
+		int idx = BrowseState.cacheIndex(pane.directory + "prev/");
+		if (BrowseState.keyCache[idx] != null && BrowseState.keyCache[idx].equals(pane.directory + "prev/")) {
 			BrowseState.keyCache[idx] = null;
 			BrowseState.textCache[idx] = null;
 		}
@@ -21,13 +21,13 @@ final class CleanupTask implements Runnable {
 		try {
 			// An error here is ignored; if the folder is missing, each backup reports its own
 			// write error.
-			FileStore.makeDirectory(leftPane.directory + "prev/");
+			FileStore.makeDirectory(pane.directory + "prev/");
 		} catch (IOException ex) {
 			// ignored
 		}
-		if (leftPane.getMarkedCount() != 0) {
+		if (pane.getMarkedCount() != 0) {
 			// Process each marked .class file into prev/
-			String[] fileList = leftPane.markedNames();
+			String[] fileList = pane.markedNames();
 			for (int k = 0; k < fileList.length; k++) {
 				if (!fileList[k].toLowerCase().endsWith(".class")) {
 					continue;
@@ -41,8 +41,8 @@ final class CleanupTask implements Runnable {
 				}
 				// The first failure stops the loop and shows that file's error; files already
 				// written stay in prev/.
-				if (!BackupWriter.backupFile(leftPane.directory + fileList[k])) {
-					leftPane.reload();
+				if (!BackupWriter.backupFile(pane.directory + fileList[k])) {
+					pane.reload();
 					FileBrowserCanvas.state = 0;
 					FileBrowserCanvas.messageBox = new TextPanel("Не удалось\n" + fileList[k] + "\n" + BackupWriter.lastError, true);
 					MT.mainCanvas.repaint();
@@ -50,28 +50,28 @@ final class CleanupTask implements Runnable {
 				}
 			}
 			FileBrowserCanvas.messageBox = null;
-			leftPane.reload();
-			leftPane.moveTo("prev/");
+			pane.reload();
+			pane.moveTo("prev/");
 		} else {
-			FileBrowserCanvas.messageBox.setText("Обработка\n" + leftPane.getSelectedName());
+			FileBrowserCanvas.messageBox.setText("Обработка\n" + pane.getSelectedName());
 			MT.mainCanvas.repaint();
-			if (BackupWriter.backupFile(leftPane.directory + leftPane.getSelectedName())) {
-				leftPane.reload();
-				leftPane.moveTo("prev/");
+			if (BackupWriter.backupFile(pane.directory + pane.getSelectedName())) {
+				pane.reload();
+				pane.moveTo("prev/");
 				FileBrowserCanvas.messageBox = null;
 				MT.mainCanvas.repaint();
 			} else {
 				FileBrowserCanvas.state = 0;
-				FileBrowserCanvas.messageBox = new TextPanel("Не удалось\n" + leftPane.getSelectedName() + "\n" + BackupWriter.lastError, true);
+				FileBrowserCanvas.messageBox = new TextPanel("Не удалось\n" + pane.getSelectedName() + "\n" + BackupWriter.lastError, true);
 			}
 		}
 		// When the other pane shows the same plain folder it takes over this pane's entries and is
 		// reset to the top.
-		if (rightPane.archive == null && rightPane.directory.equals(leftPane.directory)) {
-			rightPane.entries = leftPane.entries;
-			rightPane.refresh();
-			rightPane.cursor = 0;
-			rightPane.scrollTop = 0;
+		if (other.archive == null && other.directory.equals(pane.directory)) {
+			other.entries = pane.entries;
+			other.refresh();
+			other.cursor = 0;
+			other.scrollTop = 0;
 		}
 		MT.mainCanvas.repaint();
 	}

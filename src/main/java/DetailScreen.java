@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * A field's name, descriptor and flags: adds a field, or edits field menu.bookmarkIndex. The
+ * A field's name, descriptor and flags: adds a field, or edits field menu.fieldIndex. The
  * method screens (AddScreen, EditScreen) are the same form with their own answer.
  */
 class DetailScreen extends Form implements CommandListener {
@@ -22,7 +22,7 @@ class DetailScreen extends Form implements CommandListener {
 
     DetailScreen(MainMenu menu, String name, String desc, int flags) {
         this(menu, AppConfig.strings[209], name, desc, flags);
-        index = menu.bookmarkIndex;
+        index = menu.fieldIndex;
     }
 
     // The form: name, descriptor and flags, with OK (priority 0) and cancel.
@@ -46,6 +46,6 @@ class DetailScreen extends Form implements CommandListener {
             menu.atRoot = false;
             MainMenu.startSaveTask(menu);
         }
-        menu.display.setCurrent(menu.bookmarkScreen);
+        menu.display.setCurrent(menu.fieldScreen);
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 final class EditScreen extends DetailScreen {
 
     EditScreen(MainMenu menu) {
-        this(menu, menu.library.getName(menu.selectedIndex), menu.library.getPath(menu.selectedIndex), menu.library.getMemo(menu.selectedIndex));
+        this(menu, menu.library.getMethodName(menu.selectedIndex), menu.library.getMethodDescriptor(menu.selectedIndex), menu.library.getMethodFlags(menu.selectedIndex));
     }
 
     EditScreen(MainMenu menu, String name, String desc, int flags) {

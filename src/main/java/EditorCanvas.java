@@ -32,12 +32,12 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
     private boolean skipNextKey = false;
     boolean showingDialog = false;
     boolean modified = false;
-    boolean actionSent = false;
+    boolean closeAfterSave = false;
     boolean composing = false;
     boolean menuOpen = false;
     boolean editorActive = true;
     private boolean hasPendingText = false;
-    private static String savedText = "";
+    private static String findText = "";
     String encoding = "UTF-8";
     int confirmMode = 0;
     private String[] modeLabels = new String[]{"abc", "ABC", "123", AppConfig.strings[159]};
@@ -316,7 +316,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
             // action 3; any other key drops the confirmation and just closes the message.
             if (this.confirmMode != 0) {
                 if (key == 17 || key == 19) {
-                    this.actionSent = true;
+                    this.closeAfterSave = true;
                     this.app.perform(0);
                     return;
                 }
@@ -350,7 +350,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
                             this.hasPendingText = false;
                         }
 
-                        this.editor.moveLeft();
+                        this.editor.moveUp();
                         break;
                     case 11:
                         if (this.hasPendingText) {
@@ -358,7 +358,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
                             this.hasPendingText = false;
                         }
 
-                        this.editor.moveRight();
+                        this.editor.moveDown();
                         break;
                     case 12:
                         if (this.hasPendingText) {
@@ -366,7 +366,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
                             this.hasPendingText = false;
                         }
 
-                        this.editor.moveUp();
+                        this.editor.moveLeft();
                         break;
                     case 13:
                         if (this.hasPendingText) {
@@ -374,10 +374,10 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
                             this.hasPendingText = false;
                         }
 
-                        // Down while composing ends the multi-tap cycle instead of moving the
-                        // line.
+                        // Right while composing ends the multi-tap cycle instead of moving the
+                        // cursor.
                         if (!this.composing) {
-                            this.editor.moveDown();
+                            this.editor.moveRight();
                         } else {
                             this.charIndex = 0;
                         }
@@ -506,7 +506,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
                     case 3:
                         switch (key) {
                             case 0:
-                                self.applyStoredText();
+                                self.findNext();
                                 break;
                             case 1:
                                 self.hasPendingText = false;
@@ -540,7 +540,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
 
                                 self.editor.column = 0;
                                 self.editor.scrollX = 0;
-                                self.editor.resetTimer();
+                                self.editor.rememberColumn();
                                 break;
                             case 5:
                                 self.openInputBox();
@@ -568,13 +568,13 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
 
                                 self.editor.column = 0;
                                 self.editor.scrollX = 0;
-                                self.editor.resetTimer();
+                                self.editor.rememberColumn();
                                 break;
                             case 7:
                                 self.editor.jumpToStart();
                                 break;
                             case 8:
-                                self.openSettingsForm();
+                                self.openFindForm();
                                 break;
                             case 9:
                                 self.editor.jumpToEnd();
@@ -651,21 +651,21 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
         MT.display.setCurrent(this.inputBox);
     }
 
-    private void applyStoredText() {
+    private void findNext() {
         // Finding needs a non-empty search string; an empty one does nothing.
-        if (savedText.length() > 0) {
+        if (findText.length() > 0) {
             this.hasPendingText = true;
-            this.editor.find(savedText);
+            this.editor.find(findText);
         }
 
     }
 
-    private void openSettingsForm() {
+    private void openFindForm() {
         String[] labels = new String[]{AppConfig.strings[57], AppConfig.strings[180]};
         // Choice type 2 is MULTIPLE, so both options can be checked on their own.
         this.optionGroup = new ChoiceGroup(null, 2, labels, null);
         this.optionGroup.setSelectedIndex(0, Owner.keepCase);
-        this.inputField = new TextField((String)null, this.editor.selecting ? this.editor.selectedText() : savedText, 1500, 0);
+        this.inputField = new TextField(null, this.editor.selecting ? this.editor.selectedText() : findText, 1500, 0);
         Form form;
         (form = new Form(AppConfig.strings[61])).append(this.inputField);
         form.append(this.optionGroup);
@@ -734,7 +734,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
                 this.editor.insert(this.inputBox.getString());
                 break;
             case 2:
-                savedText = this.inputField.getString();
+                findText = this.inputField.getString();
                 Owner.keepCase = this.optionGroup.isSelected(0);
                 // The second option moves the cursor to the start of the text before searching, so
                 // the search runs from the top.
@@ -745,9 +745,9 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
                     this.editor.column = 0;
                 }
 
-                if (savedText.length() > 0) {
+                if (findText.length() > 0) {
                     this.hasPendingText = true;
-                    this.editor.find(savedText);
+                    this.editor.find(findText);
                 }
                 break;
             case 3:
@@ -795,7 +795,7 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
         EditorCanvas target = canvas;
         // The save-as field starts with the browser's current folder followed by its selected
         // name.
-        canvas.inputField = new TextField((String)null, (new StringBuffer()).append(target.app.owner.directory).append(target.app.owner.getSelectedName()).toString(), 1500, 0);
+        canvas.inputField = new TextField(null, (new StringBuffer()).append(target.app.owner.directory).append(target.app.owner.getSelectedName()).toString(), 1500, 0);
         Form form;
         (form = new Form(AppConfig.strings[161])).append(target.inputField);
         form.addCommand(new Command(AppConfig.strings[82], 4, 3));
@@ -812,12 +812,12 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
         canvas.openNewTextBox();
     }
 
-    static void applyStoredTextFor(EditorCanvas canvas) {
-        canvas.applyStoredText();
+    static void findNextFor(EditorCanvas canvas) {
+        canvas.findNext();
     }
 
-    static void openSettingsFormFor(EditorCanvas canvas) {
-        canvas.openSettingsForm();
+    static void openFindFormFor(EditorCanvas canvas) {
+        canvas.openFindForm();
     }
 
     /**

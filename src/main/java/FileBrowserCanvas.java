@@ -545,7 +545,7 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                             // The full class path is stored on the menu before ClassRunTask runs
                             // on its own thread, with a new Library made just before.
                             String classPath = new StringBuffer().append(getActivePane().directory).append(getActivePane().getSelectedName()).toString();
-                            menu.currentUrl = classPath;
+                            menu.classPath = classPath;
                             MainMenu tgt = menu;
                             tgt.library = new Library();
                             Thread t = new Thread(new ClassRunTask(tgt, classPath));

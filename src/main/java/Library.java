@@ -11,7 +11,7 @@ import java.util.Vector;
 final class Library {
     Decoder decoder;
     // The method whose code was read last, and the labels ResponseReader placed in its new code.
-    int page;
+    int lastMethod;
     Hashtable labels;
 
     void load(byte[] data) throws IOException {
@@ -53,35 +53,35 @@ final class Library {
         return decoder.methods.size();
     }
 
-    String getName(int i) {
+    String getMethodName(int i) {
         return utf(u2(method(i), 2));
     }
 
-    String getPath(int i) {
+    String getMethodDescriptor(int i) {
         return utf(u2(method(i), 4));
     }
 
-    int getMemo(int i) {
+    int getMethodFlags(int i) {
         return u2(method(i), 0);
     }
 
-    String getTitle(int i) {
+    String getFieldName(int i) {
         return utf(u2(field(i), 2));
     }
 
-    String getUrl(int i) {
+    String getFieldDescriptor(int i) {
         return utf(u2(field(i), 4));
     }
 
-    int getNotes(int i) {
+    int getFieldFlags(int i) {
         return u2(field(i), 0);
     }
 
-    void select(int i) {
+    void removeMethod(int i) {
         decoder.methods.removeElementAt(i);
     }
 
-    void removeBookmark(int i) {
+    void removeField(int i) {
         decoder.fields.removeElementAt(i);
     }
 
@@ -97,8 +97,8 @@ final class Library {
         return -1;
     }
 
-    int[] readPage(int i) {
-        page = i;
+    int[] readCode(int i) {
+        lastMethod = i;
         byte[] m = method(i);
         int at = codeAt(m);
         if (at < 0) {
@@ -127,7 +127,7 @@ final class Library {
     }
 
     /** The name of a Class constant. */
-    String getCategoryName(int id) {
+    String getClassName(int id) {
         return utf(((ValueRecord) decoder.pool.elementAt(id)).index());
     }
 
@@ -152,7 +152,7 @@ final class Library {
      * maps) go, and the class is marked version 50 at most so the JVM verifies it without stack
      * maps. Null (code that did not assemble) leaves the method as it was.
      */
-    void writePage(int i, int[] code) {
+    void writeCode(int i, int[] code) {
         if (code == null) {
             return;
         }
@@ -284,11 +284,11 @@ final class Library {
         if (type >= 9 && type <= 11) {
             RecordEntry ref = (RecordEntry) entry;
             RecordEntry nat = (RecordEntry) decoder.pool.elementAt(ref.getSubIndex());
-            return getCategoryName(ref.getTag()) + "." + utf(nat.getTag()) + ":" + utf(nat.getSubIndex());
+            return getClassName(ref.getTag()) + "." + utf(nat.getTag()) + ":" + utf(nat.getSubIndex());
         }
         ValueRecord value = (ValueRecord) entry;
         if (type == 7) {
-            return getCategoryName(index);
+            return getClassName(index);
         } else if (type == 8) {
             String text = utf(value.index());
             StringBuffer quoted = new StringBuffer("\"");

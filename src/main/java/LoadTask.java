@@ -13,7 +13,7 @@ final class LoadTask implements Runnable {
         menu.listScreen.setTitle(AppConfig.strings[208]);
         menu.listScreen.clearItems();
         for (int i = 0; i < menu.library.size(); i++) {
-            menu.listScreen.addItem(menu.library.getName(i) + menu.library.getPath(i));
+            menu.listScreen.addItem(menu.library.getMethodName(i) + menu.library.getMethodDescriptor(i));
         }
     }
 }

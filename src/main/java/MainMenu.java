@@ -10,31 +10,31 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Dispatches the commands of the main, list, bookmark, search-form and confirmation screens.
+ * Dispatches the commands of the main, method list, field list, search-form and confirmation screens.
  */
 public final class MainMenu implements Runnable, CommandListener {
-   private Category[] menuItems;
+   private Category[] exceptionTable;
    public OptionMenu listScreen = new OptionMenu(AppConfig.strings[208]);
-   public OptionMenu bookmarkScreen = new OptionMenu(AppConfig.strings[209]);
+   public OptionMenu fieldScreen = new OptionMenu(AppConfig.strings[209]);
    public OptionMenu mainScreen;
    private Form editForm;
    private TextField editField;
    public Display display;
    private Command openCommand;
    private Command chooseCommand;
-   private Command startCommand;
-   private Command shareCommand;
-   private Command deleteCommand;
-   private Command addBookmarkCommand;
-   private Command renameCommand;
-   private Command removeBookmarkCommand;
+   private Command exceptionsCommand;
+   private Command hexCommand;
+   private Command editCommand;
+   private Command addFieldCommand;
+   private Command removeCommand;
+   private Command removeFieldCommand;
    private Command cancelCommand;
-   private Command backCommand;
+   private Command saveCommand;
    private Command exitCommand;
    private Command infoCommand;
    private OptionMenu confirmScreen;
-   private Command bookmarkInfoCommand;
-   public String currentUrl = "";
+   private Command fieldInfoCommand;
+   public String classPath = "";
    public DownloadTask downloadTask;
    public boolean searching;
    public boolean atRoot = true;
@@ -42,35 +42,35 @@ public final class MainMenu implements Runnable, CommandListener {
    public Library library;
    public int selectedIndex;
    int tempIndex;
-   int bookmarkIndex;
+   int fieldIndex;
 
    public MainMenu() {
       this.display = MT.display;
-      this.openCommand = new Command(AppConfig.strings[187], 4, 0);
-      this.chooseCommand = new Command(AppConfig.strings[82], 4, 0);
-      this.startCommand = new Command(AppConfig.strings[210], 1, 0);
-      this.shareCommand = new Command(AppConfig.strings[211], 1, 0);
-      this.backCommand = new Command(AppConfig.strings[160], 1, 0);
-      this.exitCommand = new Command(AppConfig.strings[60], 2, 0);
-      this.infoCommand = new Command(AppConfig.strings[212], 1, 0);
+      this.openCommand = new Command(AppConfig.strings[187], Command.OK, 0);
+      this.chooseCommand = new Command(AppConfig.strings[82], Command.OK, 0);
+      this.exceptionsCommand = new Command(AppConfig.strings[210], Command.SCREEN, 0);
+      this.hexCommand = new Command(AppConfig.strings[211], Command.SCREEN, 0);
+      this.saveCommand = new Command(AppConfig.strings[160], Command.SCREEN, 0);
+      this.exitCommand = new Command(AppConfig.strings[60], Command.BACK, 0);
+      this.infoCommand = new Command(AppConfig.strings[212], Command.SCREEN, 0);
       DataStore.init();
       // Item order fixes the choice indices 0..3 handled in commandAction.
       this.mainScreen = new OptionMenu("Main", new String[]{AppConfig.strings[207], AppConfig.strings[209], AppConfig.strings[208], AppConfig.strings[61]});
       new MenuBuilder(this);
-      this.deleteCommand = new Command(AppConfig.strings[213], 1, 0);
-      this.renameCommand = new Command(AppConfig.strings[214], 1, 0);
+      this.editCommand = new Command(AppConfig.strings[213], Command.SCREEN, 0);
+      this.removeCommand = new Command(AppConfig.strings[214], Command.SCREEN, 0);
       this.mainScreen.setSelectCommand(this.chooseCommand);
-      this.mainScreen.setCommands(new Command[]{this.backCommand, this.exitCommand});
+      this.mainScreen.setCommands(new Command[]{this.saveCommand, this.exitCommand});
       this.mainScreen.setCommandListener(this);
       this.listScreen.setSelectCommand(this.openCommand);
-      this.listScreen.setCommands(new Command[]{this.startCommand, this.shareCommand, this.infoCommand, this.deleteCommand, this.renameCommand, this.backCommand, this.exitCommand});
+      this.listScreen.setCommands(new Command[]{this.exceptionsCommand, this.hexCommand, this.infoCommand, this.editCommand, this.removeCommand, this.saveCommand, this.exitCommand});
       this.listScreen.setCommandListener(this);
-      this.addBookmarkCommand = new Command(AppConfig.strings[215], 1, 0);
-      this.removeBookmarkCommand = new Command(AppConfig.strings[216], 1, 0);
-      this.bookmarkInfoCommand = new Command(AppConfig.strings[212], 4, 0);
-      this.bookmarkScreen.setSelectCommand(this.bookmarkInfoCommand);
-      this.bookmarkScreen.setCommands(new Command[]{this.addBookmarkCommand, this.removeBookmarkCommand, this.exitCommand});
-      this.bookmarkScreen.setCommandListener(this);
+      this.addFieldCommand = new Command(AppConfig.strings[215], Command.SCREEN, 0);
+      this.removeFieldCommand = new Command(AppConfig.strings[216], Command.SCREEN, 0);
+      this.fieldInfoCommand = new Command(AppConfig.strings[212], Command.OK, 0);
+      this.fieldScreen.setSelectCommand(this.fieldInfoCommand);
+      this.fieldScreen.setCommands(new Command[]{this.addFieldCommand, this.removeFieldCommand, this.exitCommand});
+      this.fieldScreen.setCommandListener(this);
    }
 
    public final void commandAction(Command command, Displayable displayable) {
@@ -84,7 +84,7 @@ public final class MainMenu implements Runnable, CommandListener {
             } else if (choice == 1) {
                // Save and load tasks are joined, so the screen is switched only after they finish.
                this.runSaveTask();
-               this.display.setCurrent(this.bookmarkScreen);
+               this.display.setCurrent(this.fieldScreen);
             } else if (choice == 2) {
                this.runLoadTask();
                this.display.setCurrent(this.listScreen);
@@ -105,50 +105,50 @@ public final class MainMenu implements Runnable, CommandListener {
                this.searching = false;
                this.display.setCurrent(MT.mainCanvas);
             } else {
-               this.confirmScreen = new OptionMenu((String)null);
+               this.confirmScreen = new OptionMenu(null);
                this.confirmScreen.addItem(AppConfig.strings[177]);
                this.confirmScreen.addItem(AppConfig.strings[160]);
                this.confirmScreen.addItem(AppConfig.strings[31]);
-               this.cancelCommand = new Command(AppConfig.strings[60], 2, 0);
+               this.cancelCommand = new Command(AppConfig.strings[60], Command.BACK, 0);
                this.confirmScreen.setCommands(new Command[]{this.cancelCommand});
                this.confirmScreen.setCommandListener(this);
                this.display.setCurrent(this.confirmScreen);
             }
-         } else if (command == this.backCommand) {
+         } else if (command == this.saveCommand) {
             this.searching = false;
             this.atRoot = true;
             this.listScreen.clearItems();
-            this.fetchUrlAsync(this.currentUrl);
+            this.writeClassAsync(this.classPath);
          }
-      } else if (displayable == this.bookmarkScreen) {
-         if (command == this.bookmarkInfoCommand) {
-             // bookmarkIndex is stored so later edits from the detail screen refer to the same
+      } else if (displayable == this.fieldScreen) {
+         if (command == this.fieldInfoCommand) {
+             // fieldIndex is stored so later edits from the detail screen refer to the same
              // entry.
-             detailScreen = new DetailScreen(this, this.library.getTitle(this.bookmarkIndex = this.bookmarkScreen.getSelectedIndex()), this.library.getUrl(this.bookmarkIndex), this.library.getNotes(this.bookmarkIndex));
+             detailScreen = new DetailScreen(this, this.library.getFieldName(this.fieldIndex = this.fieldScreen.getSelectedIndex()), this.library.getFieldDescriptor(this.fieldIndex), this.library.getFieldFlags(this.fieldIndex));
             this.display.setCurrent(detailScreen);
-         } else if (command == this.addBookmarkCommand) {
+         } else if (command == this.addFieldCommand) {
             detailScreen = new DetailScreen(this);
             this.display.setCurrent(detailScreen);
-         } else if (command == this.removeBookmarkCommand) {
+         } else if (command == this.removeFieldCommand) {
             this.atRoot = false;
             // Removal is saved at once by a blocking save task.
-            this.library.removeBookmark(this.bookmarkIndex = this.bookmarkScreen.getSelectedIndex());
+            this.library.removeField(this.fieldIndex = this.fieldScreen.getSelectedIndex());
             this.runSaveTask();
          } else if (command == this.exitCommand) {
             this.display.setCurrent(this.mainScreen);
          }
       } else if (displayable == this.listScreen) {
-         if (command == this.backCommand) {
+         if (command == this.saveCommand) {
             this.searching = false;
             this.atRoot = true;
             this.listScreen.clearItems();
-            this.fetchUrlAsync(this.currentUrl);
+            this.writeClassAsync(this.classPath);
          } else if (command == this.exitCommand) {
             this.listScreen.clearItems();
             this.searching = false;
             this.display.setCurrent(this.mainScreen);
          } else {
-            int[] page;
+            int[] code;
             if (command == this.openCommand) {
                if (!this.searching) {
                   this.selectedIndex = this.listScreen.getSelectedIndex();
@@ -159,15 +159,15 @@ public final class MainMenu implements Runnable, CommandListener {
                }
 
                if (this.selectedIndex != -1) {
-                  if ((page = this.library.readPage(this.selectedIndex)) != null) {
+                  if ((code = this.library.readCode(this.selectedIndex)) != null) {
                      BookTextReader textReader = new BookTextReader(this.library);
-                     String text = textReader.read(page);
+                     String text = textReader.read(code);
                      this.downloadTask = new DownloadTask(this, text);
                   }
                }
-            } else if (command == this.startCommand) {
+            } else if (command == this.exceptionsCommand) {
                this.showCategories();
-            } else if (command == this.shareCommand) {
+            } else if (command == this.hexCommand) {
                if (!this.searching) {
                   this.selectedIndex = this.listScreen.getSelectedIndex();
                } else {
@@ -179,7 +179,7 @@ public final class MainMenu implements Runnable, CommandListener {
                   int end = this.library.getEnd(this.selectedIndex);
                   this.display.setCurrent(new ReaderScreen(this, choice, end));
                }
-            } else if (command == this.renameCommand) {
+            } else if (command == this.removeCommand) {
                if (!this.searching) {
                   this.selectedIndex = this.listScreen.getSelectedIndex();
                } else {
@@ -188,18 +188,18 @@ public final class MainMenu implements Runnable, CommandListener {
 
                // Only allowed outside search mode, since indices otherwise refer to filtered rows.
                if (this.selectedIndex != -1 && !this.searching) {
-                  this.library.select(this.selectedIndex);
+                  this.library.removeMethod(this.selectedIndex);
                   this.atRoot = false;
                   this.runLoadTask();
                }
-            } else if (command == this.deleteCommand) {
+            } else if (command == this.editCommand) {
                if (!this.searching) {
                   this.selectedIndex = this.listScreen.getSelectedIndex();
                } else {
                   this.selectedIndex = this.searchIndex.lookup(this.listScreen.getSelectedIndex());
                }
 
-               // Like the rename above, only allowed outside search mode.
+               // Like the removal above, only allowed outside search mode.
                if (this.selectedIndex != -1 && !this.searching) {
                   EditScreen editScreen = new EditScreen(this);
                   this.display.setCurrent(editScreen);
@@ -212,7 +212,7 @@ public final class MainMenu implements Runnable, CommandListener {
                }
 
                if (this.selectedIndex != -1) {
-                  EditScreen editScreen = new EditScreen(this, this.library.getName(this.selectedIndex), this.library.getPath(this.selectedIndex), this.library.getMemo(this.selectedIndex));
+                  EditScreen editScreen = new EditScreen(this, this.library.getMethodName(this.selectedIndex), this.library.getMethodDescriptor(this.selectedIndex), this.library.getMethodFlags(this.selectedIndex));
                   this.display.setCurrent(editScreen);
                   // Returns so that nothing else in this method runs after the screen change.
                   return;
@@ -241,7 +241,7 @@ public final class MainMenu implements Runnable, CommandListener {
                this.atRoot = true;
                this.searching = false;
                this.listScreen.clearItems();
-               this.fetchUrlAsync(this.currentUrl);
+               this.writeClassAsync(this.classPath);
                this.confirmScreen = null;
                this.cancelCommand = null;
             } else if (this.confirmScreen.getSelectedIndex() == 2) {
@@ -268,11 +268,11 @@ public final class MainMenu implements Runnable, CommandListener {
 
       if (this.selectedIndex != -1) {
           CategoryList categoryList = new CategoryList(this);
-         this.menuItems = this.library.getCategories(this.selectedIndex);
-         if (this.menuItems != null) {
-            for(int index = 0; index < this.menuItems.length; ++index) {
+         this.exceptionTable = this.library.getCategories(this.selectedIndex);
+         if (this.exceptionTable != null) {
+            for(int index = 0; index < this.exceptionTable.length; ++index) {
                // Id 0 or below is shown as the "all" entry rather than a named category.
-               categoryList.addItem(this.menuItems[index].id > 0 ? this.library.getCategoryName(this.menuItems[index].id) : "all");
+               categoryList.addItem(this.exceptionTable[index].id > 0 ? this.library.getClassName(this.exceptionTable[index].id) : "all");
             }
          }
 
@@ -282,7 +282,7 @@ public final class MainMenu implements Runnable, CommandListener {
    }
 
    /**
-    * Parses the downloaded lines and stores the result as the page of selectedIndex.
+    * Parses the downloaded lines and stores the result as the code of selectedIndex.
     */
    public final void run() {
        ResponseReader reader = new ResponseReader(this.library);
@@ -299,14 +299,14 @@ public final class MainMenu implements Runnable, CommandListener {
 
          reader.parse(text.toString().trim());
       } catch (IOException e) {
-         // On a parse error an alert is shown; getResult() is then null and writePage keeps the old code.
+         // On a parse error an alert is shown; getResult() is then null and writeCode keeps the old code.
          this.display.setCurrent(new Alert("", "erorr: " + reader.error, null, AlertType.ERROR));
       }
 
       this.downloadTask = null;
       this.atRoot = false;
       int[] result = reader.getResult();
-      this.library.writePage(this.selectedIndex, result);
+      this.library.writeCode(this.selectedIndex, result);
    }
 
    /**
@@ -336,15 +336,15 @@ public final class MainMenu implements Runnable, CommandListener {
 
    }
 
-   private void fetchUrlAsync(String url) {
-      (new Thread(new FetchTask(this, url))).start();
+   private void writeClassAsync(String path) {
+      (new Thread(new FetchTask(this, path))).start();
    }
 
    /**
     * Static accessors let helper classes reach private members.
     */
-   static Category[] menuItemsOf(MainMenu menu) {
-      return menu.menuItems;
+   static Category[] exceptionTableOf(MainMenu menu) {
+      return menu.exceptionTable;
    }
 
    static void startSaveTask(MainMenu menu) {

@@ -4,9 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The editor's text and cursor: the cursor is on line topLine + screenRow, before character
- * column; scrollX (0 or less) shifts the lines left. EditorCanvas calls the four moves from the
- * keys in their order 10..13: moveLeft from up, moveRight from down, moveUp from left and moveDown
- * from right; each does what its key does on screen.
+ * column; scrollX (0 or less) shifts the lines left.
  */
 final class Owner {
     // Multi-tap keys 1..9, the digit last; abc mode takes them in lower case.
@@ -46,15 +44,15 @@ final class Owner {
         targetColumn = column;
     }
 
-    void moveLeft() {
+    void moveUp() {
         moveTo(currentLineIndex() - 1, targetColumn);
     }
 
-    void moveRight() {
+    void moveDown() {
         moveTo(currentLineIndex() + 1, targetColumn);
     }
 
-    void moveUp() {
+    void moveLeft() {
         int line = currentLineIndex();
         if (column > 0 || line == 0) {
             go(line, column - 1);
@@ -63,7 +61,7 @@ final class Owner {
         }
     }
 
-    void moveDown() {
+    void moveRight() {
         int line = currentLineIndex();
         if (column < currentLine().length() || line == lines.items.size() - 1) {
             go(line, column + 1);
@@ -254,7 +252,7 @@ final class Owner {
         g.drawString(lineAt(topLine + row), scrollX, row * AppConfig.fontHeight, Graphics.TOP | Graphics.LEFT);
     }
 
-    void resetTimer() {
+    void rememberColumn() {
         targetColumn = column;
     }
 }

@@ -9,9 +9,9 @@ final class SaveTask implements Runnable {
     }
 
     public final void run() {
-        menu.bookmarkScreen.clearItems();
+        menu.fieldScreen.clearItems();
         for (int i = 0; i < menu.library.decoder.fields.size(); i++) {
-            menu.bookmarkScreen.addItem(menu.library.getTitle(i) + " " + menu.library.getUrl(i));
+            menu.fieldScreen.addItem(menu.library.getFieldName(i) + " " + menu.library.getFieldDescriptor(i));
         }
     }
 }

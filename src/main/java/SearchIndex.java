@@ -10,9 +10,9 @@ final class SearchIndex {
     SearchIndex(MainMenu menu, String text) {
         menu.listScreen.clearItems();
         for (int i = 0; i < menu.library.size(); i++) {
-            if (menu.library.getName(i).indexOf(text) >= 0) {
+            if (menu.library.getMethodName(i).indexOf(text) >= 0) {
                 rows.addElement(new Integer(i));
-                menu.listScreen.addItem(menu.library.getName(i) + menu.library.getPath(i));
+                menu.listScreen.addItem(menu.library.getMethodName(i) + menu.library.getMethodDescriptor(i));
             }
         }
     }

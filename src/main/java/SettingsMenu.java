@@ -67,10 +67,10 @@ public final class SettingsMenu extends MenuScreen {
                 owner.editor.pageDown();
                 break;
             case 41:
-                EditorCanvas.applyStoredTextFor(owner);
+                EditorCanvas.findNextFor(owner);
                 break;
             case 42:
-                EditorCanvas.openSettingsFormFor(owner);
+                EditorCanvas.openFindFormFor(owner);
                 break;
             case 121:
                 owner.encoding = "UTF-8";

@@ -12,8 +12,8 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
     private int green;
     private int blue;
     private boolean editing = false;
-    private int rowHeight = 21 + 7 * AppConfig.lineHeight; // height of the RGB editor panel
-    private int topOffset = (AppConfig.screenHeight - rowHeight) / 2; // editor panel top offset
+    private int panelHeight = 21 + 7 * AppConfig.lineHeight; // height of the RGB editor panel
+    private int topOffset = (AppConfig.screenHeight - panelHeight) / 2; // editor panel top offset
     /**
      * A repeat thread runs only while its own token still equals this field, so bumping it ends
      * every running thread.
@@ -25,7 +25,7 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
      * Each palette value is joined with newlines, last one without a trailing newline, so it can
      * be fed back to AppConfig.parseSettings to undo edits.
      */
-    private String helpText; // palette snapshot taken when the editor opened
+    private String savedPalette; // palette snapshot taken when the editor opened
     private TextPanel dialog; // transient message drawn over the editor
 
     public SkinEditor() {
@@ -37,7 +37,7 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
         for (int i = 0; i < AppConfig.palette.length - 1; i++) {
             buffer.append(new StringBuffer().append(AppConfig.palette[i]).append("\n").toString());
         }
-        helpText = new StringBuffer().append(buffer).append(AppConfig.palette[AppConfig.palette.length - 1]).toString();
+        savedPalette = new StringBuffer().append(buffer).append(AppConfig.palette[AppConfig.palette.length - 1]).toString();
     }
     /**
      * Keys 1-9 change one channel in editing mode: first key of each group steps down, middle key
@@ -206,9 +206,9 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
                     // 2, and go back to the main screen.
                     if (cursorRow + scrollOffset == 0) {
                         // Save the palette and return
-                        MenuItem soft = FileBrowserCanvas.mainMenu.items[2].children[0];
+                        MenuItem themeMenu = FileBrowserCanvas.mainMenu.items[2].children[0];
                         AppConfig.mode = 2;
-                        soft.select(2);
+                        themeMenu.select(2);
                         StringBuffer buffer = new StringBuffer("");
                         for (int i = 0; i < AppConfig.palette.length - 1; i++) {
                             buffer.append(new StringBuffer().append(AppConfig.palette[i]).append("\n").toString());
@@ -219,7 +219,7 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
                         MT.display.setCurrent(MT.mainCanvas);
                     } else if (cursorRow + scrollOffset == 1) {
                         // Discard changes and return
-                        AppConfig.parseSettings(helpText);
+                        AppConfig.parseSettings(savedPalette);
                         MT.display.setCurrent(MT.mainCanvas);
                     } else if (cursorRow + scrollOffset == 2) {
                         // Row 2: write the palette in the same newline format to MySkin.mtsk in
@@ -239,7 +239,7 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
                         }
                     } else if (cursorRow + scrollOffset == 3) {
                         // Revert to the snapshot and stay in the editor
-                        AppConfig.parseSettings(helpText);
+                        AppConfig.parseSettings(savedPalette);
                     } else {
                         // Edit color
                         int color = AppConfig.palette[cursorRow + scrollOffset - 4];
@@ -275,11 +275,11 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
         if (editing) {
             g.translate(0, topOffset);
             g.setColor(0x0);
-            g.drawRect(1, -1, AppConfig.screenWidth - 3, rowHeight + 1);
+            g.drawRect(1, -1, AppConfig.screenWidth - 3, panelHeight + 1);
             g.setColor(0xF0F0F0);
-            g.fillRect(2, 0, AppConfig.screenWidth - 4, rowHeight);
+            g.fillRect(2, 0, AppConfig.screenWidth - 4, panelHeight);
             // Bars leave room for a three-digit value to the right of them.
-            int labelWidth = AppConfig.screenWidth - 12 - GradientUtil.measureText("888"); // width of the component bars
+            int barWidth = AppConfig.screenWidth - 12 - GradientUtil.measureText("888"); // width of the component bars
             // Preview rect of selected color
             g.setColor(red, green, blue);
             g.fillRect(5, 3, AppConfig.screenWidth - 10, AppConfig.lineHeight << 1);
@@ -287,24 +287,24 @@ public final class SkinEditor extends BaseCanvas implements Runnable {
             g.drawRect(4, 2, AppConfig.screenWidth - 9, (AppConfig.lineHeight << 1) + 1);
             // Red component
             g.setColor(red, 0, 0);
-            g.fillRect(5, 6 + (AppConfig.lineHeight << 1), labelWidth, AppConfig.lineHeight);
-            g.drawString(String.valueOf(red), labelWidth + 5, 6 + (AppConfig.lineHeight << 1), 20);
+            g.fillRect(5, 6 + (AppConfig.lineHeight << 1), barWidth, AppConfig.lineHeight);
+            g.drawString(String.valueOf(red), barWidth + 5, 6 + (AppConfig.lineHeight << 1), 20);
             // Green component
             g.setColor(0, green, 0);
-            g.fillRect(5, 9 + AppConfig.lineHeight * 3, labelWidth, AppConfig.lineHeight);
-            g.drawString(String.valueOf(green), labelWidth + 5, 9 + AppConfig.lineHeight * 3, 20);
+            g.fillRect(5, 9 + AppConfig.lineHeight * 3, barWidth, AppConfig.lineHeight);
+            g.drawString(String.valueOf(green), barWidth + 5, 9 + AppConfig.lineHeight * 3, 20);
             // Blue component
             g.setColor(0, 0, blue);
-            g.fillRect(5, 12 + (AppConfig.lineHeight << 2), labelWidth, AppConfig.lineHeight);
-            g.drawString(String.valueOf(blue), labelWidth + 5, 12 + (AppConfig.lineHeight << 2), 20);
+            g.fillRect(5, 12 + (AppConfig.lineHeight << 2), barWidth, AppConfig.lineHeight);
+            g.drawString(String.valueOf(blue), barWidth + 5, 12 + (AppConfig.lineHeight << 2), 20);
             // Hex and decimal color value
             g.setColor(0x0);
             int selectedColor = red << 16 | green << 8 | blue;
             g.drawString(Integer.toHexString(selectedColor), 5, 15 + AppConfig.lineHeight * 5, 20);
             g.drawString(String.valueOf(selectedColor), AppConfig.screenWidth - 5, 15 + AppConfig.lineHeight * 5, 24);
             // Confirm/Cancel
-            g.drawString("[确定] ", AppConfig.screenWidth / 4, rowHeight - AppConfig.lineHeight, 17);
-            g.drawString(" [取消]", AppConfig.screenWidth * 3 / 4, rowHeight - AppConfig.lineHeight, 17);
+            g.drawString("[确定] ", AppConfig.screenWidth / 4, panelHeight - AppConfig.lineHeight, 17);
+            g.drawString(" [取消]", AppConfig.screenWidth * 3 / 4, panelHeight - AppConfig.lineHeight, 17);
             g.translate(0, -topOffset);
         } else {
             // Item list

@@ -10,7 +10,7 @@ final class TimeoutTask implements Runnable {
     public final void run() {
         owner.longPressFired = false;
         long startTime = owner.keyPressTime;
-        int startCount = owner.lastKeyCode;
+        int startKey = owner.lastKeyCode;
 
         // Polls every millisecond until longPressDelay has passed since the press started.
         while (System.currentTimeMillis() - startTime < owner.longPressDelay) {
@@ -21,9 +21,9 @@ final class TimeoutTask implements Runnable {
 
         // Fires only if the same press is still current after the wait, with keyPressTime and
         // lastKeyCode unchanged, not released before this task read it, and no other task fired first.
-        if (startTime > 0 && !owner.longPressFired && startTime == owner.keyPressTime && owner.lastKeyCode == startCount) {
+        if (startTime > 0 && !owner.longPressFired && startTime == owner.keyPressTime && owner.lastKeyCode == startKey) {
             owner.longPressFired = true;
-            owner.onLongPress(KeyMapper.mapKey(startCount));
+            owner.onLongPress(KeyMapper.mapKey(startKey));
         }
     }
 }

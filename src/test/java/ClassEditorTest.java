@@ -173,7 +173,7 @@ public class ClassEditorTest {
     @Test
     public void fieldsEditAddRemove() throws Exception {
         open(1);
-        OptionMenu fields = menu.bookmarkScreen;
+        OptionMenu fields = menu.fieldScreen;
         Phone.press(fields, Phone.FIRE);
         form("total");
         command(fields, 0);
