@@ -52,11 +52,11 @@ public final class AppConfig {
       // the third branch.
       FileBrowserCanvas.mainMenu.items[2].children[1].select(fontSize);
       if (fontSize == 0) {
-         font = Font.getFont(0, 0, 8);
+         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       } else if (fontSize == 1) {
-         font = Font.getFont(0, 0, 0);
+         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       } else {
-         font = Font.getFont(0, 0, 16);
+         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
       }
 
       // One pixel of spacing is added to the font height; halfLineHeight rounds down, e.g. height

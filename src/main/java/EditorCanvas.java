@@ -630,23 +630,23 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
         if (this.editor.selecting) {
             // 88888 is the maximum size requested for the box; a device may grant less. The
             // priority given to the OK command selects the branch in commandAction.
-            this.inputBox = new TextBox(AppConfig.strings[166], this.editor.selectedText(), 88888, 0);
-            this.inputBox.addCommand(new Command(AppConfig.strings[82], 4, 0));
+            this.inputBox = new TextBox(AppConfig.strings[166], this.editor.selectedText(), 88888, TextField.ANY);
+            this.inputBox.addCommand(new Command(AppConfig.strings[82], Command.OK, 0));
         } else {
-            this.inputBox = new TextBox(AppConfig.strings[179], this.editor.currentLine(), 88888, 0);
-            this.inputBox.addCommand(new Command(AppConfig.strings[82], 4, 1));
+            this.inputBox = new TextBox(AppConfig.strings[179], this.editor.currentLine(), 88888, TextField.ANY);
+            this.inputBox.addCommand(new Command(AppConfig.strings[82], Command.OK, 1));
         }
 
-        this.inputBox.addCommand(new Command(AppConfig.strings[60], 2, 4));
+        this.inputBox.addCommand(new Command(AppConfig.strings[60], Command.BACK, 4));
         this.inputBox.setCommandListener(this);
         MT.display.setCurrent(this.inputBox);
     }
 
     private void openNewTextBox() {
         // A null initial text gives an empty box.
-        this.inputBox = new TextBox(AppConfig.strings[167], null, 1500, 0);
-        this.inputBox.addCommand(new Command(AppConfig.strings[82], 4, 0));
-        this.inputBox.addCommand(new Command(AppConfig.strings[60], 2, 4));
+        this.inputBox = new TextBox(AppConfig.strings[167], null, 1500, TextField.ANY);
+        this.inputBox.addCommand(new Command(AppConfig.strings[82], Command.OK, 0));
+        this.inputBox.addCommand(new Command(AppConfig.strings[60], Command.BACK, 4));
         this.inputBox.setCommandListener(this);
         MT.display.setCurrent(this.inputBox);
     }
@@ -662,27 +662,26 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
 
     private void openFindForm() {
         String[] labels = new String[]{AppConfig.strings[57], AppConfig.strings[180]};
-        // Choice type 2 is MULTIPLE, so both options can be checked on their own.
-        this.optionGroup = new ChoiceGroup(null, 2, labels, null);
+        // Both options can be checked on their own.
+        this.optionGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, labels, null);
         this.optionGroup.setSelectedIndex(0, Owner.keepCase);
-        this.inputField = new TextField(null, this.editor.selecting ? this.editor.selectedText() : findText, 1500, 0);
+        this.inputField = new TextField(null, this.editor.selecting ? this.editor.selectedText() : findText, 1500, TextField.ANY);
         Form form;
         (form = new Form(AppConfig.strings[61])).append(this.inputField);
         form.append(this.optionGroup);
         form.append(AppConfig.strings[176]);
-        form.addCommand(new Command(AppConfig.strings[82], 4, 2));
-        form.addCommand(new Command(AppConfig.strings[60], 2, 4));
+        form.addCommand(new Command(AppConfig.strings[82], Command.OK, 2));
+        form.addCommand(new Command(AppConfig.strings[60], Command.BACK, 4));
         form.setCommandListener(this);
         MT.display.setCurrent(form);
     }
 
     private String currentTimeText() {
         this.clock.setTime(new Date());
-        // Calendar fields 10, 12 and 9 are HOUR, MINUTE and AM_PM; HOUR is 0-11, so adding 12 for
-        // PM gives 0-23, e.g. 3 PM gives 15.
-        int hour = this.clock.get(10);
-        int minute = this.clock.get(12);
-        if (this.clock.get(9) == 1) {
+        // HOUR is 0-11, so adding 12 for PM gives 0-23, e.g. 3 PM gives 15.
+        int hour = this.clock.get(Calendar.HOUR);
+        int minute = this.clock.get(Calendar.MINUTE);
+        if (this.clock.get(Calendar.AM_PM) == Calendar.PM) {
             hour += 12;
         }
 
@@ -795,11 +794,11 @@ public final class EditorCanvas extends BaseCanvas implements Runnable, CommandL
         EditorCanvas target = canvas;
         // The save-as field starts with the browser's current folder followed by its selected
         // name.
-        canvas.inputField = new TextField(null, (new StringBuffer()).append(target.app.owner.directory).append(target.app.owner.getSelectedName()).toString(), 1500, 0);
+        canvas.inputField = new TextField(null, (new StringBuffer()).append(target.app.owner.directory).append(target.app.owner.getSelectedName()).toString(), 1500, TextField.ANY);
         Form form;
         (form = new Form(AppConfig.strings[161])).append(target.inputField);
-        form.addCommand(new Command(AppConfig.strings[82], 4, 3));
-        form.addCommand(new Command(AppConfig.strings[60], 2, 4));
+        form.addCommand(new Command(AppConfig.strings[82], Command.OK, 3));
+        form.addCommand(new Command(AppConfig.strings[60], Command.BACK, 4));
         form.setCommandListener(target);
         MT.display.setCurrent(form);
     }

@@ -21,7 +21,7 @@ public final class FileBrowser implements Runnable, CommandListener {
    /**
     * The field starts as "*", and every '*' is removed, so an untouched field matches all names.
     */
-   private static TextField nameField = new TextField(AppConfig.strings[81], "*", 15, 0);
+   private static TextField nameField = new TextField(AppConfig.strings[81], "*", 15, TextField.ANY);
    static ResultList resultList;
    private static String currentPath;
    private static ChoiceGroup rootChoice;
@@ -29,12 +29,12 @@ public final class FileBrowser implements Runnable, CommandListener {
 
    static {
       form.append(nameField);
-      form.addCommand(new Command(AppConfig.strings[82], 4, 0));
-      form.addCommand(new Command(AppConfig.strings[83], 2, 1));
+      form.addCommand(new Command(AppConfig.strings[82], Command.OK, 0));
+      form.addCommand(new Command(AppConfig.strings[83], Command.BACK, 1));
       String[] rootOptions = new String[]{AppConfig.strings[84], AppConfig.strings[85], AppConfig.strings[86]};
       String[] recursiveOptions = new String[]{AppConfig.strings[55], AppConfig.strings[56]};
-      rootChoice = new ChoiceGroup(AppConfig.strings[87], 1, rootOptions, null);
-      recursiveChoice = new ChoiceGroup(AppConfig.strings[88], 1, recursiveOptions, null);
+      rootChoice = new ChoiceGroup(AppConfig.strings[87], ChoiceGroup.EXCLUSIVE, rootOptions, null);
+      recursiveChoice = new ChoiceGroup(AppConfig.strings[88], ChoiceGroup.EXCLUSIVE, recursiveOptions, null);
       form.append(rootChoice);
       form.append(recursiveChoice);
    }

@@ -546,9 +546,8 @@ public final class FileBrowserCanvas extends BaseCanvas implements Runnable
                             // on its own thread, with a new Library made just before.
                             String classPath = new StringBuffer().append(getActivePane().directory).append(getActivePane().getSelectedName()).toString();
                             menu.classPath = classPath;
-                            MainMenu tgt = menu;
-                            tgt.library = new Library();
-                            Thread t = new Thread(new ClassRunTask(tgt, classPath));
+                            menu.library = new Library();
+                            Thread t = new Thread(new ClassRunTask(menu, classPath));
                             t.start();
                             break;
                         }

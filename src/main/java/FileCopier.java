@@ -67,8 +67,8 @@ public final class FileCopier implements Runnable {
             // The file is copied in 100 KB chunks. For example, 250000 bytes gives 2 full chunks
             // and a remainder of 50000.
             int chunkSize = 102400;
-            int fullChunks = (int) (fileSize / (long) chunkSize);
-            int remainder = (int) (fileSize % (long) chunkSize);
+            int fullChunks = (int) (fileSize / chunkSize);
+            int remainder = (int) (fileSize % chunkSize);
 
             listener.onProgress(0);
 

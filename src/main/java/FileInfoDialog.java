@@ -14,8 +14,8 @@ final class FileInfoDialog implements CommandListener {
     private final String entry = pane.getSelectedName();
     private final String path = pane.directory + entry;
     private final String oldName = entry.endsWith("/") ? entry.substring(0, entry.length() - 1) : entry;
-    private final TextField nameField = new TextField(AppConfig.strings[89], oldName, 128, 0);
-    private final ChoiceGroup flags = new ChoiceGroup(null, 2, new String[] {AppConfig.strings[92], AppConfig.strings[93]}, null);
+    private final TextField nameField = new TextField(AppConfig.strings[89], oldName, 128, TextField.ANY);
+    private final ChoiceGroup flags = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[] {AppConfig.strings[92], AppConfig.strings[93]}, null);
     private boolean readOnly;
     private boolean hidden;
 
@@ -36,8 +36,8 @@ final class FileInfoDialog implements CommandListener {
         Form form = new Form(path);
         form.append(nameField);
         form.append(flags);
-        form.addCommand(new Command(AppConfig.strings[82], 4, 0));
-        form.addCommand(new Command(AppConfig.strings[83], 2, 1));
+        form.addCommand(new Command(AppConfig.strings[82], Command.OK, 0));
+        form.addCommand(new Command(AppConfig.strings[83], Command.BACK, 1));
         form.setCommandListener(this);
         MT.display.setCurrent(form);
     }

@@ -90,7 +90,7 @@ public final class MainMenu implements Runnable, CommandListener {
                this.display.setCurrent(this.listScreen);
             } else if (choice == 3) {
                this.editForm = new Form(AppConfig.strings[61]);
-               this.editField = new TextField(AppConfig.strings[61], AppConfig.inputPath, 500, 0);
+               this.editField = new TextField(AppConfig.strings[61], AppConfig.inputPath, 500, TextField.ANY);
                this.editForm.append(this.editField);
                this.editForm.addCommand(this.chooseCommand);
                this.editForm.addCommand(this.exitCommand);

@@ -10,15 +10,15 @@ import javax.microedition.lcdui.TextField;
  * Asks a name and file or folder, and makes it in the active pane's folder.
  */
 final class NewFileDialog implements CommandListener {
-    private final TextField nameField = new TextField(AppConfig.strings[89], "", 64, 0);
-    private final ChoiceGroup kind = new ChoiceGroup(null, 1, new String[] {AppConfig.strings[25], AppConfig.strings[90]}, null);
+    private final TextField nameField = new TextField(AppConfig.strings[89], "", 64, TextField.ANY);
+    private final ChoiceGroup kind = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE, new String[] {AppConfig.strings[25], AppConfig.strings[90]}, null);
 
     NewFileDialog() {
         Form form = new Form(AppConfig.strings[0]);
         form.append(nameField);
         form.append(kind);
-        form.addCommand(new Command(AppConfig.strings[82], 4, 0));
-        form.addCommand(new Command(AppConfig.strings[83], 2, 1));
+        form.addCommand(new Command(AppConfig.strings[82], Command.OK, 0));
+        form.addCommand(new Command(AppConfig.strings[83], Command.BACK, 1));
         form.setCommandListener(this);
         MT.display.setCurrent(form);
     }

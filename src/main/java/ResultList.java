@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Displayable;
 final class ResultList extends OptionMenu implements CommandListener {
     LineList items = new LineList();
     private final String root;
-    private final Command closeCommand = new Command(AppConfig.strings[60], 2, 1);
+    private final Command closeCommand = new Command(AppConfig.strings[60], Command.BACK, 1);
 
     ResultList(String root) {
         super(root);
         this.root = root;
-        setCommands(new Command[]{new Command(AppConfig.strings[82], 4, 0), closeCommand});
+        setCommands(new Command[]{new Command(AppConfig.strings[82], Command.OK, 0), closeCommand});
         setCommandListener(this);
     }
 

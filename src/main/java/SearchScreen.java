@@ -11,16 +11,16 @@ import javax.microedition.lcdui.TextField;
  */
 final class SearchScreen implements CommandListener, Runnable {
     private static Form form = new Form(AppConfig.strings[6]);
-    private static TextField textField = new TextField(AppConfig.strings[61], "", 100, 0);
-    private static TextField replaceField = new TextField(AppConfig.strings[58], "", 100, 0);
-    private static ChoiceGroup caseChoice = new ChoiceGroup(null, 2, new String[]{AppConfig.strings[57]}, null);
+    private static TextField textField = new TextField(AppConfig.strings[61], "", 100, TextField.ANY);
+    private static TextField replaceField = new TextField(AppConfig.strings[58], "", 100, TextField.ANY);
+    private static ChoiceGroup caseChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[]{AppConfig.strings[57]}, null);
 
     static {
         form.append(textField);
         form.append(replaceField);
         form.append(caseChoice);
-        form.addCommand(new Command(AppConfig.strings[82], 4, 0));
-        form.addCommand(new Command(AppConfig.strings[83], 2, 1));
+        form.addCommand(new Command(AppConfig.strings[82], Command.OK, 0));
+        form.addCommand(new Command(AppConfig.strings[83], Command.BACK, 1));
     }
 
     SearchScreen() {

@@ -21,7 +21,7 @@ final class TaskDialog implements CommandListener {
             return;
         }
         list = new OptionMenu(AppConfig.strings[mode == 0 ? 94 : 24], AppConfig.pathList.toArray());
-        list.setCommands(new Command[] {new Command(AppConfig.strings[83], 2, 1)});
+        list.setCommands(new Command[] {new Command(AppConfig.strings[83], Command.BACK, 1)});
         list.setCommandListener(this);
         MT.display.setCurrent(list);
     }
