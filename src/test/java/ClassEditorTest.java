@@ -6,7 +6,7 @@ import javax.microedition.lcdui.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The class editor (issue "Class editor"), on a class compiled here. */
+/** The class editor, on a class compiled here. */
 public class ClassEditorTest {
     static byte[] calc;
     static MainMenu menu;

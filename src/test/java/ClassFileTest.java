@@ -4,7 +4,7 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Key 3 writes .class files anew into prev/ (issue "Class files written anew into prev/"). */
+/** Key 3 writes .class files anew into prev/. */
 public class ClassFileTest {
     static byte[] sample;
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue "Text editor": open, type, move, select, find, save and close, help; through the MIDlet's keys. */
+/** The text editor: open, type, move, select, find, save and close, help; through the MIDlet's keys. */
 public class EditorTest {
     static final int MENU = Phone.SOFT_LEFT, FIRE = Phone.FIRE, UP = Phone.UP, DOWN = Phone.DOWN;
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4, file operations: each job through the real MIDlet's keys, menus and forms. */
+/** File operations: each job through the real MIDlet's keys, menus and forms. */
 public class FileOpsTest {
     static FileBrowserCanvas c;
 

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue "Images and skins": the image viewer, the skin editor and .mtsk files, through the real
+ * The image viewer, the skin editor and .mtsk files, through the real
  * MIDlet's keys.
  */
 public class ImageSkinTest {

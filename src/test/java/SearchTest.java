@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue "Search": files by name (main menu 12, 13) and strings in .class files (menu 23). */
+/** Search: files by name (main menu 12, 13) and strings in .class files (menu 23). */
 public class SearchTest {
     /** Its class file goes onto the phone; its one string is what the search finds and replaces. */
     public static class Fruit {

@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue "Build and start": the start, the two panes, marks, file info and the main menu's jobs,
+ * The start, the two panes, marks, file info and the main menu's jobs,
  * driven through the real MIDlet's keys.
  */
 public class StartTest {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue "ZIP archives", through the real MIDlet, on ZIP files made with java.util.zip. */
+/** ZIP archives, through the real MIDlet, on ZIP files made with java.util.zip. */
 public class ZipTest {
     static FileBrowserCanvas canvas;
     static BrowseState left, right;
